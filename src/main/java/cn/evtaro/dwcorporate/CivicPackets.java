@@ -1,0 +1,57 @@
+/*
+ * Defines the client-to-server civic request packet carrying an id, an action name and a JSON
+ * string. encode and decode write and read the three strings in the same order with the same
+ * length caps. handle passes a packet to process on the server's work queue only when it arrived
+ * from a client with a known sender player.
+ */
+package cn.evtaro.dwcorporate;
+
+import com.google.gson.JsonObject;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+
+public final class CivicPackets {
+
+    private CivicPackets() {}
+
+    static void register() {}
+    private static void process(ServerPlayer player, Request packet) {}
+    static JsonObject reply(ServerPlayer player, String id, JsonObject payload) {
+        return null;
+    }
+
+    public record Request(String id, String action, String json) {
+
+        public static void encode(Request packet, FriendlyByteBuf buffer) {
+            // The caps 36, 16 and 2048 must match the limits in decode, field for field and in
+            // order, or reading fails.
+            buffer.m_130072_(packet.id, 36);
+            buffer.m_130072_(packet.action, 16);
+            buffer.m_130072_(packet.json, 2048);
+        }
+
+        public static Request decode(FriendlyByteBuf buffer) {
+            return new Request(
+                    buffer.m_130136_(36),
+                    buffer.m_130136_(16),
+                    buffer.m_130136_(2048));
+        }
+
+        public static void handle(Request packet, Supplier<NetworkEvent.Context> get) {
+            NetworkEvent.Context context = get.get();
+            // Packets sent the wrong way, or with no sending player, are dropped without
+            // processing.
+            if (context.getDirection() == NetworkDirection.PLAY_TO_SERVER
+                    && context.getSender() != null) {
+                context.enqueueWork(() -> process(context.getSender(), packet));
+            }
+            // Marked handled in every case, including dropped packets.
+            context.setPacketHandled(true);
+        }
+    }
+}
