@@ -8,6 +8,7 @@ package cn.evtaro.dwcorporate;
 
 import com.google.gson.JsonObject;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -19,7 +20,10 @@ public final class CivicPackets {
 
     private CivicPackets() {}
 
-    static void register() {}
+    static void register() {
+        CorporateMod.CHANNEL.registerMessage(7, Request.class, Request::encode, Request::decode,
+                Request::handle, Optional.of(NetworkDirection.PLAY_TO_SERVER));
+    }
     private static void process(ServerPlayer player, Request packet) {}
     static JsonObject reply(ServerPlayer player, String id, JsonObject payload) {
         return null;

@@ -178,4 +178,8 @@ public final class TaskDeadlines {
         tx.log("任务 #" + task.id + " 分配 " + ended.assignment + " 到期，部分支付 "
                 + pay + " CR；" + task.status);
     }
+
+    static boolean expirePublic(TaskService.Task task, long now) {
+        throw new UnsupportedOperationException("J14");
+    }
 }

@@ -190,4 +190,16 @@ public final class TaskGroupService {
         public Set<String> invites;
         public Set<String> confirmed;
     }
+
+    static boolean eligible(CorporateService.Company company, TaskService.Task task, CorporateService.Actor actor) {
+        throw new UnsupportedOperationException("J15");
+    }
+
+    static boolean related(CorporateService.Company company, TaskService.Task task, CorporateService.Actor actor) {
+        throw new UnsupportedOperationException("J15");
+    }
+
+    static void removeMember(CorporateService.Company company, TaskService.Task task, String player, String reason) {
+        throw new UnsupportedOperationException("J15");
+    }
 }

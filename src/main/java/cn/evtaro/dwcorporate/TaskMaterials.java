@@ -48,4 +48,12 @@ public final class TaskMaterials {
     }
 
     public record Receipt(String player, long time, List<Integer> quantities) {}
+
+    public String fundAccount() {
+        throw new UnsupportedOperationException("J16");
+    }
+
+    public List<TaskMaterialDelivery.Requirement> missingRequirements() {
+        throw new UnsupportedOperationException("J16");
+    }
 }

@@ -1,0 +1,31 @@
+/*
+ * A transaction's view of players' economy holdings beyond CR, such as contribution points, and
+ * the identity the server itself acts under.
+ */
+package cn.evtaro.dwcorporate;
+
+import java.util.Map;
+import java.util.Optional;
+
+public final class EconomyService {
+    /** A reviewer with this player name acts for the server and passes for any company or role. */
+    public static final String SERVER_ACTOR = "SERVER";
+
+    public enum Currency { CONTRIBUTION }
+
+    /** The player's balance in the currency, empty when the player holds no creditable account. */
+    public Optional<Long> creditableBalance(String player, Currency currency) {
+        throw new UnsupportedOperationException("J6");
+    }
+
+    public Holdings snapshot(String player) {
+        throw new UnsupportedOperationException("J6");
+    }
+
+    /** A player's holdings per currency. */
+    public record Holdings(Map<Currency, Long> counts) {
+        public long count(Currency currency) {
+            return counts.getOrDefault(currency, 0L);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1's DynamicTexture: owns a NativeImage until closed.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture implements AutoCloseable {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
+
+    @Override public void close() { if (pixels != null) { pixels.close(); pixels = null; } }
+}
