@@ -56,7 +56,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        Main main = start(Path.of(""));
+        int dir = java.util.Arrays.asList(args).indexOf("--gameDir");
+        Main main = start(Path.of(dir >= 0 && dir + 1 < args.length ? args[dir + 1] : "run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

@@ -61,8 +61,6 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         this.mobile = mobile; this.token = token; this.parent = parent;
     }
 
-    private String job() { return this.mobile ? "J2" : "J3"; }
-
     // Plain helpers.
     /** The value as text, "" if the object is null or the key is missing or not a primitive. */
     static String str(JsonObject object, String key) {
@@ -132,17 +130,17 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     @Override public boolean addNavigation(Screen screen, Font font, int x, Consumer<AbstractWidget> add) { return CorporateWorkspaceNavigation.addNavigation(screen, font, x, add); }
 
     // Screen: the tab body is built here and CorporateWorkspace.afterInit runs last; render goes through CorporateWorkspace.render.
-    @Override protected void m_7856_() { throw new UnsupportedOperationException(this.job()); }
+    @Override protected void m_7856_() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
     @Override public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) { CorporateWorkspace.render(this, g, mouseX, mouseY, partialTick); }
     void astra$originalRender(GuiGraphics g, int mouseX, int mouseY, float partialTick) { throw new UnsupportedOperationException("J2"); }
 
     // Server traffic and the session.
-    void refresh() { throw new UnsupportedOperationException(this.job()); }
-    void update(CorporatePackets.View view) { throw new UnsupportedOperationException(this.job()); }
-    boolean accessLocked() { throw new UnsupportedOperationException(this.job()); }
-    String accessMessage() { throw new UnsupportedOperationException(this.job()); }
-    boolean board() { throw new UnsupportedOperationException(this.job()); }
-    boolean manager() { throw new UnsupportedOperationException(this.job()); }
+    void refresh() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    void update(CorporatePackets.View view) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    boolean accessLocked() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    String accessMessage() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    boolean board() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    boolean manager() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
 
     // Workspace tabs and routing.
     void switchCompany(String company) { throw new UnsupportedOperationException("J3"); }
@@ -159,11 +157,11 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     String tabNote() { throw new UnsupportedOperationException("J3"); }
 
     // Roster.
-    boolean mayManageSelected() { throw new UnsupportedOperationException(this.job()); }
-    String memberRole(JsonObject member) { throw new UnsupportedOperationException(this.job()); }
-    JsonObject member(String name) { throw new UnsupportedOperationException(this.job()); }
-    Collection<JsonObject> activeRoster() { throw new UnsupportedOperationException(this.job()); }
-    List<JsonObject> visibleRoster() { throw new UnsupportedOperationException(this.job()); }
+    boolean mayManageSelected() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    String memberRole(JsonObject member) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    JsonObject member(String name) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    Collection<JsonObject> activeRoster() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    List<JsonObject> visibleRoster() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
 
     /** Lays out a scrolled tab body (贡献与晋升 / 晋升审核 and the management pages). */
     final class Form {

@@ -29,8 +29,8 @@ final class MaterialItemCatalog {
         return stack == null || stack.m_41619_() ? null : ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
-    /** One stack per registered item, in registration order. */
-    static Iterable<ItemStack> all() { return ForgeRegistries.ITEMS.getValues().stream().map(ItemStack::new).toList(); }
+    /** One stack per registered item (air left out), in registration order. */
+    static Iterable<ItemStack> all() { return ForgeRegistries.ITEMS.getValues().stream().map(ItemStack::new).filter(stack -> !stack.m_41619_()).toList(); }
     /** No JEI runs beside this mod. */
     static boolean hasJei() { return false; }
 }
