@@ -44,6 +44,7 @@ public final class Main {
     private final MinecraftServer server;
     private final Minecraft minecraft;
     private GuiGraphics frame;
+    private final java.util.Set<String> ops = new java.util.HashSet<>();
     private double mouseX = 480, mouseY = 270;
     private boolean stopped, closed;
 
@@ -129,7 +130,9 @@ public final class Main {
         switch (a[0]) {
             case "login" -> login(need(a, 1), out);
             case "op" -> {
-                player(need(a, 1)).permissionLevel = 2;
+                ops.add(need(a, 1).toLowerCase(java.util.Locale.ROOT));
+                ServerPlayer player = server.m_6846_().byName(a[1]);
+                if (player != null) player.permissionLevel = 2;
                 out.append("op ").append(a[1]).append('\n');
             }
             case "give" -> give(need(a, 1), need(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 1, out);
@@ -199,6 +202,7 @@ public final class Main {
         boolean joined = player == null;
         if (joined) {
             player = server.m_6846_().join(name);
+            if (ops.contains(name.toLowerCase(java.util.Locale.ROOT))) player.permissionLevel = 2;
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         }
         ServerPlayer previous = LocalNetwork.clientPlayer;
@@ -206,6 +210,8 @@ public final class Main {
         minecraft.m_91152_(null);
         LocalNetwork.clientPlayer = player;
         minecraft.setPlayer(new LocalPlayer(minecraft.f_91073_, player.m_36316_(), player.m_150109_()));
+        // Joining takes the game a second: the server ticks on while the player signs in.
+        for (int i = 0; i < 20; i++) { tick(); drain(); }
         out.append("login ").append(name).append(joined ? " joined" : " online").append(" uuid=").append(player.m_20148_())
                 .append(" account=").append(QuarantineLogin.authenticatedStableAccountId(player)).append('\n');
     }

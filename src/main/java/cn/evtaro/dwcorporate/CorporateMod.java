@@ -121,7 +121,10 @@ public final class CorporateMod {
                 && key.equals(CorporateLedgerApi.playerKey(account));
     }
 
+    // A computer request has no payload: the action runs like a phone Action on the player's
+    // employer, and the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
-        throw new UnsupportedOperationException("J3");
+        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, "",
+                -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0))));
     }
 }

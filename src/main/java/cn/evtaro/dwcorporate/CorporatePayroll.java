@@ -6,11 +6,16 @@ package cn.evtaro.dwcorporate;
 final class CorporatePayroll {
     private CorporatePayroll() {}
 
+    /** A fresh PayrollCalendar account at the member's daily wage, and the player's allowance profile. */
     static void prepare(CorporateService.State state, CorporateService.Member member, long payrollNow) {
-        throw new UnsupportedOperationException("J6");
+        member.payroll = PayrollCalendar.initial(payrollNow);
+        member.payroll.lastBase = member.salary;
+        member.payroll.lastDueMillis = payrollNow;
+        PayrollCalendar.profile(state.payroll, member.name, payrollNow);
     }
 
+    /** Pay falls due at the next midnight of the payroll zone. */
     static void next(CorporateService.Member member, long payrollNow) {
-        throw new UnsupportedOperationException("J6");
+        member.nextDue = PayrollCalendar.nextMidnight(payrollNow);
     }
 }

@@ -2,26 +2,35 @@
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.CompanyIdentity;
+import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
+import cn.evtaro.deadworldeconomy.PhoneMotion;
+import cn.evtaro.deadworldeconomy.PhoneUi;
 import cn.evtaro.deadworldeconomy.TerminalPanelExtensions;
 import cn.evtaro.deadworldeconomy.TerminalTheme;
 import cn.evtaro.deadworldeconomy.TerminalUi;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public final class CorporateScreen extends Screen implements TerminalPanelExtensions.Carrier, TerminalPanelExtensions.WorkspaceNavigation {
+public final class CorporateScreen extends Screen implements TerminalPanelExtensions.Carrier, TerminalPanelExtensions.WorkspaceNavigation, PhoneUi.App {
     static final int GOLD = TerminalTheme.ACCENT, MUTED = TerminalTheme.MUTED, INK = TerminalTheme.TEXT;
     /** Desktop canvas: a 144 sidebar and a 640 body, 420 high (footer at y 399–411). */
     private static final int SIDEBAR = 144, WIDTH = 784, HEIGHT = 420;
@@ -55,11 +64,18 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     Screen navigationBackdrop;
     float ox, oy, scale = 1;
     final List<Caption> captions = new ArrayList<>();
+    /** Phone directory: typed drafts (kept across rebuilds), roster page, role choices and when the last request left. */
+    final Map<String, String> drafts = new HashMap<>();
+    int hireRole, moveRole, wageRole;
+    long sent;
 
     CorporateScreen(boolean mobile, String token, Screen parent) {
         super(Component.m_237113_(mobile ? "企业名录" : "集团工作区"));
         this.mobile = mobile; this.token = token; this.parent = parent;
+        if (mobile) this.tab = "概况";
     }
+    /** The phone home above the directory; the jobs screen opened from here lays itself out as a phone page through it. */
+    @Override public Screen phoneRoot() { return this.mobile ? PhoneUi.root(this.parent) : null; }
 
     // Plain helpers.
     /** The value as text, "" if the object is null or the key is missing or not a primitive. */
@@ -130,24 +146,73 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     @Override public boolean addNavigation(Screen screen, Font font, int x, Consumer<AbstractWidget> add) { return CorporateWorkspaceNavigation.addNavigation(screen, font, x, add); }
 
     // Screen: the tab body is built here and CorporateWorkspace.afterInit runs last; render goes through CorporateWorkspace.render.
-    @Override protected void m_7856_() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    @Override protected void m_7856_() {
+        if (!this.mobile) throw new UnsupportedOperationException("J3");
+        this.captions.clear(); this.phoneLayout(); this.buildPhone();
+        CorporateWorkspace.afterInit(this);
+    }
     @Override public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) { CorporateWorkspace.render(this, g, mouseX, mouseY, partialTick); }
-    void astra$originalRender(GuiGraphics g, int mouseX, int mouseY, float partialTick) { throw new UnsupportedOperationException("J2"); }
+    void astra$originalRender(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        if (!this.mobile) throw new UnsupportedOperationException("J3");
+        this.phoneLayout(); var pose = g.m_280168_(); pose.m_85836_(); pose.m_85837_(this.ox, this.oy, 0); pose.m_85841_(this.scale, this.scale, 1);
+        PhoneUi.frame(g, this.f_96547_, "企业名录", str(this.data, "name").isBlank() ? this.companyName(this.symbol) : str(this.data, "name") + " · " + this.actorLine());
+        this.drawPhone(g);
+        for (Caption caption : this.captions) this.text(g, caption.text(), caption.x(), caption.y(), PhoneUi.MUTED, caption.width());
+        if (!this.status.isBlank()) this.wrap(g, this.status, 18, 358, 204, 2, PhoneUi.ACCENT);
+        super.m_88315_(g, (int) this.mx(mouseX), (int) this.my(mouseY), partialTick);
+        pose.m_85849_();
+    }
+    // Mouse input in canvas coordinates.
+    @Override public boolean m_6375_(double x, double y, int button) { return super.m_6375_(this.mx(x), this.my(y), button); }
+    @Override public boolean m_6348_(double x, double y, int button) { return super.m_6348_(this.mx(x), this.my(y), button); }
+    @Override public boolean m_7979_(double x, double y, int button, double dx, double dy) { return super.m_7979_(this.mx(x), this.my(y), button, dx / this.scale, dy / this.scale); }
+    @Override public boolean m_6050_(double x, double y, double delta) { return super.m_6050_(this.mx(x), this.my(y), delta); }
+    /** The phone directory returns to the phone home; the desktop closes. */
+    @Override public void m_7379_() { if (this.mobile && this.f_96541_ != null) this.f_96541_.m_91152_(this.parent); else super.m_7379_(); }
+    @Override public void m_86600_() {
+        if (this.busy && System.currentTimeMillis() - this.sent > 10_000L) { this.busy = false; this.status = "等待回执超时，请刷新核对，勿重复操作。"; this.astra$rebuild(); }
+    }
 
     // Server traffic and the session.
-    void refresh() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    void update(CorporatePackets.View view) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    boolean accessLocked() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    String accessMessage() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    boolean board() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    boolean manager() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    /** Asks for the directory of the current company. */
+    void refresh() {
+        if (!this.mobile) throw new UnsupportedOperationException("J3");
+        this.busy = true; this.status = "正在读取企业名录…";
+        this.send(new CorporateService.Request("view", "", "", 0, 0, 0, 0));
+    }
+    void send(CorporateService.Request request) {
+        this.sent = System.currentTimeMillis(); this.confirmation = null;
+        CorporateMod.CHANNEL.sendToServer(new CorporatePackets.Action(this.token, this.mobile, this.symbol, num(this.data, "revision"), request));
+        if (this.f_96541_ != null) this.astra$rebuild();
+    }
+    void update(CorporatePackets.View view) {
+        if (!this.mobile) throw new UnsupportedOperationException("J3");
+        this.data = JsonParser.parseString(view.json()).getAsJsonObject(); this.snapshotValid = true; this.busy = false; this.confirmation = null;
+        if (!str(this.data, "symbol").isBlank()) this.symbol = str(this.data, "symbol");
+        if (this.member(this.selected) == null) this.selected = "";
+        this.status = !view.status().isBlank() ? view.status() : this.accessLocked() ? "未在本集团任职：可浏览名录，应聘请点「应聘 / 招聘」。" : "企业名录已同步";
+        if (this.f_96541_ != null) this.astra$rebuild();
+    }
+    boolean accessLocked() { return flag("accessLocked"); }
+    String accessMessage() { return this.accessLocked() ? "仅本集团在职成员或政府管理终端可办理本集团事务" : ""; }
+    boolean board() { return flag("board"); }
+    /** Manager rank or above in the shown company (Role MANAGER = ordinal 2). */
+    boolean manager() { return num(this.data, "rank") >= 2; }
+    static long num(JsonObject object, String key) {
+        try { return object != null && object.has(key) && object.get(key).isJsonPrimitive() ? object.get(key).getAsLong() : 0L; } catch (RuntimeException e) { return 0L; }
+    }
+    List<String> strings(String key) { List<String> out = new ArrayList<>(); for (JsonElement e : this.array(key)) out.add(e.getAsString()); return out; }
 
     // Workspace tabs and routing.
     void switchCompany(String company) { throw new UnsupportedOperationException("J3"); }
     void switchTab(String tab) { throw new UnsupportedOperationException("J3"); }
     void openProgression(String tab) { throw new UnsupportedOperationException("J3"); }
     void openMailbox() { throw new UnsupportedOperationException("J3"); }
-    void openJobs() { throw new UnsupportedOperationException("J3"); }
+    /** The job applications of the shown company, seeded with its auto-hire policy. */
+    void openJobs() {
+        CorporateJobsScreen jobs = new CorporateJobsScreen(this, this.mobile, this.token, this.symbol, CorporateRecruitmentClient.copyPolicy(new JsonObject(), this.data));
+        this.f_96541_.m_91152_(jobs); jobs.refresh();
+    }
     void openTasks() { throw new UnsupportedOperationException("J3"); }
     void openTerritories() { throw new UnsupportedOperationException("J3"); }
     boolean waitingNavigation() { throw new UnsupportedOperationException("J3"); }
@@ -157,11 +222,138 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     String tabNote() { throw new UnsupportedOperationException("J3"); }
 
     // Roster.
-    boolean mayManageSelected() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    String memberRole(JsonObject member) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    JsonObject member(String name) { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    Collection<JsonObject> activeRoster() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
-    List<JsonObject> visibleRoster() { throw new UnsupportedOperationException(this.mobile ? "J2" : "J3"); }
+    /** An active member other than the actor whose role the actor may appoint. */
+    boolean mayManageSelected() {
+        JsonObject m = this.member(this.selected);
+        return m != null && "true".equals(str(m, "active")) && !this.selected.equals(str(this.data, "actor")) && this.strings("appointable").contains(str(m, "role"));
+    }
+    String memberRole(JsonObject member) { return member == null ? "未任职" : str(member, "roleLabel") + ("true".equals(str(member, "active")) ? "" : " · 已离职"); }
+    JsonObject member(String name) { for (JsonElement e : this.array("members")) if (str(e.getAsJsonObject(), "name").equals(name)) return e.getAsJsonObject(); return null; }
+    Collection<JsonObject> activeRoster() { return this.roster().stream().filter(m -> "true".equals(str(m, "active"))).toList(); }
+    List<JsonObject> visibleRoster() { if (this.mobile) return this.roster(); throw new UnsupportedOperationException("J3"); }
+    List<JsonObject> roster() { List<JsonObject> out = new ArrayList<>(); for (JsonElement e : this.array("members")) out.add(e.getAsJsonObject()); return out; }
+
+    // The phone directory: company keys, three pages (概况 / 成员 / 办理), the phone keys along the bottom.
+    private void phoneLayout() { this.scale = PhoneMotion.scale(this); this.ox = PhoneMotion.left(this, this.scale); this.oy = PhoneMotion.top(this, this.scale); }
+    private String actorLine() { String a = str(this.data, "actor"); return a.isBlank() ? "" : a + (str(this.data, "role").isBlank() ? (this.board() ? " · 政府管理终端" : "") : " · " + str(this.data, "role")); }
+    private Button key(int x, int y, int w, int h, String label, Runnable action, boolean enabled, boolean primary) {
+        Button b = primary ? PhoneUi.primaryKey(this.f_96547_, x, y, w, h, label, action) : PhoneUi.key(this.f_96547_, x, y, w, h, label, action);
+        b.f_93623_ = enabled; return this.m_142416_(b);
+    }
+    private EditBox input(String key, int x, int y, int w, String caption, int max, boolean digits) {
+        if (!digits) this.captions.add(new Caption(caption, x, y - 13, w));
+        EditBox box = PhoneUi.input(this.f_96547_, x, y, w, 20, caption); box.m_94199_(max);
+        if (digits) box.m_94153_(v -> v.matches("[0-9]*"));
+        box.m_94144_(this.drafts.getOrDefault(key, "")); box.m_94151_(v -> this.drafts.put(key, v));
+        return this.m_142416_(box);
+    }
+    /** Two clicks: the first arms the key and shows the prompt, a second on the same key answers true. */
+    private boolean confirm(String key, String prompt) {
+        if (key.equals(this.confirmation)) return true;
+        this.confirmation = key; this.status = "再次点击确认：" + prompt; this.astra$rebuild(); return false;
+    }
+    private String armed(String key, String label) { return key.equals(this.confirmation) ? "● 确认" + label : label; }
+    private void act(String action, String target, String role, long amount, String text) {
+        if (this.busy) return;
+        this.busy = true; this.status = "正在提交，请等待回执…";
+        this.send(new CorporateService.Request(action, target, role, amount, 0, 0, 0, 0L, text, ""));
+    }
+    private static String cycle(List<String> values, int index) { return values.isEmpty() ? "" : values.get(Math.floorMod(index, values.size())); }
+    private static String roleLabel(String role) { try { return CorporateService.Role.valueOf(role).label; } catch (RuntimeException e) { return role; } }
+    private List<String> roles() { return java.util.Arrays.stream(CorporateService.Role.values()).map(Enum::name).toList(); }
+
+    private void buildPhone() {
+        List<String> companies = CorporateLedgerApi.COMPANIES;
+        for (int i = 0; i < companies.size(); i++) {
+            String code = companies.get(i);
+            this.key(18 + i * 52, 56, 48, 20, CompanyIdentity.shortName(code), () -> { this.symbol = code; this.selected = ""; this.rosterPage = 0; this.confirmation = null; this.refresh(); }, !this.busy, code.equals(this.symbol));
+        }
+        String[] pages = {"概况", "成员", "办理"};
+        for (int i = 0; i < pages.length; i++) { String page = pages[i]; this.key(18 + i * 70, 80, 64, 20, page, () -> { this.tab = page; this.confirmation = null; this.astra$rebuild(); }, true, page.equals(this.tab)); }
+        if (this.tab.equals("成员")) this.buildRoster(); else if (this.tab.equals("办理")) this.buildManage();
+        else {
+            this.key(18, 304, 100, 22, "应聘 / 招聘", this::openJobs, !this.busy, false);
+            this.key(122, 304, 100, 22, "刷新", this::refresh, !this.busy, false);
+            this.key(18, 330, 204, 22, this.armed("leave", "离职 · 立即生效"), () -> { if (this.confirm("leave", "离开" + this.companyName(this.symbol) + "，集团权限收回、未来工资停止")) this.act("leave", "", "", 0, ""); }, flag("canLeave") && !this.busy, false);
+        }
+        this.m_142416_(PhoneUi.key(this.f_96547_, 18, 384, 60, 20, "返回", this::m_7379_));
+        this.m_142416_(PhoneUi.key(this.f_96547_, 88, 384, 64, 20, "主屏幕", () -> PhoneUi.home(this)));
+        this.m_142416_(PhoneUi.key(this.f_96547_, 162, 384, 60, 20, "关闭", PhoneMotion::closeCurrent));
+    }
+    private void buildRoster() {
+        List<JsonObject> roster = this.roster(); this.rosterPage = Math.max(0, Math.min(this.rosterPage, (roster.size() - 1) / 6));
+        for (int i = 0; i < 6 && this.rosterPage * 6 + i < roster.size(); i++) {
+            JsonObject m = roster.get(this.rosterPage * 6 + i); String name = str(m, "name");
+            this.key(18, 106 + i * 26, 204, 22, name + " · " + this.memberRole(m), () -> { this.selected = name.equals(this.selected) ? "" : name; this.confirmation = null; this.astra$rebuild(); }, true, name.equals(this.selected));
+        }
+        this.key(18, 262, 52, 20, "上一页", () -> { this.rosterPage--; this.astra$rebuild(); }, this.rosterPage > 0, false);
+        this.key(170, 262, 52, 20, "下一页", () -> { this.rosterPage++; this.astra$rebuild(); }, (this.rosterPage + 1) * 6 < roster.size(), false);
+        if (!this.mayManageSelected()) return;
+        List<String> appointable = this.strings("appointable"); String role = cycle(appointable, this.moveRole), who = this.selected;
+        this.key(18, 304, 100, 22, "改任：" + roleLabel(role), () -> { this.moveRole++; this.confirmation = null; this.astra$rebuild(); }, appointable.size() > 1, false);
+        this.key(122, 304, 100, 22, "调整职位", () -> this.act("role", who, role, 0, ""), !this.busy, false);
+        this.key(18, 330, 204, 22, this.armed("fire:" + who, "办理 " + who + " 离职"), () -> { if (this.confirm("fire:" + who, "办理 " + who + " 离职，收回其集团权限")) this.act("fire", who, "", 0, ""); }, flag("canFire") && !this.busy, false);
+    }
+    private void buildManage() {
+        if (flag("canHire")) {
+            List<String> appointable = this.strings("appointable"); String role = cycle(appointable, this.hireRole);
+            this.input("hire", 18, 122, 204, "录用玩家（名称）", 16, false);
+            this.key(18, 148, 100, 22, "职位：" + roleLabel(role), () -> { this.hireRole++; this.astra$rebuild(); }, appointable.size() > 1, false);
+            this.key(122, 148, 100, 22, "确认录用", () -> this.act("hire", this.drafts.getOrDefault("hire", "").strip(), role, 0, ""), !this.busy, false);
+        }
+        if (flag("canConfigureWages")) {
+            String role = cycle(this.roles(), this.wageRole);
+            this.key(18, 206, 100, 20, "岗位：" + roleLabel(role), () -> { this.wageRole++; this.astra$rebuild(); }, true, false);
+            this.input("wage", 122, 206, 100, "日薪 CR", 10, true);
+            this.key(18, 232, 204, 22, "保存岗位日薪", () -> { String v = this.drafts.getOrDefault("wage", ""); this.act("role_wage", "", role, v.isEmpty() ? -1 : Long.parseLong(v), ""); }, !this.busy, false);
+        }
+        if (this.board()) this.key(18, 330, 204, 22, this.armed("fresh", "声明为全新集团"), () -> { if (this.confirm("fresh", CorporateEmployment.FRESH_CONFIRM)) this.act("initialize_fresh", "", "", 0, CorporateEmployment.FRESH_CONFIRM); }, flag("canInitializeFirstHires") && !this.busy, false);
+    }
+    private void drawPhone(GuiGraphics g) {
+        int ink = PhoneUi.TEXT, muted = PhoneUi.MUTED;
+        if (!this.snapshotValid) { this.wrap(g, "正在读取企业名录…", 18, 110, 204, 2, muted); return; }
+        if (this.tab.equals("成员")) {
+            if (this.roster().isEmpty()) this.wrap(g, "本集团暂无成员。首位成员由政府管理终端录用。", 18, 110, 204, 3, muted);
+            this.text(g, (this.rosterPage + 1) + " / " + Math.max(1, (this.roster().size() + 5) / 6) + " · 在职 " + this.activeRoster().size(), 78, 268, muted, 88);
+            JsonObject m = this.member(this.selected);
+            if (m != null) this.text(g, this.selected + " · 日薪 " + money(num(m, "salary")) + " CR", 18, 288, ink, 204);
+            return;
+        }
+        if (this.tab.equals("办理")) {
+            boolean any = false;
+            if (flag("canHire")) { PhoneUi.line(g, 18, 104, 204); any = true; }
+            if (flag("canConfigureWages")) { this.text(g, "核定岗位日薪（政府管理终端）", 18, 186, muted, 204); any = true; }
+            if (this.board()) { this.wrap(g, "首聘历史：" + str(this.data, "firstHireHistory"), 18, 266, 204, 4, muted); any = true; }
+            if (!any) this.wrap(g, "你没有本集团的人事权限。录用与调岗需主管以上职位，岗位日薪由政府管理终端核定。", 18, 110, 204, 4, muted);
+            return;
+        }
+        JsonObject company = null;
+        for (JsonElement e : this.array("companies")) if (str(e.getAsJsonObject(), "symbol").equals(this.symbol)) company = e.getAsJsonObject();
+        this.text(g, this.companyName(this.symbol) + " · 在职 " + num(company, "members") + " 人 · 公账 " + money(num(company, "bank")) + " CR", 18, 108, ink, 204);
+        JsonObject self = this.data.has("self") && this.data.get("self").isJsonObject() ? this.data.getAsJsonObject("self") : new JsonObject();
+        String employer = str(this.data, "accessCompany");
+        this.text(g, "true".equals(str(self, "active")) ? "我的任职：" + str(self, "roleLabel") + " · 日薪 " + money(num(self, "salary")) + " CR"
+                : "我的任职：未在本集团任职" + (employer.isBlank() ? "" : "（现任 " + this.companyName(employer) + "）"), 18, 124, ink, 204);
+        String reward = str(self, "firstHireRewardStatus");
+        if (self.has("firstHireOrdinal")) reward += " · 第 " + num(self, "firstHireOrdinal") + " 名 · " + money(num(self, "firstHireReward")) + " CR";
+        if ("true".equals(str(self, "active")) || self.has("firstHireOrdinal")) this.text(g, "首聘奖励：" + reward, 18, 138, muted, 204);
+        long after = num(self, "crossCompanyAfter");
+        if (after > System.currentTimeMillis()) this.text(g, "跨集团冷却至 " + CorporateMailboxScreen.date(after), 18, 152, muted, 204);
+        this.text(g, "岗位日薪", 18, 170, muted, 204); PhoneUi.line(g, 18, 182, 204);
+        int y = 186;
+        for (JsonElement e : this.array("roles")) {
+            JsonObject r = e.getAsJsonObject();
+            this.text(g, str(r, "roleLabel"), 18, y, ink, 100);
+            this.text(g, "true".equals(str(r, "configured")) ? money(num(r, "dailyWage")) + " CR/日" : "未核定", 122, y, muted, 100);
+            y += 13;
+        }
+        List<String> all = new ArrayList<>();
+        for (JsonElement e : this.array("companies")) all.add(CompanyIdentity.shortName(str(e.getAsJsonObject(), "symbol")) + " " + num(e.getAsJsonObject(), "members"));
+        this.text(g, "各集团在职人数", 18, 254, muted, 204); this.text(g, String.join(" · ", all), 18, 268, ink, 204);
+        JsonObject me = this.member(str(this.data, "actor"));
+        this.text(g, flag("canReviewJobs") ? "招聘：可审核本集团应聘信" : flag("canApplyJob") ? "未任职：可投递应聘信 · 普通职员"
+                : me != null && "true".equals(str(me, "active")) ? "招聘审核需主管以上职位" : "已在其他集团任职，不能应聘", 18, 286, muted, 204);
+    }
 
     /** Lays out a scrolled tab body (贡献与晋升 / 晋升审核 and the management pages). */
     final class Form {

@@ -10,6 +10,7 @@ import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -43,6 +45,7 @@ public final class CorporateService {
         state.companies.values().forEach(Company::complete);
         if (state.employment == null) state.employment = new CorporateEmployment.State();
         if (state.contributionWorkflow == null) state.contributionWorkflow = new ContributionProgressionState.Workflow();
+        if (state.payroll == null) state.payroll = new PayrollCalendar.State();
         return state;
     }
 
@@ -52,8 +55,13 @@ public final class CorporateService {
         return member != null && member.active && member.role != null ? member.role.ordinal() : -1;
     }
 
+    /**
+     * The board (government admin terminal) appoints to any role, which is how a company gets its
+     * first member; an active member from MANAGER up appoints only to roles below their own.
+     */
     static boolean canAppoint(Company company, Actor actor, int roleOrdinal) {
-        throw new UnsupportedOperationException("J4");
+        int rank = rank(company, actor);
+        return actor.board() || rank >= Role.MANAGER.ordinal() && roleOrdinal >= 0 && roleOrdinal < rank;
     }
 
     static boolean awardTaskContribution(Tx tx, TaskService.Task task, String player, long amount, boolean complete) {
@@ -95,13 +103,321 @@ public final class CorporateService {
         return Optional.empty();
     }
 
+    /**
+     * Settles the member's pay up to now on the PayrollCalendar: one daily base per calendar day
+     * since the last accrual while active, scaled by the allowance percent, owed in lastEarned.
+     */
     static void accrue(State state, Member member, long now) {
-        throw new UnsupportedOperationException("J6");
+        if (member.payroll == null) CorporatePayroll.prepare(state, member, member.joined > 0 ? member.joined : now);
+        PayrollCalendar.Account account = member.payroll;
+        long days = PayrollCalendar.day(now) - account.lastAccruedDay;
+        if (member.active && days > 0)
+            PayrollCalendar.accrue(account, PayrollCalendar.profile(state.payroll, member.name, now), true, now,
+                    Math.multiplyExact(days, PayrollCalendar.QUALIFY_NANOS), 0);
+        account.lastAccruedDay = Math.max(account.lastAccruedDay, PayrollCalendar.day(now));
+        account.lastDueMillis = now;
     }
 
     /** Runs one corporate action from a player and replies with a View. */
     static void handle(ServerPlayer sender, CorporatePackets.Action action) {
-        throw new UnsupportedOperationException("J2");
+        CorporatePackets.send(sender, reply(CorporateMod.actor(sender), action));
+    }
+
+    /** Personnel actions checked against the view revision the client acted on. */
+    private static final Set<String> GUARDED = Set.of("hire", "role", "fire", "leave", "mail_resign");
+
+    /** Runs the action (unless refused) and builds the reply View from the state after it. */
+    static CorporatePackets.View reply(Actor actor, CorporatePackets.Action action) {
+        String status;
+        try {
+            status = run(actor, action);
+        } catch (IllegalArgumentException refused) {
+            status = refused.getMessage();
+        }
+        CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
+        State state = read(snapshot);
+        String symbol = symbol(state, actor, action.company());
+        JsonObject json = view(state, snapshot, symbol, actor);
+        if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        if (action.request() != null && "mail_resign".equals(action.request().action())) {
+            // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
+            json.addProperty("mailView", true);
+            json.addProperty("mailLocked", !json.get("canResign").getAsBoolean());
+            json.addProperty("unread", 0);
+            json.add("mail", new JsonArray());
+        }
+        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+    }
+
+    /** The company the action names, else the actor's employer, else the first company. */
+    static String symbol(State state, Actor actor, String requested) {
+        if (requested != null && state.companies.containsKey(requested)) return requested;
+        return employer(state, actor.name()).orElse(CorporateLedgerApi.COMPANIES.getFirst());
+    }
+
+    private static String run(Actor actor, CorporatePackets.Action action) {
+        Request request = action.request();
+        require(actor.name() != null && request != null && request.action() != null && request.target() != null
+                && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
+        String name = request.action();
+        if (name.equals("view")) return "";
+        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
+                List.of("finance_", "J10"), List.of("notice_", "J9")))
+            if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
+                throw new UnsupportedOperationException(later.get(1));
+        CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
+        State state = read(snapshot);
+        String symbol = symbol(state, actor, action.company());
+        if (GUARDED.contains(name)) {
+            require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
+                    "人事视图已过期或人员已变动，请刷新后重试");
+            PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        State before = read(snapshot);
+        Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
+        String message = switch (name) {
+            case "hire" -> hire(tx, actor, request);
+            case "role" -> changeRole(tx, actor, request);
+            case "fire" -> fire(tx, actor, request);
+            case "leave", "mail_resign" -> leave(tx, actor, request);
+            case "role_wage" -> CorporateRoleWages.configure(tx, actor, request);
+            case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
+            case "job_auto_hire" -> autoHire(tx, actor, request);
+            case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
+            default -> throw new IllegalArgumentException("未知操作：" + name);
+        };
+        for (var company : state.companies.entrySet())
+            for (Member member : company.getValue().members.values()) {
+                member.company = company.getKey();
+                member.player = member.name;
+            }
+        CorporateJobs.validate(state);
+        CorporateEmployment.validate(state);
+        state.companies.values().forEach(CorporateRoleWages::validate);
+        save(tx, message);
+        PersonnelRevisionGuard.committed(before, state);
+        return message;
+    }
+
+    private static Role role(String name) {
+        if (name.isBlank()) return Role.STAFF;
+        for (Role role : Role.values()) if (role.name().equals(name)) return role;
+        throw new IllegalArgumentException("岗位无效：" + name);
+    }
+
+    /** The target's active member record in the transaction's company. */
+    private static Member member(Tx tx, String target) {
+        String key = CorporateLedgerApi.playerKey(target);
+        Member member = key == null ? null : tx.company.members.get(key);
+        require(member != null && member.active, "该玩家不是本集团在职成员");
+        return member;
+    }
+
+    private static String hire(Tx tx, Actor actor, Request request) {
+        String target = CorporateLedgerApi.playerKey(request.target());
+        require(target != null, "玩家名称无效");
+        Role role = role(request.role());
+        require(canAppoint(tx.company, actor, role.ordinal()), "无权录用该岗位：须由政府管理员或更高职级的主管任命");
+        require(!target.equals(actor.name()), "不能录用或任命自己");
+        require(CorporateLedgerApi.player(target) != null, "该玩家尚未进入服务器建立玩家账户");
+        require(!employer(tx.state, target).equals(Optional.of(tx.symbol)), "该玩家已是本集团在职成员");
+        require(employer(tx.state, target).isEmpty(), "该玩家已经入职其他公司，不能重复录用");
+        long wage = CorporateRoleWages.requireConfigured(tx.company, role);
+        CorporatePayrollRuntime.requireHealthy();
+        String from = CorporateEmployment.beforeHire(tx, target);
+        Member member = tx.company.members.get(target);
+        require(member != null || tx.company.members.size() < 128, "人事档案已满，请先归档已结清的离职成员");
+        if (member == null) member = new Member();
+        else accrue(tx.state, member, tx.now);
+        member.name = target;
+        member.role = role;
+        member.active = true;
+        member.joined = tx.now;
+        member.salary = wage;
+        member.cycleMinutes = 24 * 60;
+        member.finance = member.financeApplied = false;
+        member.financeSalary = member.financeNextDue = 0;
+        member.benefitPoints = -1;
+        member.benefitNextDue = tx.now + 86_400_000L;
+        long payrollNow = CorporatePayrollRuntime.time(tx.now);
+        CorporatePayroll.prepare(tx.state, member, payrollNow);
+        CorporatePayroll.next(member, payrollNow);
+        tx.company.members.put(target, member);
+        CorporateEmployment.hired(tx, target, role, wage, from);
+        for (Company company : tx.state.companies.values())
+            for (CorporateJobs.Application item : company.jobApplications)
+                if (item.player.equals(target) && item.status.equals("PENDING")) {
+                    item.status = "CANCELLED";
+                    item.reviewed = tx.now;
+                    item.notice = "已被直接录用，此申请自动撤回";
+                }
+        tx.log("录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR");
+        CorporateMailbox.post(tx, "人事", "录用通知 · " + target, "已录用为" + role.label + "，核定日薪 " + wage + " CR。", 0, target);
+        return "已录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR";
+    }
+
+    private static String changeRole(Tx tx, Actor actor, Request request) {
+        Member member = member(tx, request.target());
+        Role role = role(request.role());
+        require(!member.name.equals(actor.name()), "不能调整自己的岗位");
+        require(role != member.role, "岗位未变化");
+        require(canAppoint(tx.company, actor, member.role.ordinal()) && canAppoint(tx.company, actor, role.ordinal()),
+                "无权调整该成员岗位：只能任免低于自己职级的岗位");
+        CorporatePayrollRuntime.requireHealthy();
+        accrue(tx.state, member, tx.now);
+        String from = member.role.label;
+        member.role = role;
+        // A configured wage of the new role becomes the member's contract; otherwise it is kept.
+        if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
+        member.payroll.lastBase = member.salary;
+        tx.log(member.name + " 岗位由" + from + "调整为" + role.label);
+        CorporateMailbox.post(tx, "人事", "岗位调整 · " + member.name, "岗位由" + from + "调整为" + role.label + "。", 0, member.name);
+        return "已将 " + member.name + " 调整为" + role.label;
+    }
+
+    private static String fire(Tx tx, Actor actor, Request request) {
+        Member member = member(tx, request.target());
+        require(!member.name.equals(actor.name()), "不能解聘自己，请办理离职");
+        require(canAppoint(tx.company, actor, member.role.ordinal()), "无权解聘该成员：只能任免低于自己职级的岗位");
+        depart(tx, member, "解聘");
+        return "已解聘 " + member.name;
+    }
+
+    private static String leave(Tx tx, Actor actor, Request request) {
+        Member member = tx.company.members.get(actor.name());
+        require(member != null && member.active, "你不是本集团在职成员");
+        require(request.text().length() <= 800, "辞职说明最多 800 字");
+        depart(tx, member, request.text().isBlank() ? "离职" : "离职：" + request.text().strip());
+        return "已办理离职，72 个现实小时内不能加入其他集团";
+    }
+
+    /** Every departure: pay settled, cooldown recorded, tasks released, the day's benefit taken back. */
+    private static void depart(Tx tx, Member member, String reason) {
+        accrue(tx.state, member, tx.now);
+        member.active = false;
+        member.resigned = tx.now;
+        CorporateEmployment.departed(tx, member.name);
+        TaskService.depart(tx, member.name);
+        // reclaim takes back at most dayEarned, so a member who earned nothing today has nothing to take.
+        if (member.dayEarned > 0) CorporateBenefits.reclaim(tx, member);
+        tx.log(member.name + " " + reason);
+        CorporateMailbox.post(tx, "人事", "离职 · " + member.name, reason, Role.MANAGER.ordinal(), member.name);
+    }
+
+    private static String autoHire(Tx tx, Actor actor, Request request) {
+        require(RecruitmentBackground.mayReview(tx.company, actor), "仅本公司主管及以上可以设置自动入职");
+        require(request.amount() == 0 || request.amount() == 1, "自动入职开关无效");
+        tx.company.autoHire = request.amount() == 1;
+        tx.company.autoHireBy = tx.company.autoHire ? actor.name() : "";
+        tx.log(actor.name() + (tx.company.autoHire ? " 开启" : " 关闭") + "自动入职");
+        return tx.company.autoHire ? "已开启本集团自动入职：新申请核验通过即录用为普通职员" : "已关闭本集团自动入职";
+    }
+
+    /** job_* through CorporateJobs; with auto-hire on, an application is approved at once for its enabler. */
+    private static String jobs(Tx tx, Actor actor, Request request) {
+        Company company = tx.company;
+        boolean auto = request.action().equals("job_apply") && company.autoHire;
+        if (auto && request.text().isBlank())
+            request = new Request("job_apply", "", "", 0, 0, 0, 0, 0, "（自动入职，未填写说明）", "");
+        String message = CorporateJobs.act(tx, actor, request);
+        if (Set.of("job_approve", "job_reject").contains(request.action())) tx.log(actor.name() + "：" + message);
+        Actor reviewer = new Actor(company.autoHireBy, false);
+        if (!auto) return message;
+        if (!RecruitmentBackground.mayReview(company, reviewer)) return message + "；自动入职开启人已无审核权限，转人工审核";
+        long id = company.jobApplications.getLast().id;
+        CorporateJobs.act(tx, reviewer, new Request("job_approve", "", "", 0, 0, 0, 0, id, "自动入职", ""));
+        tx.log(actor.name() + " 自动入职为" + Role.STAFF.label);
+        return "已自动入职为" + Role.STAFF.label + "，日薪 " + company.roleDailyWages.get(Role.STAFF.name()) + " CR";
+    }
+
+    /** The directory view every corporate reply carries: companies, roster, wages, own employment, jobs, logs. */
+    static JsonObject view(State state, CorporateLedgerApi.Snapshot snapshot, String symbol, Actor actor) {
+        Company company = state.companies.get(symbol);
+        JsonObject out = new JsonObject();
+        String employer = employer(state, actor.name()).orElse("");
+        int rank = rank(company, actor);
+        boolean access = rank >= 0 || actor.board();
+        out.addProperty("revision", snapshot.revision());
+        out.addProperty("symbol", symbol);
+        out.addProperty("name", cn.evtaro.deadworldeconomy.CompanyIdentity.name(symbol));
+        out.addProperty("actor", actor.name());
+        out.addProperty("board", actor.board());
+        out.addProperty("governmentAccess", actor.board());
+        out.addProperty("rank", rank);
+        out.addProperty("role", rank < 0 ? "" : Role.values()[rank].label);
+        out.addProperty("roleName", rank < 0 ? "" : Role.values()[rank].name());
+        out.addProperty("accessCompany", employer);
+        out.addProperty("accessLocked", !access);
+        out.addProperty("taskLocked", !access);
+        JsonArray companies = new JsonArray();
+        state.companies.forEach((code, value) -> {
+            JsonObject row = new JsonObject();
+            row.addProperty("symbol", code);
+            row.addProperty("name", cn.evtaro.deadworldeconomy.CompanyIdentity.name(code));
+            row.addProperty("members", value.members.values().stream().filter(m -> m.active).count());
+            row.addProperty("bank", snapshot.balance("B:" + code));
+            companies.add(row);
+        });
+        out.add("companies", companies);
+        JsonArray members = new JsonArray();
+        company.members.values().stream().sorted((a, b) -> a.active != b.active ? (a.active ? -1 : 1)
+                : b.role.ordinal() - a.role.ordinal()).forEach(m -> {
+            JsonObject row = new JsonObject();
+            row.addProperty("name", m.name);
+            row.addProperty("role", m.role.name());
+            row.addProperty("roleLabel", m.role.label);
+            row.addProperty("active", m.active);
+            row.addProperty("joined", m.joined);
+            row.addProperty("salary", m.salary);
+            members.add(row);
+        });
+        out.add("members", members);
+        JsonArray roles = new JsonArray(), appointable = new JsonArray();
+        for (Role role : Role.values()) {
+            JsonObject row = new JsonObject();
+            row.addProperty("role", role.name());
+            row.addProperty("roleLabel", role.label);
+            row.addProperty("configured", CorporateRoleWages.configured(company, role));
+            row.addProperty("dailyWage", company.roleDailyWages.getOrDefault(role.name(), 0L));
+            roles.add(row);
+            if (canAppoint(company, actor, role.ordinal())) appointable.add(role.name());
+        }
+        out.add("roles", roles);
+        out.add("appointable", appointable);
+        JsonObject self = new JsonObject();
+        Member mine = employer.isEmpty() ? null : state.companies.get(employer).members.get(actor.name());
+        self.addProperty("company", employer);
+        self.addProperty("role", mine == null ? "" : mine.role.name());
+        self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
+        self.addProperty("active", mine != null);
+        self.addProperty("joined", mine == null ? 0 : mine.joined);
+        self.addProperty("salary", mine == null ? 0 : mine.salary);
+        CorporateEmployment.addMemberView(self, state, company, actor.name());
+        out.add("self", self);
+        out.addProperty("canHire", !appointable.isEmpty());
+        out.addProperty("canManage", !appointable.isEmpty());
+        out.addProperty("canFire", !appointable.isEmpty());
+        out.addProperty("canLeave", rank >= 0);
+        out.addProperty("canResign", rank >= 0);
+        out.addProperty("canConfigureWages", actor.board());
+        CorporateEmployment.addView(out, company, actor);
+        CorporateJobs.addView(out, state, symbol, actor);
+        out.addProperty("autoHireEnabled", company.autoHire);
+        out.addProperty("canManageAutoHire", RecruitmentBackground.mayReview(company, actor));
+        out.addProperty("autoHireNotice", company.autoHire
+                ? "本集团已开启自动入职：投递后核验通过即直接录用为普通职员。"
+                : "本集团未开启自动入职：应聘信仅在游戏内流转，由主管及以上审核。");
+        JsonArray logs = new JsonArray();
+        for (int i = company.logs.size() - 1; i >= 0 && logs.size() < 30; i--) {
+            Log log = company.logs.get(i);
+            JsonObject row = new JsonObject();
+            row.addProperty("time", log.time());
+            row.addProperty("actor", log.actor());
+            row.addProperty("text", log.text());
+            logs.add(row);
+        }
+        out.add("logs", logs);
+        return out;
     }
 
     public record Actor(String name, boolean board) {}
@@ -131,6 +447,8 @@ public final class CorporateService {
         public long nextJob = 1;
         public CorporateEmployment.State employment = new CorporateEmployment.State();
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
+        /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
+        public PayrollCalendar.State payroll = new PayrollCalendar.State();
     }
 
     public static final class Company {
@@ -145,6 +463,9 @@ public final class CorporateService {
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
         public long paidSalary;
         public long paidBonus;
+        /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
+        public boolean autoHire;
+        public String autoHireBy = "";
 
         /** Replaces parts a stored JSON left out or set to null. */
         private void complete() {
@@ -157,6 +478,7 @@ public final class CorporateService {
             if (roleDailyWages == null) roleDailyWages = new LinkedHashMap<>();
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
+            if (autoHireBy == null) autoHireBy = "";
         }
     }
 
@@ -184,6 +506,8 @@ public final class CorporateService {
         public long lastAccrued;
         public long dayEarned;
         public long resigned;
+        /** The member's payroll account (CorporatePayroll.prepare). */
+        public PayrollCalendar.Account payroll;
     }
 
     /**
