@@ -4,7 +4,5 @@ package cn.evtaro.astraofficial;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class FeatureAdmission {
-    private FeatureAdmission() {}
-
     public static boolean server(ServerPlayer player) { return OfficialServer.authorized(player); }
 }

@@ -4,7 +4,5 @@ package cn.evtaro.astraofficial;
 import net.minecraft.client.Minecraft;
 
 public final class OfficialClient {
-    private OfficialClient() {}
-
     public static boolean authorized() { return Minecraft.m_91087_().f_91074_ != null; }
 }

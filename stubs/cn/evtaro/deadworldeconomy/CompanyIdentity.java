@@ -5,8 +5,6 @@ public final class CompanyIdentity {
     /** Where a slogan is shown. */
     public enum Surface { CORPORATE }
 
-    private CompanyIdentity() {}
-
     public static String name(String code) {
         return switch (code == null ? "" : code) {
             case "AGRO" -> "农业集团";

@@ -17,10 +17,6 @@ public final class ComputerServer {
     private static final Map<String, Handler> APPS = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ACTIONS = new ConcurrentHashMap<>();
 
-    private ComputerServer() {}
-
-    public static void register(String app, Handler handler) { APPS.put(app, handler); }
-
     /** Handles these action names for any app that has no handler of its own. */
     public static void actions(Set<String> names, Handler handler) { for (String name : names) ACTIONS.put(name, handler); }
 
@@ -32,11 +28,6 @@ public final class ComputerServer {
 
     private static String cut(String s, int max) {
         return s == null ? "" : s.length() > max ? s.substring(0, max) : s;
-    }
-
-    /** The corporate mod's form of {@link #reply}; the base mod's invention id has no use here. */
-    public static void view(ServerPlayer player, String app, String json, String status, int capturedInventionId) {
-        reply(player, app, json, status);
     }
 
     /** The player's phone id: its UUID text. */

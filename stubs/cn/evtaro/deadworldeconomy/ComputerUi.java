@@ -7,8 +7,6 @@ public final class ComputerUi {
     /** How a control is drawn. */
     public enum Kind { ROW }
 
-    private ComputerUi() {}
-
     /** A heading line in {@code color} with a rule under it. */
     public static void heading(ComputerScreen screen, GuiGraphics g, String text, int x, int y, int w, int color) {
         screen.text(g, text, x, y, w, color);

@@ -39,8 +39,6 @@ public final class CorporateLedgerApi {
     private static final Set<String> PLAYERS = new HashSet<>();
     private static final List<Entry> JOURNAL = new ArrayList<>();
 
-    private CorporateLedgerApi() {}
-
     /** Canonical lower-case ledger key of a player name; null for an invalid name. */
     public static String playerKey(String name) {
         if (name == null || !name.matches("[A-Za-z0-9_]{1,16}")) return null;
@@ -62,9 +60,6 @@ public final class CorporateLedgerApi {
     public static synchronized Snapshot snapshot() {
         return new Snapshot(revision, corporate.deepCopy(), Collections.unmodifiableMap(new TreeMap<>(BALANCES)));
     }
-
-    /** The journal in order, oldest first. */
-    public static synchronized List<Entry> journal() { return List.copyOf(JOURNAL); }
 
     /** Atomically stores the corporate state and applies the movements if {@code revision} is current and no account ends negative. */
     public static synchronized Result commit(long revision, JsonObject corporateState, List<Movement> moves, String title, String detail) {

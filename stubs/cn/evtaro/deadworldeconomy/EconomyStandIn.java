@@ -16,8 +16,6 @@ public final class EconomyStandIn {
     /** Server → client: the app's reply JSON and status. */
     record ComputerReply(String app, String json, String status) {}
 
-    private EconomyStandIn() {}
-
     public static synchronized void install() {
         if (CHANNEL != null) return;
         CHANNEL = NetworkRegistry.newSimpleChannel(new ResourceLocation("deadworldeconomy", "main"), () -> "1", "1"::equals, "1"::equals);

@@ -31,8 +31,6 @@ public final class PhoneAppExtensions {
     private static final Map<String, Predicate<String>> BADGES = new LinkedHashMap<>();
     private static final Map<String, ToIntFunction<String>> BADGE_COLORS = new LinkedHashMap<>();
 
-    private PhoneAppExtensions() {}
-
     public static synchronized void register(String id, String title, String subtitle, int colour, int order, Consumer<Screen> open) {
         APPS.put(id, new App(id, title, subtitle, colour, order, open));
     }

@@ -2,7 +2,5 @@
 package cn.evtaro.deadworldeconomy;
 
 public final class PhoneAudio {
-    private PhoneAudio() {}
-
     public static void tap() {}
 }

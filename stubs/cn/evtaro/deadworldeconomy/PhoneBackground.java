@@ -4,8 +4,6 @@ package cn.evtaro.deadworldeconomy;
 import net.minecraft.client.gui.GuiGraphics;
 
 public final class PhoneBackground {
-    private PhoneBackground() {}
-
     public static void fillNonPhone(GuiGraphics g, int x, int y, int w, int h, int color, boolean phone) {
         if (!phone) g.m_280509_(x, y, x + w, y + h, color);
     }

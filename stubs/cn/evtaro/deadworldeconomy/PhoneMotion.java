@@ -5,8 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class PhoneMotion {
-    private PhoneMotion() {}
-
     /** True when a transition drew this frame instead of the screen: never here. */
     public static boolean tick(Screen screen) { return false; }
 

@@ -4,8 +4,6 @@ package cn.evtaro.deadworldeconomy;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class PhoneSubpageLayout {
-    private PhoneSubpageLayout() {}
-
     public static float scale(float scale, Screen screen) { return scale; }
 
     public static float left(float left, Screen screen) { return left; }

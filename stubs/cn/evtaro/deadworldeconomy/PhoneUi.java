@@ -16,8 +16,6 @@ public final class PhoneUi {
     /** A screen shown inside the phone. */
     public interface App { Screen phoneRoot(); }
 
-    private PhoneUi() {}
-
     /** The phone home this screen belongs to, or null when it is no phone screen. */
     public static Screen root(Screen screen) {
         if (screen instanceof PhoneScreen) return screen;

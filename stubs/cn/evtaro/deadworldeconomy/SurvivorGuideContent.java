@@ -3,6 +3,4 @@ package cn.evtaro.deadworldeconomy;
 
 public final class SurvivorGuideContent {
     public record Chapter(String title, String body) {}
-
-    private SurvivorGuideContent() {}
 }

@@ -19,8 +19,6 @@ public final class TaskMaterialDelivery {
     /** A preview of a delivery from one player to another player. */
     public record PrivatePreview(Preview preview, UUID recipient) {}
 
-    private TaskMaterialDelivery() {}
-
     public static Preview preview(ServerPlayer player, List<Requirement> requirements) {
         List<ItemStack> slots = player.m_150109_().f_35974_;
         int[] left = new int[slots.size()];

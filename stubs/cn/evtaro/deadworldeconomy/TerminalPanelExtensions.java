@@ -37,8 +37,6 @@ public final class TerminalPanelExtensions {
     /** Terminal canvas: width includes the sidebar. */
     public record Frame(int width, int height, int sidebar, float maxScale) {}
 
-    private TerminalPanelExtensions() {}
-
     public static Frame frame(Screen screen) { return screen instanceof Carrier c ? c.terminalFrame() : null; }
 
     public static boolean narrowWorkspace(Screen screen) {

@@ -2,7 +2,5 @@
 package cn.evtaro.deadworldeconomy;
 
 public final class TerminalTypography {
-    private TerminalTypography() {}
-
     public static int bodyLineHeight() { return 13; }
 }

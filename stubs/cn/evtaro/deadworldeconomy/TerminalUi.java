@@ -12,8 +12,6 @@ public final class TerminalUi {
     public static final int CYAN = 0xFF4FC3F7;
     static final int PANEL = 0xE0161D26, KEY = 0xFF22303C, KEY_HOVER = 0xFF2D4152, PRIMARY = 0xFF2F6F8F, ROW = 0xFF1E2A35;
 
-    private TerminalUi() {}
-
     /** RGB colour of a company code (no alpha). */
     public static int companyColor(String company) {
         return switch (company == null ? "" : company) {

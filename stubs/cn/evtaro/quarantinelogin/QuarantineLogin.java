@@ -10,8 +10,6 @@ public final class QuarantineLogin {
     /** A signed-in session. */
     public record Session(String account, String stableAccountId) {}
 
-    private QuarantineLogin() {}
-
     public static String authenticatedAccount(ServerPlayer player) {
         return OfficialServer.authorized(player) ? player.m_36316_().getName() : null;
     }

@@ -28,8 +28,6 @@ public final class Language {
     private static final Pattern FILE = Pattern.compile("assets/[^/]+/lang/zh_cn\\.json");
     private static Map<String, String> table;
 
-    private Language() { }
-
     /** The translation of key, or the key itself. */
     public static synchronized String get(String key) {
         if (table == null) table = load();

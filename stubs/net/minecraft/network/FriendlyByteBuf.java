@@ -3,7 +3,6 @@ package net.minecraft.network;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 public class FriendlyByteBuf {
     private byte[] data = new byte[64];
@@ -35,12 +34,6 @@ public class FriendlyByteBuf {
         return text;
     }
 
-    /** writeUtf with the default cap 32767. */
-    public FriendlyByteBuf m_130070_(String text) { return m_130072_(text, 32767); }
-
-    /** readUtf with the default cap 32767. */
-    public String m_130277_() { return m_130136_(32767); }
-
     /** writeByteArray */
     public FriendlyByteBuf m_130087_(byte[] bytes) {
         varInt(bytes.length);
@@ -55,15 +48,6 @@ public class FriendlyByteBuf {
         if (length < 0) throw new IllegalStateException("ByteArray with negative size " + length);
         return take(length);
     }
-
-    /** writeUUID */
-    public FriendlyByteBuf m_130077_(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        return writeLong(id.getLeastSignificantBits());
-    }
-
-    /** readUUID */
-    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
 
     public FriendlyByteBuf writeInt(int value) {
         return put(new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value});

@@ -11,8 +11,5 @@ public final class ResourceKey<T> {
     /** createRegistryKey */
     public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation location) { return new ResourceKey<>(location); }
 
-    /** location */
-    public ResourceLocation m_135782_() { return location; }
-
     @Override public String toString() { return "ResourceKey[minecraft:root / " + location + "]"; }
 }

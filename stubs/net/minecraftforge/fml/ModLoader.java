@@ -54,8 +54,6 @@ public final class ModLoader {
     private static final Map<CreativeModeTab, List<ItemStack>> TABS = new LinkedHashMap<>();
     private static boolean loaded;
 
-    private ModLoader() { }
-
     /** Loads every mod named by a META-INF/mods.toml on the classpath, once per JVM. */
     public static synchronized void loadMods() {
         if (loaded) return;

@@ -28,8 +28,6 @@ public final class ModLoadingContext {
     /** The bus of this mod's lifecycle events (read by FMLJavaModLoadingContext). */
     public IEventBus getModEventBus() { return modBus; }
 
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) { registerConfig(type, spec, null); }
-
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, modId, fileName));
     }

@@ -16,8 +16,6 @@ public final class LocalNetwork {
 
     private static final Queue<Packet> IN_FLIGHT = new ConcurrentLinkedQueue<>();
 
-    private LocalNetwork() { }
-
     /** Channel hook: queues one encoded packet; player is the sender (to server) or the target (to client). */
     public static void queue(SimpleChannel channel, NetworkDirection direction, ServerPlayer player, FriendlyByteBuf buffer) {
         IN_FLIGHT.add(new Packet(channel, direction, player, buffer));

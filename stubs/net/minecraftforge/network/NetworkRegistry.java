@@ -12,8 +12,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public final class NetworkRegistry {
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new ConcurrentHashMap<>();
 
-    private NetworkRegistry() { }
-
     /** Client and server share one version here, so both predicates must accept it. */
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version,
                                                  Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {

@@ -17,8 +17,6 @@ public final class ForgeRegistries {
 
     static { Items.bootstrap(ITEMS::register); }
 
-    private ForgeRegistries() { }
-
     /** The registry of a registry key (created on first use), for DeferredRegister.create(ResourceKey, ...). */
     @SuppressWarnings("unchecked")
     static synchronized <V> IForgeRegistry<V> registry(ResourceKey<?> key) {

@@ -4,7 +4,5 @@ package software.bernie.geckolib;
 public final class GeckoLib {
     public static volatile boolean hasInitialized;
 
-    private GeckoLib() { }
-
     public static synchronized void initialize() { hasInitialized = true; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's RenderTarget: the main target holds a blank opaque frame of the window size for capture code to read.
 package com.mojang.blaze3d.pipeline;
 
-import com.mojang.blaze3d.platform.NativeImage;
 import java.awt.image.BufferedImage;
 
 public class RenderTarget {
@@ -11,13 +10,5 @@ public class RenderTarget {
     public RenderTarget(int width, int height) {
         frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) frame.setRGB(x, y, 0xFF000000);
-    }
-    /** Stand-in hooks: frame size and a copy of the frame the caller owns and closes. */
-    public int width() { return frame.getWidth(); }
-    public int height() { return frame.getHeight(); }
-    public NativeImage read() {
-        var copy = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_ARGB);
-        copy.setData(frame.getData());
-        return new NativeImage(copy);
     }
 }

@@ -10,7 +10,6 @@ import javax.imageio.ImageIO;
 public class NativeImage implements AutoCloseable {
     private BufferedImage image;
 
-    public NativeImage(int width, int height, boolean clear) { this(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)); }
     /** Stand-in hook: wraps an image (converted to ARGB). */
     public NativeImage(BufferedImage source) {
         if (source.getType() == BufferedImage.TYPE_INT_ARGB) { image = source; return; }
@@ -24,8 +23,6 @@ public class NativeImage implements AutoCloseable {
         return new NativeImage(read);
     }
 
-    /** Stand-in hook: the backing image. */
-    public BufferedImage image() { return open(); }
     public byte[] m_85121_() throws IOException {
         var out = new ByteArrayOutputStream();
         if (!ImageIO.write(open(), "png", out)) throw new IOException("PNG writer unavailable");
@@ -34,7 +31,6 @@ public class NativeImage implements AutoCloseable {
     public int m_84982_() { return open().getWidth(); }
     public int m_85084_() { return open().getHeight(); }
     public int m_84985_(int x, int y) { return abgr(open().getRGB(x, y)); }
-    public void m_84988_(int x, int y, int abgr) { open().setRGB(x, y, abgr(abgr)); }
     @Override public void close() { image = null; }
 
     private BufferedImage open() { if (image == null) throw new IllegalStateException("Image is not allocated."); return image; }

@@ -18,8 +18,6 @@ import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFact
 import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 
 final class Console {
-    private Console() {}
-
     /** INFO and above from every logger (log4j and slf4j through log4j) to stdout, one line each. */
     static void configureLogging() {
         ConfigurationBuilder<BuiltConfiguration> b = ConfigurationBuilderFactory.newConfigurationBuilder();

@@ -9,6 +9,4 @@ import net.minecraft.world.item.CreativeModeTab;
 public final class Registries {
     /** CREATIVE_MODE_TAB */
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = ResourceKey.m_135788_(new ResourceLocation("creative_mode_tab"));
-
-    private Registries() { }
 }

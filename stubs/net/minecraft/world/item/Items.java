@@ -17,8 +17,6 @@ public final class Items {
             item(id);
     }
 
-    private Items() { }
-
     private static Item item(String id) {
         Item item = new Item(new Item.Properties());
         VANILLA.put(id, item);

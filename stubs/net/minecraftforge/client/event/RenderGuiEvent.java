@@ -13,10 +13,6 @@ public class RenderGuiEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public GuiGraphics getGuiGraphics() { return guiGraphics; }
-
-    public float getPartialTick() { return partialTick; }
-
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphics guiGraphics, float partialTick) { super(guiGraphics, partialTick); }
     }

@@ -4,8 +4,6 @@ package net.minecraftforge.fml.util;
 import java.lang.reflect.Field;
 
 public final class ObfuscationReflectionHelper {
-    private ObfuscationReflectionHelper() { }
-
     public static Field findField(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);

@@ -12,8 +12,6 @@ public final class GeckoLibCache {
     private static final Map<ResourceLocation, Object> MODELS = new ConcurrentHashMap<>();
     private static final Map<ResourceLocation, Object> ANIMATIONS = new ConcurrentHashMap<>();
 
-    private GeckoLibCache() { }
-
     public static Map<ResourceLocation, Object> getBakedModels() { return MODELS; }
 
     public static Map<ResourceLocation, Object> getBakedAnimations() { return ANIMATIONS; }

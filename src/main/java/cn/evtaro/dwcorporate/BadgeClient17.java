@@ -1,4 +1,6 @@
-// Unread badges of the corporate workspace keys and the mailbox snapshot reconciliation (J9).
+/*
+ * Unread badges of the corporate workspace keys and the mailbox snapshot reconciliation (J9).
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.PhoneUi;

@@ -1,4 +1,7 @@
-// Phone camera layout: maps window coordinates to the 240×420 phone canvas and places the viewfinder (x 24..216).
+/*
+ * Phone camera layout: maps window coordinates to the 240×420 phone canvas and places the
+ * viewfinder (x 24..216).
+ */
 package cn.evtaro.dwcorporate;
 
 final class CameraPhoneGeometry {

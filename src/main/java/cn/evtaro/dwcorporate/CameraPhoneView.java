@@ -1,4 +1,7 @@
-// Live viewfinder of the phone camera (PhotoCameraScreen) and the clean frame grab; capture and drawing are J18.
+/*
+ * Live viewfinder of the phone camera (PhotoCameraScreen) and the clean frame grab; capture and
+ * drawing are J18.
+ */
 package cn.evtaro.dwcorporate;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;

@@ -1,4 +1,7 @@
-// Corporate chat on the phone: company channel, private messages, defense channel, stickers and images (J19).
+/*
+ * Corporate chat on the phone: company channel, private messages, defense channel, stickers and
+ * images (J19).
+ */
 package cn.evtaro.dwcorporate;
 
 import com.google.gson.JsonObject;

@@ -1,4 +1,7 @@
-// Corporate pages of the base mod's computer: the task centre ("tasks", J14) and the company mailbox ("company_mail", J8).
+/*
+ * Corporate pages of the base mod's computer: the task centre ("tasks", J14) and the company
+ * mailbox ("company_mail", J8).
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.ComputerScreen;

@@ -1,4 +1,6 @@
-// Job applications: apply, withdraw, background check, approve or reject, auto-hire switch (J7).
+/*
+ * Job applications: apply, withdraw, background check, approve or reject, auto-hire switch (J7).
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.CompanyIdentity;

@@ -1,4 +1,7 @@
-// The corporate terminal: the phone company directory (mobile, J2) and the desktop workspace (J3) that CorporateWorkspace lays out and draws.
+/*
+ * The corporate terminal: the phone company directory (mobile, J2) and the desktop workspace (J3)
+ * that CorporateWorkspace lays out and draws.
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.CompanyIdentity;

@@ -1,4 +1,6 @@
-// Unread marks that depend on the open mailbox: phone mail rows and panel entry rows (J9).
+/*
+ * Unread marks that depend on the open mailbox: phone mail rows and panel entry rows (J9).
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.PhoneUi;

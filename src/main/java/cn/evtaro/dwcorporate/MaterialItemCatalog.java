@@ -1,4 +1,7 @@
-// Exact item keys of material requirements (registry id) and the searchable item catalogue of the pickers (J16).
+/*
+ * Exact item keys of material requirements (registry id) and the searchable item catalogue of the
+ * pickers (J16).
+ */
 package cn.evtaro.dwcorporate;
 
 import net.minecraft.resources.ResourceLocation;

@@ -1,4 +1,7 @@
-// Phone/terminal picker of one exact item for a material requirement; hands the pick back to its parent (J16).
+/*
+ * Phone/terminal picker of one exact item for a material requirement; hands the pick back to its
+ * parent (J16).
+ */
 package cn.evtaro.dwcorporate;
 
 import java.util.function.Consumer;

@@ -1,4 +1,7 @@
-// Shared presentation of rescue contracts for RescueScreen (phone) and RescueComputerPage (computer); contract logic is J17.
+/*
+ * Shared presentation of rescue contracts for RescueScreen (phone) and RescueComputerPage
+ * (computer); contract logic is J17.
+ */
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.TaskMaterialDelivery;

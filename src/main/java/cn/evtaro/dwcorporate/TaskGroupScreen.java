@@ -1,4 +1,7 @@
-// Task groups on the phone and the terminal: create, invite, split and confirm shares, claim together (J15).
+/*
+ * Task groups on the phone and the terminal: create, invite, split and confirm shares, claim
+ * together (J15).
+ */
 package cn.evtaro.dwcorporate;
 
 import net.minecraft.client.gui.GuiGraphics;

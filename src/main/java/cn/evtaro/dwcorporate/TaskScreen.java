@@ -1,4 +1,7 @@
-// Company task centre on the phone and the terminal: list, create, claim, submit and review tasks (J14).
+/*
+ * Company task centre on the phone and the terminal: list, create, claim, submit and review tasks
+ * (J14).
+ */
 package cn.evtaro.dwcorporate;
 
 import com.google.gson.JsonObject;
