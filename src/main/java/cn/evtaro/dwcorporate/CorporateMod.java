@@ -89,6 +89,7 @@ public final class CorporateMod {
     private static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         CorporateEmploymentRuntime.tick(event.getServer());
+        if (event.getServer().m_129921_() % 20 == 0) CorporateService.expireTasks();
         RescueService.sweep(System.currentTimeMillis());
     }
 

@@ -118,6 +118,19 @@ public final class CorporateService {
         account.lastDueMillis = now;
     }
 
+    /** Server tick: closes the pool tasks whose time has passed, one commit per company that changed. */
+    static void expireTasks() {
+        for (String symbol : CorporateLedgerApi.COMPANIES) {
+            CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
+            State state = read(snapshot);
+            if (state.companies.get(symbol).tasks.stream().noneMatch(TaskService.Task::live)) continue;
+            String before = GSON.toJson(state);
+            Tx tx = new Tx(snapshot, state, symbol, "SYSTEM", validatedRealTime());
+            TaskService.expirePool(tx);
+            if (!GSON.toJson(state).equals(before)) save(tx, "任务到期结算");
+        }
+    }
+
     /** Runs one corporate action from a player and replies with a View. */
     static void handle(ServerPlayer sender, CorporatePackets.Action action) {
         CorporatePackets.send(sender, reply(CorporateMod.actor(sender), action));
