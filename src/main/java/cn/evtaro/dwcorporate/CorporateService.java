@@ -199,11 +199,6 @@ public final class CorporateService {
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
-        for (var company : state.companies.entrySet())
-            for (Member member : company.getValue().members.values()) {
-                member.company = company.getKey();
-                member.player = member.name;
-            }
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
@@ -265,7 +260,6 @@ public final class CorporateService {
                     item.notice = "已被直接录用，此申请自动撤回";
                 }
         tx.log("录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR");
-        CorporateMailbox.post(tx, "人事", "录用通知 · " + target, "已录用为" + role.label + "，核定日薪 " + wage + " CR。", 0, target);
         return "已录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR";
     }
 
@@ -284,7 +278,6 @@ public final class CorporateService {
         if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
         member.payroll.lastBase = member.salary;
         tx.log(member.name + " 岗位由" + from + "调整为" + role.label);
-        CorporateMailbox.post(tx, "人事", "岗位调整 · " + member.name, "岗位由" + from + "调整为" + role.label + "。", 0, member.name);
         return "已将 " + member.name + " 调整为" + role.label;
     }
 
@@ -314,7 +307,6 @@ public final class CorporateService {
         // reclaim takes back at most dayEarned, so a member who earned nothing today has nothing to take.
         if (member.dayEarned > 0) CorporateBenefits.reclaim(tx, member);
         tx.log(member.name + " " + reason);
-        CorporateMailbox.post(tx, "人事", "离职 · " + member.name, reason, Role.MANAGER.ordinal(), member.name);
     }
 
     private static String autoHire(Tx tx, Actor actor, Request request) {
@@ -358,7 +350,6 @@ public final class CorporateService {
         out.addProperty("governmentAccess", actor.board());
         out.addProperty("rank", rank);
         out.addProperty("role", rank < 0 ? "" : Role.values()[rank].label);
-        out.addProperty("roleName", rank < 0 ? "" : Role.values()[rank].name());
         out.addProperty("accessCompany", employer);
         out.addProperty("accessLocked", !access);
         out.addProperty("taskLocked", !access);
@@ -380,7 +371,6 @@ public final class CorporateService {
             row.addProperty("role", m.role.name());
             row.addProperty("roleLabel", m.role.label);
             row.addProperty("active", m.active);
-            row.addProperty("joined", m.joined);
             row.addProperty("salary", m.salary);
             members.add(row);
         });
@@ -400,15 +390,12 @@ public final class CorporateService {
         JsonObject self = new JsonObject();
         Member mine = employer.isEmpty() ? null : state.companies.get(employer).members.get(actor.name());
         self.addProperty("company", employer);
-        self.addProperty("role", mine == null ? "" : mine.role.name());
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
-        self.addProperty("joined", mine == null ? 0 : mine.joined);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
-        out.addProperty("canManage", !appointable.isEmpty());
         out.addProperty("canFire", !appointable.isEmpty());
         out.addProperty("canLeave", rank >= 0);
         out.addProperty("canResign", rank >= 0);
@@ -424,7 +411,6 @@ public final class CorporateService {
         for (int i = company.logs.size() - 1; i >= 0 && logs.size() < 30; i--) {
             Log log = company.logs.get(i);
             JsonObject row = new JsonObject();
-            row.addProperty("time", log.time());
             row.addProperty("actor", log.actor());
             row.addProperty("text", log.text());
             logs.add(row);
