@@ -1,4 +1,4 @@
-// Stand-in for the economy mod's CorporateLedgerApi: an in-memory CR ledger (company banks B:SYM, task escrow C:SYM, persons P:key) with the corporate state JSON, a revision and a journal.
+// Stand-in for the economy mod's CorporateLedgerApi: an in-memory CR ledger (company banks B:SYM, task escrow C:SYM, persons P:key, a private order's escrow E:order) with the corporate state JSON, a revision and a journal.
 package cn.evtaro.deadworldeconomy;
 
 import com.google.gson.JsonObject;
@@ -127,6 +127,7 @@ public final class CorporateLedgerApi {
         return switch (a.charAt(0)) {
             case 'B', 'C' -> COMPANIES.contains(rest);
             case 'P' -> rest.equals(playerKey(rest));
+            case 'E' -> rest.matches("[A-Za-z0-9_-]{1,40}");
             default -> false;
         };
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -62,6 +63,34 @@ public final class TaskMaterialDelivery {
             }
             CorporateLedgerApi.apply(corporateState, moves, label, symbol + " 收货 " + preview.quantities());
             return check;
+        }
+    }
+
+    /**
+     * Hands the privately previewed items from the player to the recipient and commits the state and movements,
+     * all or nothing: refused when the preview is another's, the player no longer holds the items, the recipient
+     * has no room for them, the revision moved or an account would go negative.
+     */
+    public static CorporateLedgerApi.Result commit(ServerPlayer player, PrivatePreview offer, ServerPlayer recipient, long revision,
+                                                   JsonObject corporateState, List<CorporateLedgerApi.Movement> moves, String label) {
+        synchronized (CorporateLedgerApi.class) {
+            if (offer == null || recipient == null || !recipient.m_20148_().equals(offer.recipient()))
+                return new CorporateLedgerApi.Result(false, "接收方不在线或不是预览中的接收方");
+            List<ItemStack> given = new ArrayList<>();
+            for (int r = 0; r < offer.preview().requirements().size(); r++) {
+                Item item = item(offer.preview().requirements().get(r));
+                for (int left = offer.preview().quantities().get(r); left > 0 && item != null; left -= Math.min(left, item.m_41459_()))
+                    given.add(new ItemStack(item, Math.min(left, item.m_41459_())));
+            }
+            Inventory room = new Inventory();
+            for (int i = 0; i < room.f_35974_.size(); i++) room.f_35974_.set(i, recipient.m_150109_().f_35974_.get(i).m_41777_());
+            room.f_35976_.set(0, recipient.m_150109_().f_35976_.get(0).m_41777_());
+            room.f_35977_ = recipient.m_150109_().f_35977_;
+            for (ItemStack stack : given) if (!room.m_36054_(stack.m_41777_()))
+                return new CorporateLedgerApi.Result(false, "接收方背包空间不足；未收走物资");
+            CorporateLedgerApi.Result result = commit(player, offer.preview(), revision, corporateState, moves, recipient.m_36316_().getName(), label);
+            if (result.ok()) for (ItemStack stack : given) recipient.m_150109_().m_36054_(stack);
+            return result;
         }
     }
 

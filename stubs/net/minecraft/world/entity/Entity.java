@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Entity: identity, level and look rotation only.
+// Stand-in for Minecraft 1.20.1's Entity: identity, level, position (the world spawn; nothing moves it) and look rotation only.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 public abstract class Entity {
     private final UUID uuid;
     private final Level f_19853_;
+    private double x, y = 64, z;
     private float f_19857_;
     private float f_19858_;
 
@@ -20,6 +21,11 @@ public abstract class Entity {
 
     /** level */
     public Level m_9236_() { return f_19853_; }
+
+    /** getX, getY, getZ */
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
 
     /** turn: mouse look by (yaw, pitch) deltas, pitch kept within ±90°. */
     public void m_19884_(double yaw, double pitch) {

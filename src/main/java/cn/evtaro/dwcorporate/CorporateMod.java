@@ -79,6 +79,7 @@ public final class CorporateMod {
             ComputerMaterials.register();
             ComputerPhotos.register();
             CivicPackets.register();
+            ComputerRuntime.app("rescue", RescuePackets::computer);
         });
         MinecraftForge.EVENT_BUS.addListener(GovernanceAiReviewService::onTick);
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::tick);

@@ -448,6 +448,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Rescue contracts (RescueService, ledger key rescueContractsV1), kept through every corporate commit. */
+        public JsonObject rescueContractsV1;
     }
 
     public static final class Company {

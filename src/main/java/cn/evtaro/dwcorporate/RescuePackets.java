@@ -4,6 +4,9 @@
  */
 package cn.evtaro.dwcorporate;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -15,7 +18,24 @@ public final class RescuePackets {
     private RescuePackets() {}
 
     private static void process(ServerPlayer player, Request packet) {
-        throw new UnsupportedOperationException("J17");
+        JsonObject view = RescueService.handle(player, packet.action(), body(packet.json()));
+        view.addProperty("rescueView", true);
+        view.addProperty("requestId", packet.id());
+        CorporatePackets.send(player, new CorporatePackets.View("rescue", true, false, view.get("message").getAsString(), view.toString()));
+    }
+
+    /** The computer page RescueComputerPage asks the app "rescue" the same actions; a refusal keeps okay false in the data. */
+    static void computer(ServerPlayer player, String action, JsonObject body) {
+        JsonObject view = RescueService.handle(player, action, body);
+        ComputerRuntime.view(player, "rescue", view.toString(), view.get("message").getAsString(), 0);
+    }
+
+    private static JsonObject body(String json) {
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException invalid) {
+            return new JsonObject();
+        }
     }
 
     public record Request(String id, String action, String json) {
