@@ -25,6 +25,11 @@ final class ComputerRuntime {
         ComputerServer.actions(names, handler::handle);
     }
 
+    /** Every action of this computer app reaches the handler. */
+    static void app(String key, Handler handler) {
+        ComputerServer.app(key, handler::handle);
+    }
+
     static Optional<String> mobile(ServerPlayer player) {
         return ComputerServer.mobile(player);
     }

@@ -4,6 +4,10 @@
  */
 package cn.evtaro.dwcorporate;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -32,8 +36,18 @@ final class MaterialItemCatalog {
         return stack == null || stack.m_41619_() ? null : ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
-    /** One stack per registered item (air left out), in registration order. */
-    static Iterable<ItemStack> all() { return ForgeRegistries.ITEMS.getValues().stream().map(ItemStack::new).filter(stack -> !stack.m_41619_()).toList(); }
+    /** One stack per exact key: the player's inventory first, then every registered item (air left out). */
+    static Iterable<ItemStack> all() {
+        Map<String, ItemStack> entries = new LinkedHashMap<>();
+        var player = Minecraft.m_91087_().f_91074_;
+        if (player != null) for (ItemStack stack : player.m_150109_().f_35974_)
+            if (!stack.m_41619_()) entries.putIfAbsent(encode(stack), new ItemStack(stack.m_41720_()));
+        for (Item item : ForgeRegistries.ITEMS.getValues()) {
+            ItemStack stack = new ItemStack(item);
+            if (!stack.m_41619_()) entries.putIfAbsent(encode(stack), stack);
+        }
+        return entries.values();
+    }
     /** No JEI runs beside this mod. */
     static boolean hasJei() { return false; }
 }

@@ -132,13 +132,15 @@ public final class MaterialTaskService {
         long now = System.nanoTime();
         // 先清理已过期的发布确认
         PUBLISH.values().removeIf(permit -> now > permit.expires());
+        PublishPermit held = PUBLISH.get(player.m_20148_());
+        if (held != null && held.connection() == player && held.company().equals(company)) return held.token();
         PublishPermit changed = new PublishPermit(UUID.randomUUID().toString(), company, player,
                 now + 600000000000L);
         PUBLISH.put(player.m_20148_(), changed);
         return changed.token();
     }
 
-    public static String claim(ServerPlayer player, String company, long task, String fingerprint) {
+    public static String claim(ServerPlayer player, String company, long task, String group) {
         allowed(player);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         CorporateService.State state = CorporateService.read(snapshot);
@@ -147,12 +149,13 @@ public final class MaterialTaskService {
         TaskService.Task found = find(state, company, task);
         CorporateService.require(found.status.equals("OPEN")
                 && found.live()
-                && TaskService.mayClaim(service.company, actor, found, service.now)
-                && fingerprint(found).equals(fingerprint),
+                && TaskService.mayClaim(service.company, actor, found, service.now),
                 "原件任务已变化或你不能承接，请先查询任务再接包");
+        if (!group.isBlank()) return save(service, TaskGroupService.act(service, actor,
+                new CorporateService.Request("task_group_claim", group, "", 0L, 0, 0, 0, found.id, "", "")));
         found.assignee = actor.name();
         found.status = "TODO";
-        TaskDeadlines.active(found, service.now);
+        TaskDeadlines.start(found.timing, service.now, found.materials);
         service.log("任务 #" + found.id + " 真实物资已由 " + actor.name()
                 + " 在任务表接包，交付后再收货");
         return save(service, "已承接原件任务 #" + found.id + "，未预扣员工物品");
@@ -185,7 +188,10 @@ public final class MaterialTaskService {
         json.addProperty("taskId", Long.valueOf(found.id));
         json.addProperty("token", pending.token());
         json.addProperty("fingerprint", pending.fingerprint());
-        json.add("deliverable", CorporateService.GSON.toJsonTree(inventory.quantities()));
+        json.add("quantities", CorporateService.GSON.toJsonTree(inventory.quantities()));
+        json.add("materials", CorporateService.GSON.toJsonTree(found.materials));
+        json.addProperty("receiver", company + " 集团配送仓");
+        json.add("shares", CorporateService.GSON.toJsonTree(found.groupShares == null ? Map.of() : found.groupShares));
         return json;
     }
 
@@ -195,10 +201,18 @@ public final class MaterialTaskService {
      */
     static String compensate(CorporateService.Tx context, TaskService.Task target,
             String reason) {
+        long rest = TaskDeadlines.remaining(target);
+        Map<String, Long> payments = TaskGroupService.grouped(target) ? TaskGroupService.split(rest, target.groupShares)
+                : Map.of(target.assignee, rest);
+        payments.forEach((payee, amount) -> { if (amount > 0) context.move("C:" + context.symbol, "P:" + payee, "CR", amount); });
         target.status = "CANCELLED";
-        String receipt = "任务 #" + target.id + " 已取消：" + reason;
+        target.materialCompensated = true;
+        target.review = reason.trim();
+        target.reviewed = context.now;
+        TaskGroupService.finish(context.company, target);
+        String receipt = "任务 #" + target.id + " 已取消：" + reason + "；剩余 " + rest + " CR 补偿承接方";
         context.log(receipt);
-        return save(context, receipt + "，未重复预扣员工物品");
+        return receipt + "，未重复预扣员工物品";
     }
 
     /**
@@ -215,7 +229,8 @@ public final class MaterialTaskService {
         TaskService.Task found = find(state, company, task);
         CorporateService.require(snapshot.revision() == revision && found.live()
                 && TaskUserReview.mayReview(service.company, actor, found), "任务已变化，未取消任务");
-        return compensate(service, found, reason);
+        return save(service, TaskService.act(service, actor,
+                new CorporateService.Request("task_cancel", "", "", 0L, 0, 0, 0, found.id, reason, "")));
     }
 
     /**
@@ -291,6 +306,7 @@ public final class MaterialTaskService {
         // Takes the last task in the list as the one that act has just created.
         TaskService.Task publication = service.company.tasks.get(service.company.tasks.size() - 1);
         publication.materials = expected;
+        expected.fund = publication.funder;
         publication.externalMaterial = public_collection;
         publication.materialPublishRequest = materialPublishRequest;
         // Fingerprint and publisher UUID are stored only on the permit path. Tasks from the
@@ -390,7 +406,7 @@ public final class MaterialTaskService {
             root.addProperty("publishPermit", publishPermit(player, company));
         }
         root.add("tasks", tasks);
-        root.add("groups", TaskGroupService.view(target, actor));
+        root.add("groups", java.util.Objects.requireNonNullElseGet(TaskGroupService.view(target, actor), JsonArray::new));
         return root;
     }
 
