@@ -642,6 +642,8 @@ public final class MaterialTaskScreen extends PanelScreen {
             // Set before sending so update can route the outcome back to "list" or "draft".
             this.mode = "publishing";
             this.send("publish", root);
+            // A body refused before sending leaves nothing pending: back to the item list.
+            if (this.waiting.isEmpty()) this.go("items");
         } catch (RuntimeException e) {
             this.status = "请核对整数金额、期限及物资数量";
         }
