@@ -7,6 +7,7 @@
 package cn.evtaro.dwcorporate;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -23,10 +24,27 @@ public final class CivicPackets {
     static void register() {
         CorporateMod.CHANNEL.registerMessage(7, Request.class, Request::encode, Request::decode,
                 Request::handle, Optional.of(NetworkDirection.PLAY_TO_SERVER));
+        // The computer's 个人履历 / 世界纪事 pages ask the app "civic" the same actions.
+        ComputerRuntime.app("civic", (player, action, data) -> {
+            JsonObject view = CivicRecords.handle(player, action, data);
+            ComputerRuntime.view(player, "civic", view.toString(), view.get("message").getAsString(), 0);
+        });
     }
-    private static void process(ServerPlayer player, Request packet) {}
+    private static void process(ServerPlayer player, Request packet) {
+        JsonObject data;
+        try {
+            data = JsonParser.parseString(packet.json()).getAsJsonObject();
+        } catch (RuntimeException invalid) {
+            data = new JsonObject();
+        }
+        reply(player, packet.id(), CivicRecords.handle(player, packet.action(), data));
+    }
+    /** Sends the civic view back to the phone screen that asked, matched by its request id. */
     static JsonObject reply(ServerPlayer player, String id, JsonObject payload) {
-        return null;
+        payload.addProperty("civicView", true);
+        payload.addProperty("requestId", id);
+        CorporatePackets.send(player, new CorporatePackets.View("civic", true, false, payload.get("message").getAsString(), payload.toString()));
+        return payload;
     }
 
     public record Request(String id, String action, String json) {

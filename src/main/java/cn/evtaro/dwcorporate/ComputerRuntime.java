@@ -25,6 +25,11 @@ final class ComputerRuntime {
         ComputerServer.actions(names, handler::handle);
     }
 
+    /** Every request to the computer app with this key reaches the handler. */
+    static void app(String app, Handler handler) {
+        ComputerServer.app(app, handler::handle);
+    }
+
     static Optional<String> mobile(ServerPlayer player) {
         return ComputerServer.mobile(player);
     }

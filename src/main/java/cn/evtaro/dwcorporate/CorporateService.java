@@ -448,6 +448,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Civic records (CivicRecords), absent until the first record. */
+        public CivicRules.State civic;
     }
 
     public static final class Company {
