@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's GuiGraphics: draws nothing; records each text, item (by hover name) and fill of a frame after the pose, so a console can print the screen.
+// Stand-in for Minecraft 1.20.1's GuiGraphics: draws nothing; records each text, item (by hover name), image (by texture) and fill of a frame after the pose, so a console can print the screen.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,7 +14,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    /** One recorded draw: kind "text", "item" or "fill", its position after the pose, and its text (fills: colour and size). */
+    /** One recorded draw: kind "text", "item", "image" or "fill", its position after the pose, and its text (fills: colour and size; images: texture and size). */
     public record Drawn(String kind, int x, int y, String text) {}
 
     public final List<Drawn> drawn = new ArrayList<>();
@@ -49,7 +49,11 @@ public class GuiGraphics {
         if (inside(p)) drawn.add(new Drawn("item", (int) Math.round(p[0]), (int) Math.round(p[1]), stack.m_41786_().getString()));
     }
 
-    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        double[] p = pose.map(x, y), q = pose.map(x + width, y + height);
+        if (inside(p)) drawn.add(new Drawn("image", (int) Math.round(p[0]), (int) Math.round(p[1]),
+                texture + " " + Math.round(q[0] - p[0]) + "x" + Math.round(q[1] - p[1])));
+    }
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {}
     public void m_280557_(Font font, Component text, int mouseX, int mouseY) {}
     public void m_280262_() {}

@@ -69,10 +69,10 @@ final class Console {
             out.append('\n');
         }
         if (frame == null) return;
-        frame.drawn.stream().filter(d -> d.kind().equals("text") || d.kind().equals("item"))
+        frame.drawn.stream().filter(d -> !d.kind().equals("fill"))
                 .sorted(Comparator.comparingInt(GuiGraphics.Drawn::y).thenComparingInt(GuiGraphics.Drawn::x))
                 .forEach(d -> out.append(d.x()).append(',').append(d.y()).append(' ')
-                        .append(d.kind().equals("item") ? "[item " + oneLine(d.text()) + "]" : oneLine(d.text())).append('\n'));
+                        .append(d.kind().equals("text") ? oneLine(d.text()) : "[" + d.kind() + " " + oneLine(d.text()) + "]").append('\n'));
     }
 
     static double[] centre(GuiGraphics frame, Screen screen, int index) {
