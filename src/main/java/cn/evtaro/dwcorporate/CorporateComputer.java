@@ -40,7 +40,10 @@ final class CorporateComputer {
             "chat_direct", "chat_star", "chat_open", "chat_send", "chat_read", "chat_sync",
             "chat_image", "chat_profile", "cash_balance", "cash_inspect", "notice_refresh",
             "notice_write", "civil_index", "achievement_detail", "report_view",
-            "material_draft_sync", "material_draft_clear"));
+            "material_draft_sync", "material_draft_clear",
+            "task_refresh", "task_create", "task_publish", "task_claim", "task_release", "task_submit", "task_approve",
+            "task_rework", "task_cancel", "task_group_create", "task_group_invite", "task_group_accept", "task_group_decline",
+            "task_group_remove", "task_group_leave", "task_group_set", "task_group_confirm", "task_group_claim"));
 
     static void register() {
         CorporateComputerApps.install(CorporateData::json, CorporateData.Structure::first,
@@ -66,8 +69,9 @@ final class CorporateComputer {
             CURRENT.set(new Context(player, args));
             // A null action becomes an empty string, and the mobile falls back to the player's
             // UUID string.
-            CorporateMod.phoneComputerAction(player, action == null ? "" : action,
-                    ComputerRuntime.mobile(player).orElse(player.getUUID().toString()));
+            CorporateMod.phoneComputerAction(player, ComputerRuntime.mobile(player).orElse(player.getUUID().toString()),
+                    text(args, "company", 32), args.has("revision") ? number(args, "revision") : -1L,
+                    request(action == null ? "" : action, args));
         } finally {
             CURRENT.remove();
             // The cover is put back after the action, keyed by the cover player's UUID, because
@@ -87,9 +91,24 @@ final class CorporateComputer {
         boolean mailMutation = bool(args, "mailMutation") || bool(args, "materialMutation");
         ToIntFunction<JsonObject> captured = source ->
                 (int) Math.max(0L, Math.min(1_000L, number(source, "capturedInventionId")));
-        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), "",
+        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), view.status(),
                 captured.applyAsInt(args));
         return !mailMutation;
+    }
+
+    /**
+     * The page's body as the action's request: target, role, amount, minutes, periods, cliff,
+     * taskId (or task), text, photo; task_refresh pages by taskPage.
+     */
+    private static CorporateService.Request request(String action, JsonObject args) {
+        long amount = number(args, action.equals("task_refresh") ? "taskPage" : "amount");
+        return new CorporateService.Request(action, text(args, "target", 64), text(args, "role", 64), amount,
+                integer(args, "minutes"), integer(args, "periods"), integer(args, "cliff"),
+                number(args, args.has("taskId") ? "taskId" : "task"), text(args, "text", 1000), text(args, "photo", 64));
+    }
+
+    private static int integer(JsonObject source, String key) {
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, number(source, key)));
     }
 
     /**

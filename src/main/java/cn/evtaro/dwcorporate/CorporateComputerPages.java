@@ -34,7 +34,7 @@ final class CorporateComputerPages {
         Base(ComputerScreen c) { this.c = c; }
 
         /** Every request carries the app whose page sent it, so the server can route the view back. */
-        JsonObject args() { JsonObject out = new JsonObject(); out.addProperty("app", this.c.app()); return out; }
+        JsonObject args() { JsonObject out = new JsonObject(); out.addProperty("app", this.c.app()); out.addProperty("revision", ComputerScreen.n(this.c.data, "revision")); return out; }
         JsonObject textArg(String text) { JsonObject out = this.args(); out.addProperty("text", text); return out; }
         void send(String action) { this.send(action, new JsonObject()); }
         void send(String action, JsonObject payload) {

@@ -122,10 +122,15 @@ public final class CorporateMod {
                 && key.equals(CorporateLedgerApi.playerKey(account));
     }
 
-    // A computer request has no payload: the action runs like a phone Action on the player's
+    // A computer request without payload: the action runs like a phone Action on the player's
     // employer, and the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
-        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, "",
-                -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0))));
+        phoneComputerAction(player, mobile, "", -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0));
+    }
+
+    // With the page's payload as the request (GAPS §6 item 26), the company and view revision it names.
+    static void phoneComputerAction(ServerPlayer player, String mobile, String company, long revision, CorporateService.Request request) {
+        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, company,
+                revision, request)));
     }
 }

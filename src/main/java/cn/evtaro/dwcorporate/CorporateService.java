@@ -64,8 +64,19 @@ public final class CorporateService {
         return actor.board() || rank >= Role.MANAGER.ordinal() && roleOrdinal >= 0 && roleOrdinal < rank;
     }
 
+    /**
+     * Credits a task's contribution points to the player's account in the company (and one
+     * finished task when complete); false when there is nobody or nothing valid to credit.
+     */
     static boolean awardTaskContribution(Tx tx, TaskService.Task task, String player, long amount, boolean complete) {
-        throw new UnsupportedOperationException("J14");
+        if (player == null || player.isBlank() || amount < 0 || task == null) return false;
+        Contribution account = tx.company.contributions.computeIfAbsent(player, key -> new Contribution());
+        account.key = tx.symbol;
+        if (account.progression == null) account.progression = ContributionProgressionState.fresh(tx.symbol, player);
+        account.points = Math.addExact(account.points, amount);
+        account.progression.taskMerit = Math.addExact(account.progression.taskMerit, amount);
+        if (complete) account.completedTasks++;
+        return true;
     }
 
     /** Commits the transaction's state and movements; a refused commit fails with its message. */
@@ -127,6 +138,8 @@ public final class CorporateService {
             String before = GSON.toJson(state);
             Tx tx = new Tx(snapshot, state, symbol, "SYSTEM", validatedRealTime());
             TaskService.expirePool(tx);
+            // A claimed timed task past its deadline is settled (or queued for review) by expire.
+            for (TaskService.Task task : tx.company.tasks) TaskDeadlines.expire(tx, task);
             if (!GSON.toJson(state).equals(before)) save(tx, "任务到期结算");
         }
     }
@@ -152,6 +165,9 @@ public final class CorporateService {
         String symbol = symbol(state, actor, action.company());
         JsonObject json = view(state, snapshot, symbol, actor);
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        if (actor.name() != null) TaskRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        taskView(json, state, symbol, actor, action.request() != null && "task_refresh".equals(action.request().action())
+                ? (int) Math.max(0, Math.min(1000, action.request().amount())) : 0);
         if (action.request() != null && "mail_resign".equals(action.request().action())) {
             // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
             json.addProperty("mailView", true);
@@ -174,7 +190,7 @@ public final class CorporateService {
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
         if (name.equals("view")) return "";
-        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
+        for (var later : List.of(List.of("chat_", "J19"), List.of("mail_", "J8"),
                 List.of("finance_", "J10"), List.of("notice_", "J9")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
@@ -185,6 +201,12 @@ public final class CorporateService {
             require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
                     "人事视图已过期或人员已变动，请刷新后重试");
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        if (name.equals("task_refresh")) return "";
+        if (TaskRevisionGuard.GUARDED.contains(name)) {
+            require(TaskRevisionGuard.permits(actor, symbol, action.revision(), request, state),
+                    "任务视图已过期或任务已变动，已刷新，请核对后重试");
+            TaskRevisionGuard.consumed(actor, symbol, action.revision());
         }
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
@@ -197,13 +219,19 @@ public final class CorporateService {
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
+            case "task_create", "task_publish", "task_claim", "task_release", "task_submit", "task_approve", "task_rework",
+                 "task_cancel" -> TaskService.act(tx, actor, request);
+            case "task_group_create", "task_group_invite", "task_group_accept", "task_group_decline", "task_group_remove",
+                 "task_group_leave", "task_group_set", "task_group_confirm", "task_group_claim" -> TaskGroupService.act(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
+        state.companies.values().forEach(TaskGroupService::validate);
         save(tx, message);
         PersonnelRevisionGuard.committed(before, state);
+        TaskRevisionGuard.committed(before, state);
         return message;
     }
 
@@ -304,6 +332,7 @@ public final class CorporateService {
         member.resigned = tx.now;
         CorporateEmployment.departed(tx, member.name);
         TaskService.depart(tx, member.name);
+        TaskGroupService.depart(tx, member.name);
         // reclaim takes back at most dayEarned, so a member who earned nothing today has nothing to take.
         if (member.dayEarned > 0) CorporateBenefits.reclaim(tx, member);
         tx.log(member.name + " " + reason);
@@ -419,6 +448,61 @@ public final class CorporateService {
         return out;
     }
 
+    /**
+     * The task centre's keys: taskCompany, tasks[] (task JSON with the actor's permissions),
+     * canPublish, groups[], and the page of OPEN group-allowed tasks (eligible[], taskPage, taskPages).
+     */
+    static void taskView(JsonObject out, State state, String symbol, Actor actor, int page) {
+        Company company = state.companies.get(symbol);
+        long now = validatedRealTime();
+        boolean user = actor.name() != null && GovernanceReviewAuthority.isUser(actor);
+        out.addProperty("taskCompany", symbol);
+        out.addProperty("taskUser", user);
+        out.addProperty("canPublish", user && rank(company, actor) >= Role.MANAGER.ordinal());
+        out.addProperty("canAward", rank(company, actor) >= Role.EXECUTIVE.ordinal());
+        JsonArray tasks = new JsonArray(), eligible = new JsonArray();
+        boolean leads = company.groups.stream().anyMatch(group -> group.leader.equals(actor.name())
+                && TaskGroupService.planReady(group) && group.confirmed.equals(group.members.keySet())
+                && TaskGroupService.running(company, group) == null);
+        for (int i = company.tasks.size() - 1; i >= 0; i--) {
+            TaskService.Task task = company.tasks.get(i);
+            boolean claim = TaskService.mayClaim(company, actor, task, now);
+            if (!claim && !TaskService.visible(company, actor, task)) continue;
+            JsonObject row = GSON.toJsonTree(task).getAsJsonObject();
+            row.remove("userAssignmentIdentity");
+            row.remove("userReviewIdentity");
+            boolean mine = task.assignee.equals(actor.name()) || TaskGroupService.member(task, actor.name());
+            boolean review = TaskUserReview.mayReview(company, actor, task) && task.live();
+            row.addProperty("canClaim", claim && task.materials == null);
+            row.addProperty("canRelease", task.publicPool && !TaskGroupService.grouped(task) && task.assignee.equals(actor.name())
+                    && (task.status.equals("TODO") || task.status.equals("REWORK")) && task.materials == null);
+            row.addProperty("canSubmit", mine && task.materials == null && (task.status.equals("TODO") || task.status.equals("REWORK"))
+                    && !TaskDeadlines.due(task, now) && !(TaskGroupService.grouped(task) && task.groupReports.containsKey(actor.name())));
+            row.addProperty("canApprove", review && task.status.equals("SUBMITTED"));
+            row.addProperty("canRework", review && task.status.equals("SUBMITTED") && task.materials == null);
+            row.addProperty("canCancel", review);
+            row.addProperty("payable", TaskDeadlines.remaining(task));
+            row.addProperty("deadline", TaskTime.compact(task.timing, now));
+            tasks.add(row);
+            if (task.status.equals("OPEN") && task.groupAllowed && task.materials == null && claim) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", task.id);
+                item.addProperty("reward", task.reward);
+                item.addProperty("description", task.description);
+                item.addProperty("canClaim", leads);
+                eligible.add(item);
+            }
+        }
+        out.add("tasks", tasks);
+        out.add("groups", TaskGroupService.view(company, actor));
+        int pages = Math.max(1, (eligible.size() + 6) / 7), shown = Math.min(page, pages - 1);
+        JsonArray slice = new JsonArray();
+        for (int i = shown * 7; i < Math.min(eligible.size(), shown * 7 + 7); i++) slice.add(eligible.get(i));
+        out.add("eligible", slice);
+        out.addProperty("taskPage", shown);
+        out.addProperty("taskPages", pages);
+    }
+
     public record Actor(String name, boolean board) {}
 
     public record Request(String action, String target, String role, long amount, int minutes,
@@ -460,6 +544,8 @@ public final class CorporateService {
         public Map<String, Long> roleDailyWages = new LinkedHashMap<>();
         public CorporateEmployment.History employmentHistory = new CorporateEmployment.History();
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
+        /** Task groups (TaskGroupService). */
+        public List<TaskGroupService.Group> groups = new ArrayList<>();
         public long paidSalary;
         public long paidBonus;
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
@@ -477,6 +563,7 @@ public final class CorporateService {
             if (roleDailyWages == null) roleDailyWages = new LinkedHashMap<>();
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
+            if (groups == null) groups = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
         }
     }

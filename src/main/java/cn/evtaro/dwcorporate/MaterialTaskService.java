@@ -172,6 +172,7 @@ public final class MaterialTaskService {
         CorporateService.require(CorporateLedgerApi.COMPANIES.contains(company), "集团不存在");
         TaskService.Task found = find(state, company, task);
         CorporateService.require(participant(found, actor.name()), "物资库存只对任务参与者显示");
+        CorporateService.require(found.materials != null, "该任务不是物资任务");
         TaskMaterialDelivery.Preview inventory = TaskMaterialDelivery.preview(player,
                 found.materials.missingRequirements());
         // 丢弃已过期的交付确认

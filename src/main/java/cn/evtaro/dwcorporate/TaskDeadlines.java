@@ -14,49 +14,106 @@ import java.util.Map;
 public final class TaskDeadlines {
     private TaskDeadlines() {}
 
+    /** Minutes to milliseconds; open 0 = public without limit, completion 0 = no limit after the claim. */
     public static TaskTime create(int open, int completion, long now) {
-        return null;
+        CorporateService.require(open >= 0 && open <= 43200, "公开期限须为 0～43200 现实分钟");
+        CorporateService.require(completion >= 0 && completion <= 43200, "完成期限须为 0～43200 现实分钟");
+        TaskTime time = new TaskTime();
+        time.publicMillis = open * 60_000L;
+        time.publicUntil = open > 0 ? Math.addExact(now, time.publicMillis) : 0;
+        time.completionMillis = completion * 60_000L;
+        if (TaskDeadlineConfig.SPEC.isLoaded()) time.partialPolicy = TaskDeadlineConfig.PARTIAL.get().name();
+        return time;
     }
 
-    public static void start(TaskTime time, long now) {}
+    public static void start(TaskTime time, long now) {
+        start(time, now, null);
+    }
 
-    public static void start(TaskTime time, long now, TaskMaterials materials) {}
+    /** A claim starts the clock; a null time (untimed task) keeps none. */
+    public static void start(TaskTime time, long now, TaskMaterials materials) {
+        if (time == null) return;
+        time.acceptedAt = now;
+        time.deadline = time.completionMillis > 0 ? Math.addExact(now, time.completionMillis) : 0;
+        time.assignment++;
+        time.receivedUnitsAtStart = units(materials);
+    }
 
-    private static long units(TaskMaterials m) { return 0L; }
+    private static long units(TaskMaterials m) {
+        return m == null || m.delivered == null ? 0L : m.delivered.stream().mapToLong(Integer::longValue).sum();
+    }
 
     public static boolean currentGoods(TaskTime time, TaskMaterials materials) {
-        return false;
+        return TaskTime.currentGoods(time, materials);
     }
 
     public static boolean open(TaskTime time, long now) {
-        return false;
+        return time == null || time.publicUntil == 0 || now < time.publicUntil;
     }
 
     public static boolean elapsed(TaskTime time, long now) {
-        return false;
+        return time != null && time.deadline > 0 && now >= time.deadline;
     }
 
+    /** Reward still reserved in C:<symbol>: the reward less what expiries and group payouts paid. */
     public static long remaining(TaskService.Task task) {
-        return 0L;
+        long paid = task.timing == null ? 0 : task.timing.paidReward;
+        if (task.groupPayouts != null) for (long value : task.groupPayouts.values()) paid = Math.addExact(paid, value);
+        return Math.max(0, task.reward - paid);
     }
 
     public static int remainingContribution(TaskService.Task task) {
-        return 0;
+        return Math.max(0, task.contribution - (task.timing == null ? 0 : task.timing.creditedContribution));
     }
 
-    public static void validate(TaskTime time, long now) {}
+    public static void validate(TaskTime time, long now) {
+        if (time == null) return;
+        CorporateService.require(time.publicMillis >= 0 && time.completionMillis >= 0 && time.publicUntil >= 0
+                && time.acceptedAt >= 0 && time.acceptedAt <= now && time.deadline >= 0 && time.paidReward >= 0
+                && time.creditedContribution >= 0 && time.assignment >= 0
+                && (time.deadline == 0 || time.deadline == time.acceptedAt + time.completionMillis)
+                && time.priorPayments != null && time.recent != null && time.recent.size() <= 64
+                && ("PRO_RATA_UNITS".equals(time.partialPolicy) || "REQUIRE_ALL".equals(time.partialPolicy)),
+                "任务期限记录无效");
+    }
 
+    /** floor(total × delivered units / required units); nothing without materials. */
     public static long partial(long total, TaskMaterials materials) {
-        return 0L;
+        if (materials == null || materials.requirements == null || materials.delivered == null) return 0L;
+        long required = 0, delivered = 0;
+        for (int i = 0; i < materials.requirements.size(); i++) {
+            int count = materials.requirements.get(i).count();
+            required += count;
+            delivered += Math.min(count, i < materials.delivered.size() ? materials.delivered.get(i) : 0);
+        }
+        return required <= 0 ? 0L : java.math.BigInteger.valueOf(total).multiply(java.math.BigInteger.valueOf(delivered))
+                .divide(java.math.BigInteger.valueOf(required)).longValueExact();
     }
 
+    /**
+     * A live task whose time is over: untimed past its due time, timed and OPEN past its public
+     * window, timed and claimed past its completion deadline. A submitted task waits for review.
+     */
     public static boolean due(TaskService.Task task, long now) {
-        return false;
+        if (!task.live() || task.status.equals("SUBMITTED")) return false;
+        if (task.timing == null) return task.due > 0 && now >= task.due;
+        return task.status.equals("OPEN") ? !open(task.timing, now) : elapsed(task.timing, now);
     }
 
-    public static void active(TaskService.Task task, long now) {}
+    /** Before any action on an existing task: a task whose time is over waits for its settlement. */
+    public static void active(TaskService.Task task, long now) {
+        CorporateService.require(!due(task, now), "任务期限已到，正在按规则结算，请稍后刷新");
+    }
 
-    public static void quantities(TaskTime time, TaskMaterials materials, List<Integer> delivered) {}
+    /** A delivery has one quantity per requirement; REQUIRE_ALL accepts only the whole remainder at once. */
+    public static void quantities(TaskTime time, TaskMaterials materials, List<Integer> delivered) {
+        CorporateService.require(materials != null && delivered != null && delivered.size() == materials.requirements.size()
+                && delivered.stream().allMatch(value -> value != null && value >= 0), "交付数量无效");
+        if (time == null || !"REQUIRE_ALL".equals(time.partialPolicy)) return;
+        for (int i = 0; i < delivered.size(); i++)
+            CorporateService.require(materials.delivered.get(i) + delivered.get(i) >= materials.requirements.get(i).count(),
+                    "本单只接受一次收齐剩余物资，不接受部分交付");
+    }
 
     static void expire(CorporateService.Tx tx, TaskService.Task task) {
         if (!due(task, tx.now)) return;
@@ -179,7 +236,15 @@ public final class TaskDeadlines {
                 + pay + " CR；" + task.status);
     }
 
+    /**
+     * Closes a due task that needs no claim settlement (untimed, or timed and still OPEN) and says
+     * so; the caller refunds the reserve once. A claimed timed task is left to expire.
+     */
     static boolean expirePublic(TaskService.Task task, long now) {
-        throw new UnsupportedOperationException("J14");
+        if (!due(task, now) || task.timing != null && !task.status.equals("OPEN")) return false;
+        task.status = "CANCELLED";
+        task.review = "期限已到；剩余预留奖励原路退回";
+        task.reviewed = now;
+        return true;
     }
 }

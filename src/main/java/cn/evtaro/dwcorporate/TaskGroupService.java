@@ -8,8 +8,14 @@
  */
 package cn.evtaro.dwcorporate;
 
-import com.google.gson.JsonArray;
+import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,20 +23,24 @@ public final class TaskGroupService {
     public static final int MAX_MEMBERS = 8;
     public static final int MAX_GROUPS = 32;
 
+    /** A canonical player key. */
     static boolean key(String id) {
-        return false;
+        return id != null && id.equals(CorporateLedgerApi.playerKey(id));
     }
 
+    /** The player is an active member of the company. */
     static boolean active(CorporateService.Company company, String id) {
-        return false;
+        CorporateService.Member member = id == null ? null : company.members.get(id);
+        return member != null && member.active;
     }
 
+    /** A group id: 1 to 16 lower-case letters and digits. */
     static boolean id(String id) {
-        return false;
+        return id != null && id.matches("[0-9a-z]{1,16}");
     }
 
     static boolean member(TaskService.Task task, String player) {
-        return false;
+        return grouped(task) && task.groupShares.containsKey(player);
     }
 
     /**
@@ -38,121 +48,351 @@ public final class TaskGroupService {
      * whole amount goes to task.assignee.
      */
     public static boolean grouped(TaskService.Task task) {
-        return false;
+        return task.groupId != null && !task.groupId.isEmpty() && task.groupShares != null && !task.groupShares.isEmpty();
     }
 
+    /** The group's live task, if any. */
     static TaskService.Task running(CorporateService.Company company, Group group) {
-        return null;
+        return company.tasks.stream().filter(task -> usesGroup(task, group)).findFirst().orElse(null);
     }
 
     static Group find(CorporateService.Company company, String id) {
-        return null;
+        return company.groups.stream().filter(group -> hasId(id, group)).findFirst().orElse(null);
     }
 
-    static void changed(Group group) {}
+    /** Any change of the plan or the roster asks every member to confirm again. */
+    static void changed(Group group) {
+        group.version++;
+        group.confirmed.clear();
+    }
 
     static int total(Map<String, Share> shares) {
-        return 0;
+        return shares.values().stream().mapToInt(TaskGroupService::percentOf).sum();
     }
 
+    /** Shares add up to 100 % and every member has a duty. */
     static boolean planReady(Group group) {
-        return false;
+        return total(group.members) == 100 && group.members.values().stream().allMatch(TaskGroupService::hasDuty);
     }
 
-    static void editable(CorporateService.Company company, Group group) {}
+    /** Roster and plan stay locked while the group runs a task. */
+    static void editable(CorporateService.Company company, Group group) {
+        CorporateService.require(running(company, group) == null, "小组正在执行任务，名单和比例已锁定");
+    }
 
-    static void sharesValid(Map<String, Share> shares) {}
+    static void sharesValid(Map<String, Share> shares) {
+        CorporateService.require(shares.size() <= MAX_MEMBERS && shares.keySet().stream().allMatch(TaskGroupService::key)
+                && shares.values().stream().noneMatch(TaskGroupService::invalidShare) && total(shares) <= 100,
+                "分配比例须为 0—100 的整数且合计不超过 100%，分工最多 80 字");
+    }
 
-    static void validate(CorporateService.Company company) {}
+    static void validate(CorporateService.Company company) {
+        CorporateService.require(company.groups.size() <= MAX_GROUPS, "任务小组已达上限");
+        for (Group group : company.groups) {
+            CorporateService.require(id(group.id) && group.members.containsKey(group.leader)
+                    && group.members.size() + group.invites.size() <= MAX_MEMBERS
+                    && group.members.keySet().containsAll(group.confirmed), "任务小组记录无效");
+            sharesValid(group.members);
+        }
+    }
 
     /**
      * finishExpired iterates the returned map's entries and uses each key as a player name for a
      * P:<key> transfer and mail. A grouped task therefore needs a non-null result here.
      */
     static Map<String, Long> split(long total, Map<String, Share> shares) {
-        return null;
+        Map<String, Long> out = new LinkedHashMap<>();
+        int sum = total(shares);
+        long rest = total;
+        String largest = null;
+        for (var entry : shares.entrySet()) {
+            long part = sum <= 0 ? 0 : java.math.BigInteger.valueOf(total).multiply(java.math.BigInteger.valueOf(percentOf(entry.getValue())))
+                    .divide(java.math.BigInteger.valueOf(sum)).longValueExact();
+            out.put(entry.getKey(), part);
+            rest -= part;
+            if (largest == null || percentOf(entry.getValue()) > percentOf(shares.get(largest))) largest = entry.getKey();
+        }
+        // The rounding remainder goes to the largest share, so the parts add up to the total.
+        if (largest != null && rest > 0) out.merge(largest, rest, Long::sum);
+        return out;
     }
 
+    /** task_group_<type>: target = group id, role = player, amount = percent or plan version, text = name or duty. */
     static String act(CorporateService.Tx tx, CorporateService.Actor actor,
             CorporateService.Request r) {
-        return null;
+        var company = tx.company;
+        String type = r.action().substring("task_group_".length());
+        CorporateService.require(active(company, actor.name()), "仅本集团在职成员可以组建任务小组");
+        if (type.equals("create")) {
+            String name = r.text().strip();
+            CorporateService.require(!name.isEmpty() && name.length() <= 32, "小组名称须为 1～32 字");
+            CorporateService.require(company.groups.size() < MAX_GROUPS, "本集团任务小组已达 " + MAX_GROUPS + " 个");
+            Group group = new Group();
+            String id = Long.toString(tx.now, 36);
+            while (find(company, id) != null) id = Long.toString(Long.parseLong(id, 36) + 1, 36);
+            group.id = id;
+            group.name = name;
+            group.leader = actor.name();
+            group.created = tx.now;
+            group.version = 1;
+            group.members = new LinkedHashMap<>();
+            group.members.put(actor.name(), new Share(100, ""));
+            group.invites = new LinkedHashSet<>();
+            group.confirmed = new LinkedHashSet<>();
+            company.groups.add(group);
+            tx.log(actor.name() + " 创建任务小组 " + name);
+            return "已创建任务小组 " + name + "；请邀请同事并确定分工与比例";
+        }
+        Group group = find(company, r.target());
+        if (group == null || !group.members.containsKey(actor.name()) && !group.invites.contains(actor.name())) throw notFound();
+        boolean leader = group.leader.equals(actor.name());
+        String player = CorporateLedgerApi.playerKey(r.role());
+        switch (type) {
+            case "invite" -> {
+                CorporateService.require(leader, "只有组长可以邀请成员");
+                editable(company, group);
+                CorporateService.require(player != null && active(company, player), "只能邀请本集团在职同事");
+                CorporateService.require(!group.members.containsKey(player) && !group.invites.contains(player), "该同事已在小组或已被邀请");
+                CorporateService.require(group.members.size() + group.invites.size() < MAX_MEMBERS, "小组最多 " + MAX_MEMBERS + " 人");
+                group.invites.add(player);
+                return "已邀请 " + player + " 加入 " + group.name;
+            }
+            case "accept" -> {
+                CorporateService.require(group.invites.remove(actor.name()), "没有待处理的小组邀请");
+                editable(company, group);
+                group.members.put(actor.name(), new Share(0, ""));
+                changed(group);
+                return actor.name() + " 已加入 " + group.name + "；请确定分工与比例";
+            }
+            case "decline" -> {
+                CorporateService.require(group.invites.remove(actor.name()), "没有待处理的小组邀请");
+                return "已拒绝 " + group.name + " 的邀请";
+            }
+            case "remove" -> {
+                CorporateService.require(leader, "只有组长可以移除成员或撤回邀请");
+                if (player != null && group.invites.remove(player)) return "已撤回对 " + player + " 的邀请";
+                CorporateService.require(player != null && group.members.containsKey(player) && !player.equals(group.leader),
+                        "请选择要移除的成员（组长请使用退出小组）");
+                editable(company, group);
+                remove(company, group, player);
+                return "已将 " + player + " 移出 " + group.name;
+            }
+            case "leave" -> {
+                CorporateService.require(group.members.containsKey(actor.name()), "你不在该小组");
+                TaskService.Task task = running(company, group);
+                if (task != null) {
+                    CorporateService.require(!task.status.equals("SUBMITTED"), "任务已提交验收，暂不能退出小组");
+                    cancelForDeparture(tx, task, actor.name(), actor.name() + " 退出小组，执行中的协作任务撤销退款");
+                }
+                remove(company, group, actor.name());
+                return "已退出 " + group.name + (task != null ? "；协作任务 #" + task.id + " 已撤销，预留奖励退回" : "");
+            }
+            case "set" -> {
+                CorporateService.require(leader, "只有组长可以修改分配方案");
+                editable(company, group);
+                CorporateService.require(player != null && group.members.containsKey(player), "请选择小组成员");
+                Share share = new Share((int) Math.max(-1, Math.min(101, r.amount())), r.text().strip());
+                CorporateService.require(!invalidShare(share), "比例须为 0—100 的整数，分工最多 80 字");
+                Map<String, Share> plan = new LinkedHashMap<>(group.members);
+                plan.put(player, share);
+                sharesValid(plan);
+                group.members.put(player, share);
+                changed(group);
+                return "已保存 " + player + " 的分配：" + share.percent + "%，合计 " + total(group.members) + "%；需全员重新确认";
+            }
+            case "confirm" -> {
+                CorporateService.require(group.members.containsKey(actor.name()), "你不在该小组");
+                CorporateService.require(r.amount() == group.version, "分配方案已变化，请刷新后重新确认");
+                CorporateService.require(planReady(group), "比例合计须为 100% 且每人都有分工");
+                editable(company, group);
+                group.confirmed.add(actor.name());
+                return actor.name() + " 已确认 " + group.name + " 的分工和比例（" + group.confirmed.size() + " / " + group.members.size() + "）";
+            }
+            case "claim" -> {
+                return claim(tx, actor, r, group);
+            }
+            default -> throw new IllegalArgumentException("未知小组操作");
+        }
     }
 
+    /** The leader claims an OPEN group-allowed task for the whole group; names and shares are locked. */
     private static String claim(CorporateService.Tx tx, CorporateService.Actor actor,
             CorporateService.Request r, Group group) {
-        return null;
+        var company = tx.company;
+        CorporateService.require(group.leader.equals(actor.name()), "只有组长可以为小组接取任务");
+        TaskService.Task task = company.tasks.stream().filter(item -> requestMatches(r, item)).findFirst().orElseThrow(TaskGroupService::claimRejected);
+        TaskDeadlines.active(task, tx.now);
+        if (!task.groupAllowed || !TaskService.mayClaim(company, actor, task, tx.now) || running(company, group) != null
+                || !planReady(group) || !group.confirmed.equals(group.members.keySet())
+                || !group.members.keySet().stream().allMatch(name -> active(company, name))) throw claimRejected();
+        task.groupId = group.id;
+        task.groupName = group.name;
+        task.groupShares.clear();
+        task.groupReports.clear();
+        task.groupPayouts.clear();
+        group.members.forEach((name, share) -> reserveShare(task, name, share));
+        task.groupReviewRank = group.members.keySet().stream().mapToInt(name -> CorporateService.rank(company, new CorporateService.Actor(name, false))).max().orElse(0);
+        task.assignee = actor.name();
+        task.status = "TODO";
+        TaskDeadlines.start(task.timing, tx.now, task.materials);
+        return group.name + " 接取协作任务 #" + task.id + "，" + group.members.size() + " 人按锁定比例结算";
     }
 
+    /** A member's own report; the task goes to review once every locked member has reported. */
     static String submit(CorporateService.Tx tx, CorporateService.Actor actor,
             CorporateService.Request r, TaskService.Task task) {
-        return null;
+        CorporateService.require(member(task, actor.name()) && active(tx.company, actor.name()), "只能提交自己所在小组的任务报告");
+        CorporateService.require(task.status.equals("TODO") || task.status.equals("REWORK"), "任务正在审核，请等待结果");
+        CorporateService.require(!r.text().isBlank() || !r.photo().isBlank(), "请填写文字说明或附上一张照片");
+        if (!r.photo().isBlank()) CorporateService.require(PhotoStore.owns(actor.name(), r.photo()), "照片未上传成功或不是你拍摄的照片");
+        Report report = new Report();
+        report.text = r.text().strip();
+        report.photo = r.photo();
+        report.submitted = tx.now;
+        task.groupReports.put(actor.name(), report);
+        if (!task.groupReports.keySet().containsAll(task.groupShares.keySet()))
+            return actor.name() + " 已提交协作任务 #" + task.id + " 的个人报告（" + task.groupReports.size() + " / " + task.groupShares.size() + "）";
+        complete(task, tx.now);
+        return actor.name() + " 已提交个人报告；协作任务 #" + task.id + " 全员交付，等待验收";
     }
 
+    /** Every share has a report: the task waits for review with the reports joined. */
+    private static void complete(TaskService.Task task, long now) {
+        StringBuilder text = new StringBuilder();
+        task.groupReports.forEach((name, report) -> text.append(text.isEmpty() ? "" : "\n").append(name).append("：").append(report.text));
+        task.submission = text.length() > 1000 ? text.substring(0, 1000) : text.toString();
+        task.photo = task.groupReports.values().stream().map(report -> report.photo).filter(photo -> photo != null && !photo.isEmpty()).findFirst().orElse("");
+        task.submitted = now;
+        task.status = "SUBMITTED";
+    }
+
+    /** Pays what is still reserved by the locked shares, with the contribution split the same way. */
     static String pay(CorporateService.Tx tx, TaskService.Task task) {
-        return null;
+        long total = TaskDeadlines.remaining(task);
+        Map<String, Long> payments = split(total, task.groupShares);
+        Map<String, Long> credits = split(task.externalMaterial ? 0 : TaskDeadlines.remainingContribution(task), task.groupShares);
+        for (var entry : payments.entrySet()) {
+            if (entry.getValue() > 0) {
+                tx.move("C:" + tx.symbol, "P:" + entry.getKey(), "CR", entry.getValue(), ("B:" + tx.symbol).equals(task.funder) ? "OPERATING" : "TRANSFER");
+                task.groupPayouts.merge(entry.getKey(), entry.getValue(), Math::addExact);
+            }
+            if (!task.externalMaterial) CorporateService.require(CorporateService.awardTaskContribution(tx, task, entry.getKey(),
+                    credits.getOrDefault(entry.getKey(), 0L), true), "Task contribution already settled");
+        }
+        if (task.timing != null) task.timing.creditedContribution = task.contribution;
+        return "协作任务 #" + task.id + " 按比例支付 " + total + " CR";
     }
 
+    /** Leaving a running, unsubmitted group task cancels it and returns the reserve. */
     private static void cancelForDeparture(CorporateService.Tx tx, TaskService.Task task,
-            String player, String reason) {}
+            String player, String reason) {
+        task.status = "CANCELLED";
+        task.review = reason;
+        task.reviewed = tx.now;
+        if (TaskDeadlines.remaining(task) > 0)
+            tx.move("C:" + tx.symbol, TaskService.refundAccount(task, tx.symbol), "CR", TaskDeadlines.remaining(task));
+        finish(tx.company, task);
+        tx.log("协作任务 #" + task.id + " 因 " + player + " 退出小组撤销，预留奖励退回");
+    }
 
-    private static void remove(CorporateService.Company c, Group g, String player) {}
+    /** Drops the player from the group; the next member leads, and an empty group is dissolved. */
+    private static void remove(CorporateService.Company c, Group g, String player) {
+        g.invites.remove(player);
+        if (g.members.remove(player) == null) return;
+        changed(g);
+        if (g.members.isEmpty()) c.groups.remove(g);
+        else if (g.leader.equals(player)) g.leader = g.members.keySet().iterator().next();
+    }
 
-    static void depart(CorporateService.Tx tx, String player) {}
+    /** A player leaving the company leaves every group and invitation there. */
+    static void depart(CorporateService.Tx tx, String player) {
+        for (Group group : new ArrayList<>(tx.company.groups)) remove(tx.company, group, player);
+    }
 
     /**
      * Called from finishExpired while the task still carries groupId, groupName and its shares;
      * those are cleared right after.
      */
-    static void finish(CorporateService.Company c, TaskService.Task task) {}
-
-    static JsonArray view(CorporateService.Company c, CorporateService.Actor a) {
-        return null;
+    static void finish(CorporateService.Company c, TaskService.Task task) {
+        Group group = grouped(task) ? find(c, task.groupId) : null;
+        if (group != null && belongsTo(group, task)) changed(group);
     }
 
-    private static void reserveShare(TaskService.Task task, String player, Share share) {}
+    /** The groups the actor belongs to or is invited to, with the keys the group pages read. */
+    static JsonArray view(CorporateService.Company c, CorporateService.Actor a) {
+        JsonArray out = new JsonArray();
+        for (Group group : c.groups) {
+            boolean invited = group.invites.contains(a.name());
+            if (!invited && !group.members.containsKey(a.name())) continue;
+            TaskService.Task task = running(c, group);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", group.id);
+            row.addProperty("name", group.name);
+            row.addProperty("leader", group.leader);
+            row.addProperty("invited", invited);
+            row.add("members", CorporateService.GSON.toJsonTree(group.members));
+            row.add("invites", CorporateService.GSON.toJsonTree(group.invites));
+            row.add("confirmed", CorporateService.GSON.toJsonTree(group.confirmed));
+            row.addProperty("editable", !invited && group.leader.equals(a.name()) && task == null);
+            row.addProperty("planReady", planReady(group));
+            row.addProperty("total", total(group.members));
+            row.addProperty("version", group.version);
+            row.addProperty("activeTask", task == null ? 0 : task.id);
+            row.addProperty("activeTaskStatus", task == null ? "" : task.status);
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static void reserveShare(TaskService.Task task, String player, Share share) {
+        task.groupShares.put(player, new Share(share.percent, share.duty));
+    }
 
     private static IllegalArgumentException claimRejected() {
-        return null;
+        return new IllegalArgumentException("任务已被领取或已到期，或小组尚未全员确认分工和比例");
     }
 
     private static boolean requestMatches(CorporateService.Request r, TaskService.Task task) {
-        return false;
+        return r.taskId() == task.id;
     }
 
+    /** The group leads a live task. */
     private static boolean isActive(CorporateService.Company c, String groupId) {
-        return false;
+        Group group = find(c, groupId);
+        return group != null && running(c, group) != null;
     }
 
     private static long shareFor(long total, Map shares, String player) {
-        return 0L;
+        @SuppressWarnings("unchecked") Map<String, Share> typed = shares;
+        return split(total, typed).getOrDefault(player, 0L);
     }
 
     private static boolean usesGroup(TaskService.Task task, Group group) {
-        return false;
+        return task.live() && belongsTo(group, task);
     }
 
     private static boolean invalidShare(Share s) {
-        return false;
+        return s == null || s.percent < 0 || s.percent > 100 || s.duty == null || s.duty.length() > 80;
     }
 
     private static boolean hasDuty(Share s) {
-        return false;
+        return s.duty != null && !s.duty.isBlank();
     }
 
     private static int percentOf(Share s) {
-        return 0;
+        return s == null ? 0 : s.percent;
     }
 
     private static IllegalArgumentException notFound() {
-        return null;
+        return new IllegalArgumentException("小组不存在或你不在该小组");
     }
 
     private static boolean hasId(String id, Group group) {
-        return false;
+        return group.id.equals(id);
     }
 
     private static boolean belongsTo(Group group, TaskService.Task task) {
-        return false;
+        return group.id.equals(task.groupId);
     }
 
     /**
@@ -165,7 +405,7 @@ public final class TaskGroupService {
 
         public Share() {}
 
-        Share(int p, String d) {}
+        Share(int p, String d) { percent = p; duty = d; }
     }
     /**
      * A Report carries a text, a photo string and a submitted time.
@@ -191,15 +431,39 @@ public final class TaskGroupService {
         public Set<String> confirmed;
     }
 
+    /** An OPEN group-allowed task is open to every active member; once claimed, to those related to it and its reviewers. */
     static boolean eligible(CorporateService.Company company, TaskService.Task task, CorporateService.Actor actor) {
-        throw new UnsupportedOperationException("J15");
+        if (task.status.equals("OPEN")) return active(company, actor.name());
+        return related(company, task, actor) || TaskService.mayReview(company, actor, task);
     }
 
     static boolean related(CorporateService.Company company, TaskService.Task task, CorporateService.Actor actor) {
-        throw new UnsupportedOperationException("J15");
+        return actor.name() != null && (actor.name().equals(task.issuer) || actor.name().equals(task.assignee) || member(task, actor.name()));
     }
 
+    /**
+     * A departed player stays in the locked shares (management reviews the delivery); a missing
+     * report is filed with the reason. A task reopened to the pool drops its group.
+     */
     static void removeMember(CorporateService.Company company, TaskService.Task task, String player, String reason) {
-        throw new UnsupportedOperationException("J15");
+        if (!member(task, player)) return;
+        if (task.status.equals("OPEN")) {
+            finish(company, task);
+            task.groupId = "";
+            task.groupName = "";
+            task.groupReviewRank = 0;
+            task.groupShares.clear(); task.groupReports.clear();
+            return;
+        }
+        task.review = reason;
+        if (!task.groupReports.containsKey(player)) {
+            Report report = new Report();
+            report.text = reason;
+            report.photo = "";
+            report.submitted = 0;
+            task.groupReports.put(player, report);
+        }
+        if ((task.status.equals("TODO") || task.status.equals("REWORK")) && task.groupReports.keySet().containsAll(task.groupShares.keySet()))
+            complete(task, CorporateService.validatedRealTime());
     }
 }

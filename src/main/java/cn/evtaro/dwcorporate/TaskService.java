@@ -2,6 +2,7 @@ package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class TaskService {
@@ -313,7 +314,7 @@ public final class TaskService {
      */
     public static boolean mayClaim(CorporateService.Company company,
             CorporateService.Actor actor, Task task, long now) {
-        return !task.status.equals("CANCELLED") && task.live() && task.publicPool
+        return task.status.equals("OPEN") && task.live() && task.publicPool
                 && (task.timing == null ? task.due > now
                         : TaskDeadlines.open(task.timing, now))
                 && (!task.groupAllowed
@@ -358,7 +359,7 @@ public final class TaskService {
         var company = tx.company;
         String departing = CorporateLedgerApi.playerKey(target);
         for (var task : company.tasks) {
-            if (task.live() && departing.equals(task.assignee)) {
+            if (task.live() && task.assignee.equals(departing)) {
                 if (task.publicPool) {
                     task.status = "OPEN";
                     task.assignee = "";
@@ -434,9 +435,9 @@ public final class TaskService {
         public String groupId;
         public String groupName;
         public int groupReviewRank;
-        public Map<String, TaskGroupService.Share> groupShares;
-        public Map<String, TaskGroupService.Report> groupReports;
-        public Map<String, Long> groupPayouts;
+        public Map<String, TaskGroupService.Share> groupShares = new LinkedHashMap<>();
+        public Map<String, TaskGroupService.Report> groupReports = new LinkedHashMap<>();
+        public Map<String, Long> groupPayouts = new LinkedHashMap<>();
         public int issuerRank;
         public int contribution;
         public TaskMaterials materials;
