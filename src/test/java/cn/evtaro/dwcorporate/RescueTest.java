@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,6 +57,62 @@ class RescueTest {
         assertTrue(reply.get("okay").getAsBoolean(), reply.get("message").getAsString());
         on("bob", "propose", reply.getAsJsonObject("selected"), ",\"group\":\"\"");
         return on("alice", "accept", reply.getAsJsonObject("selected"), "");
+    }
+
+    /** Clicks the first widget whose label contains the text (twice for a confirmation). */
+    static String click(String label, int times) {
+        String screen = game.run("screen");
+        Matcher m = Pattern.compile("(?m)^#(\\d+) \\w+ \"[^\"]*" + Pattern.quote(label)).matcher(screen);
+        assertTrue(m.find(), "no " + label + " in\n" + screen);
+        for (int i = 0; i < times; i++) game.run("click " + m.group(1));
+        return game.run("screen");
+    }
+
+    /** Types into the n-th text box after erasing what it holds. */
+    static void type(int nth, String text) {
+        Matcher m = Pattern.compile("(?m)^#(\\d+) EditBox \"([^\"]*)\"").matcher(game.run("screen"));
+        for (int i = 0; i <= nth; i++) assertTrue(m.find(), "no text box " + nth);
+        game.run("click " + m.group(1));
+        for (int i = 0; i < m.group(2).length(); i++) game.run("key backspace");
+        game.run("type " + text);
+    }
+
+    static void open(String who) {
+        game.run("login " + who);
+        RescueScreen.open(null);
+        game.run("tick");
+    }
+
+    @Test void supplyFromPublishToConfirmedHandoverOnThePhone() {
+        long bob = balance("P:bob");
+        open("alice");
+        click("发布个人求援", 1);
+        type(0, "急需面包");
+        type(2, "150");
+        click("下一步", 1);
+        type(0, "bob");
+        click("配置准确原物资", 1);
+        click("添加准确物品", 1);
+        click("minecraft:bread", 1);
+        click("bread ×1", 1);
+        type(0, "8");
+        click("确认数量", 1);
+        click("返回范围", 1);
+        assertTrue(click("核对并发布", 2).contains("150 CR · 招募中"));
+        open("bob");
+        click("急需面包", 1);
+        assertTrue(click("申请承接", 2).contains("已申请承接"));
+        open("alice");
+        click("急需面包", 1);
+        assertTrue(click("确认全部参与者", 2).contains("150 CR · 执行中"));
+        game.run("give bob minecraft:bread 8");
+        open("bob");
+        click("进行中", 1);
+        click("急需面包", 1);
+        assertTrue(click("预览交接", 1).contains("接收方 alice"));
+        assertTrue(click("确认扣取并交接", 2).contains("150 CR · 已完成结算"));
+        assertEquals(bob + 150, balance("P:bob"));
+        assertEquals(8, player("alice").m_150109_().f_35974_.stream().filter(s -> MaterialItemCatalog.id(s).equals("minecraft:bread")).mapToInt(s -> s.m_41613_()).sum());
     }
 
     static final String BREAD = ",\"requirements\":[{\"item\":\"minecraft:bread\",\"count\":8}]", ESCORT = ",\"x\":\"100\",\"y\":\"64\",\"z\":\"0\"";
