@@ -55,16 +55,26 @@ final class CorporateData {
     static final class Group {
         private Group() {}
 
+        /** The task group of that id as stored, or an empty object. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J15");
+            TaskGroupService.Group group = TaskGroupService.find(company, id);
+            return group == null ? new JsonObject() : CorporateService.GSON.toJsonTree(group).getAsJsonObject();
         }
     }
 
     static final class Task {
         private Task() {}
 
+        /** The task of that id as stored (without the user identities), or an empty object. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J14");
+            for (TaskService.Task task : company.tasks)
+                if (String.valueOf(task.id).equals(id)) {
+                    JsonObject out = CorporateService.GSON.toJsonTree(task).getAsJsonObject();
+                    out.remove("userAssignmentIdentity");
+                    out.remove("userReviewIdentity");
+                    return out;
+                }
+            return new JsonObject();
         }
     }
 
