@@ -104,6 +104,7 @@ final class CorporateComputerPages {
             this.key(126, 68, 88, "刷新", this::open);
             this.key(218, 68, 110, "任务协作小组", !ComputerScreen.flag(this.c.data, "taskLocked"), () -> this.c.push("task_groups", new CorporateComputerGroups(this.c)));
             this.key(332, 68, 100, creating ? "返回任务详情" : "发布任务", ComputerScreen.flag(this.c.data, "canPublish"), () -> { this.remember(); creating = !creating; this.c.rebuild(); });
+            this.key(436, 68, 110, "救援与回收", () -> this.c.push("rescue", new RescueComputerPage(this.c)));
             if (ComputerScreen.flag(this.c.data, "taskLocked")) return;
             JsonArray rows = rows();
             for (int i = 0; i < Math.min(8, rows.size() - page * 8); i++) {

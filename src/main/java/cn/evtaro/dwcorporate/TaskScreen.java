@@ -142,7 +142,8 @@ final class TaskScreen extends PanelScreen {
     @Override void build() {
         if (isPhone()) { buildPhone(); return; }
         button(514, 17, 90, 25, "刷新", this::refresh, !busy);
-        if (flag(data, "taskLocked")) return;
+        // Rescue contracts are personal: they stay open to a player outside any company.
+        if (flag(data, "taskLocked")) { button(24, 250, 244, 25, "救援与回收", () -> RescueScreen.open(this)); return; }
         button(24, 70, 78, 25, creating ? "● 发布任务" : "发布任务", () -> { remember(); creating = !creating; confirmed = null; m_232761_(); }, flag(data, "canPublish"));
         button(107, 70, 78, 25, "任务小组", this::group); button(190, 70, 78, 25, "物资委托", () -> MaterialTaskScreen.open(this, token, false, symbol));
         button(24, 100, 244, 25, "救援与回收", () -> RescueScreen.open(this));
@@ -168,7 +169,7 @@ final class TaskScreen extends PanelScreen {
 
     void buildPhone() {
         phoneNav();
-        if (flag(data, "taskLocked")) return;
+        if (flag(data, "taskLocked")) { button(88, 334, 64, 21, "救援", () -> RescueScreen.open(this)); return; }
         if (creating) { button(18, 58, 60, 21, "← 列表", () -> { remember(); creating = false; confirmed = null; m_232761_(); }); form(18, 96, 204, 22); return; }
         if (selected != 0 && current().size() > 0) {
             button(18, 58, 60, 21, "← 列表", () -> select(0));

@@ -77,10 +77,12 @@ class RescueTest {
         game.run("type " + text);
     }
 
+    /** Phone → 任务中心 → 救援 as the player. */
     static void open(String who) {
         game.run("login " + who);
-        RescueScreen.open(null);
-        game.run("tick");
+        game.run("phone");
+        click("任务中心", 1);
+        click("救援", 1);
     }
 
     @Test void supplyFromPublishToConfirmedHandoverOnThePhone() {
