@@ -171,7 +171,8 @@ class RescueTest {
     @Test void aPreviewTokenPastItsDeadlineIsRefused() {
         JsonObject contract = running("SUPPLY", 40, BREAD);
         game.run("give bob minecraft:bread 8");
-        JsonObject preview = act("bob", "preview", "{\"id\":\"" + contract.get("id").getAsString() + "\",\"version\":" + contract.get("version") + "}").getAsJsonObject("preview");
+        // Ahead of the clock, so the one-a-second preview limit never meets another test's preview.
+        JsonObject preview = RescueService.preview(player("bob"), contract.get("id").getAsString(), contract.get("version").getAsLong(), System.currentTimeMillis() + 5_000);
         assertTrue(RescuePresentation.validPreview(contract, preview));
         IllegalArgumentException late = org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,
                 () -> RescueService.confirm(player("bob"), preview.get("token").getAsString(), preview.get("until").getAsLong() + 1));
