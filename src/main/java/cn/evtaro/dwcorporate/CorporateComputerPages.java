@@ -76,7 +76,7 @@ final class CorporateComputerPages {
         /** A task action on the selected task after the computer's two-click confirmation. */
         void act(String action, String text, String warning) {
             JsonObject payload = this.textArg(text); payload.addProperty("taskId", selected); payload.addProperty("photo", action.equals("task_submit") ? photo : "");
-            if (this.c.confirm("task:" + action + payload, warning)) { this.send(action, payload); if (action.equals("task_submit")) { drafts.remove("report"); photo = ""; } }
+            if (this.c.confirm("task:" + action + payload, warning)) { this.send(action, payload); String key = action.equals("task_submit") ? "report" : "reason"; drafts.remove(key); if (fields.containsKey(key)) fields.get(key).m_94144_(""); if (action.equals("task_submit")) photo = ""; }
         }
         long number(String name) { String v = value(name).strip(); return v.matches("[0-9]{1,12}") ? Long.parseLong(v) : 0; }
         void publish() {

@@ -481,7 +481,7 @@ public final class CorporateService {
             row.addProperty("canApprove", review && task.status.equals("SUBMITTED"));
             row.addProperty("canRework", review && task.status.equals("SUBMITTED") && task.materials == null);
             row.addProperty("canCancel", review);
-            row.addProperty("payable", TaskDeadlines.remaining(task));
+            row.addProperty("payable", task.live() ? TaskDeadlines.remaining(task) : 0);
             row.addProperty("deadline", TaskTime.compact(task.timing, now));
             tasks.add(row);
             if (task.status.equals("OPEN") && task.groupAllowed && task.materials == null && claim) {

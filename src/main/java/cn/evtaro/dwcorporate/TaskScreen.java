@@ -69,7 +69,8 @@ final class TaskScreen extends PanelScreen {
         if (busy) return;
         if (request.equals(confirmed)) {
             busy = true; submitted = System.currentTimeMillis(); send(request); confirmed = null; status = "正在提交，请等待回执…";
-            if (request.action().equals("task_submit")) { drafts.remove("report"); photo = ""; }
+            for (String key : request.action().equals("task_submit") ? List.of("report") : List.of("task_approve", "task_rework", "task_cancel").contains(request.action()) ? List.of("reason") : List.<String>of()) { drafts.remove(key); if (fields.containsKey(key)) fields.get(key).m_94144_(""); }
+            if (request.action().equals("task_submit")) photo = "";
             if (request.action().startsWith("task_publish") || request.action().equals("task_create")) { for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) drafts.remove(key); creating = false; }
         } else { confirmed = request; status = "再次点击确认：" + prompt; }
         m_232761_();
@@ -101,7 +102,10 @@ final class TaskScreen extends PanelScreen {
     /** Actions on the selected task, stacked down from (x, y) in a column w wide. */
     void actions(int x, int y, int w, int h) {
         JsonObject row = current(); long id = selected; int gap = h + 6, caption = isPhone() ? 13 : lineHeight() + 4, half = (w - 6) / 2, third = (w - 8) / 3;
-        if (flag(row, "canClaim")) { button(x, y, w, h, armed("task_claim", "接取任务"), () -> act(request("task_claim", ""), "接取任务 #" + id), !busy); y += gap; }
+        // A public task someone else holds keeps its claim key; the server answers why it cannot be taken.
+        boolean taken = flag(row, "publicPool") && !str(row, "assignee").isBlank() && !str(row, "assignee").equals(str(data, "actor")) && !flag(row, "canCancel")
+                && List.of("TODO", "SUBMITTED", "REWORK").contains(str(row, "status"));
+        if (flag(row, "canClaim") || taken) { button(x, y, w, h, armed("task_claim", "接取任务"), () -> act(request("task_claim", ""), "接取任务 #" + id), !busy); y += gap; }
         if (flag(row, "canSubmit")) {
             field("report", x, y + caption, w, "报告（文字或照片至少一项）", "", 800, false); y += caption + 30;
             button(x, y, half, h, photo.isBlank() ? "附照片" : "● 已附照片", this::attach, !busy); button(x + half + 6, y, half, h, armed("task_submit", "提交报告"), this::submit, !busy); y += gap;
