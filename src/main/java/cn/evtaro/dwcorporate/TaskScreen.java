@@ -162,11 +162,10 @@ final class TaskScreen extends PanelScreen {
     }
     @Override void draw(GuiGraphics g) {
         if (isPhone()) { drawPhone(g); return; }
-        heading(g, "任务中心", companyName() + " · " + rows().size() + " 项可见任务", symbol);
+        heading(g, "任务中心", creating ? "发布任务 · 奖励从公司账户预留，验收后发放" : companyName() + " · " + rows().size() + " 项可见任务", symbol);
         if (flag(data, "taskLocked")) empty(g, 24, 80, 564, 160, "tasks", "先加入一个集团", "公司任务只对本集团在职成员开放。");
-        else if (creating) text(g, "发布任务 · 奖励从公司账户预留，验收后发放", 300, 70 - 14, 288, GOLD);
-        else if (current().size() == 0) empty(g, 300, 80, 288, 160, "tasks", rows().isEmpty() ? "暂无可见任务" : "选择一项任务", "领取、提交报告与验收在此办理。");
-        else { detail(g, 300, 104, 288); TerminalUi.line(g, 300, 244, 288); }
+        else if (!creating && current().size() == 0) empty(g, 300, 80, 288, 160, "tasks", rows().isEmpty() ? "暂无可见任务" : "选择一项任务", "领取、提交报告与验收在此办理。");
+        else if (!creating) { detail(g, 300, 104, 288); TerminalUi.line(g, 300, 244, 288); }
         footer(g, status);
     }
 

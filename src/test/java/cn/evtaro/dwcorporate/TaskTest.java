@@ -93,6 +93,44 @@ class TaskTest {
         assertTrue(view("bob").getAsJsonArray("tasks").asList().stream().anyMatch(t -> t.getAsJsonObject().get("id").getAsLong() == id));
     }
 
+    /** Clicks the widget whose label contains the text, on the screen shown. */
+    static void click(String label) {
+        var m = java.util.regex.Pattern.compile("(?m)^#(\\d+) \\w+ \"[^\"]*" + java.util.regex.Pattern.quote(label)).matcher(game.run("screen"));
+        assertTrue(m.find(), label + " not on " + game.run("screen"));
+        game.run("click " + m.group(1));
+    }
+
+    /** Clicks the n-th text box and types into it. */
+    static void type(int nth, String text) {
+        var m = java.util.regex.Pattern.compile("(?m)^#(\\d+) EditBox").matcher(game.run("screen"));
+        for (int i = 0; i <= nth; i++) assertTrue(m.find());
+        game.run("click " + m.group(1));
+        game.run("type " + text);
+    }
+
+    @Test void thePhoneTaskCentrePublishesAndClaims() {
+        game.run("login alice");
+        game.run("phone");
+        click("任务中心");
+        click("发布");
+        type(0, "看守粮仓一夜");
+        type(1, "25");
+        click("发布任务");
+        click("确认发布任务");
+        String screen = game.run("screen");
+        assertTrue(screen.contains("发布公司公开任务 #"), screen);
+        long id = task(-1).id;
+        game.run("login bob");
+        game.run("phone");
+        click("任务中心");
+        click("#" + id + " 可领取");
+        click("接取任务");
+        click("确认接取任务");
+        screen = game.run("screen");
+        assertTrue(screen.contains("bob 接取任务池 #" + id) && screen.contains("提交报告"), screen);
+        act("alice", "task_cancel", id, "演示结束");
+    }
+
     @Test void groupTaskPaysItsSplit() {
         long bob = balance("P:bob"), carol = balance("P:carol");
         assertTrue(act("bob", "task_group_create", 0, "搬运队").startsWith("已创建"));
