@@ -22,6 +22,7 @@ public class GuiGraphics {
     public final Map<Object, int[]> placed = new IdentityHashMap<>();
     private final PoseStack pose = new PoseStack();
     private final ArrayDeque<int[]> scissors = new ArrayDeque<>();
+    private double textEnd = Double.NaN;
 
     public GuiGraphics(Minecraft minecraft) {}
 
@@ -34,12 +35,12 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
-        text(text, x, y);
+        text(text, x, y, font.m_92895_(text));
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
-        text(text.text(), x, y);
+        text(text.text(), x, y, font.m_92895_(text.text()));
         return x + font.m_92895_(text.text()) + 1;
     }
 
@@ -70,10 +71,16 @@ public class GuiGraphics {
     /** Stand-in hook for AbstractWidget.render: remembers where a widget landed on screen. */
     public void place(Object widget, int x, int y, int width, int height) { placed.put(widget, rect(x, y, x + width, y + height)); }
 
-    private void text(String text, int x, int y) {
+    /** A text drawn right where the previous one on the same line ended (glyph by glyph) joins it. */
+    private void text(String text, int x, int y, int width) {
         if (text == null || text.isEmpty()) return;
         double[] p = pose.map(x, y);
-        if (inside(p)) drawn.add(new Drawn("text", (int) Math.round(p[0]), (int) Math.round(p[1]), text));
+        if (!inside(p)) return;
+        Drawn last = drawn.isEmpty() ? null : drawn.getLast();
+        if (last != null && last.kind().equals("text") && last.y() == (int) Math.round(p[1]) && Math.abs(textEnd - p[0]) < 0.5)
+            drawn.set(drawn.size() - 1, new Drawn("text", last.x(), last.y(), last.text() + text));
+        else drawn.add(new Drawn("text", (int) Math.round(p[0]), (int) Math.round(p[1]), text));
+        textEnd = pose.map(x + width, y)[0];
     }
     private int[] rect(double x1, double y1, double x2, double y2) {
         double[] a = pose.map(x1, y1), b = pose.map(x2, y2);
