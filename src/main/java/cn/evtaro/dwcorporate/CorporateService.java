@@ -149,9 +149,14 @@ public final class CorporateService {
         }
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        boolean chat = action.request() != null && action.request().action() != null && action.request().action().startsWith("chat_");
+        String symbol = symbol(state, actor, chat ? null : action.company());
         JsonObject json = view(state, snapshot, symbol, actor);
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        if (chat && actor.name() != null) {
+            CorporateChat.view(snapshot, actor).entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
+            ChatRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        }
         if (action.request() != null && "mail_resign".equals(action.request().action())) {
             // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
             json.addProperty("mailView", true);
@@ -159,7 +164,7 @@ public final class CorporateService {
             json.addProperty("unread", 0);
             json.add("mail", new JsonArray());
         }
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), chat && action.request().action().equals("chat_open"), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -173,18 +178,22 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
-        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
+        if (Set.of("view", "chat_open", "chat_sync").contains(name)) return "";
+        for (var later : List.of(List.of("task_", "J14"), List.of("mail_", "J8"),
                 List.of("finance_", "J10"), List.of("notice_", "J9")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        String symbol = symbol(state, actor, name.startsWith("chat_") ? null : action.company());
         if (GUARDED.contains(name)) {
             require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
                     "人事视图已过期或人员已变动，请刷新后重试");
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        if (name.startsWith("chat_")) {
+            require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
+            ChatRevisionGuard.consumed(actor, symbol, action.revision());
         }
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
@@ -196,14 +205,17 @@ public final class CorporateService {
             case "role_wage" -> CorporateRoleWages.configure(tx, actor, request);
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
+            case "chat_send", "chat_image" -> CorporateChat.send(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
+        CorporateChat.validate(state);
         save(tx, message);
         PersonnelRevisionGuard.committed(before, state);
+        ChatRevisionGuard.committed(before, state);
         return message;
     }
 
@@ -462,6 +474,8 @@ public final class CorporateService {
         public Map<String, Long> roleDailyWages = new LinkedHashMap<>();
         public CorporateEmployment.History employmentHistory = new CorporateEmployment.History();
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
+        /** Company chat, oldest first (CorporateChat). */
+        public List<CorporateChat.Message> chat = new ArrayList<>();
         public long paidSalary;
         public long paidBonus;
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
@@ -479,6 +493,7 @@ public final class CorporateService {
             if (roleDailyWages == null) roleDailyWages = new LinkedHashMap<>();
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
+            if (chat == null) chat = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
         }
     }
