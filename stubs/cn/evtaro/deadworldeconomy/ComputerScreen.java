@@ -1,4 +1,4 @@
-// Stand-in for the economy mod's computer screen: a desktop of registered pages (plus the civic "news"/"settings" entries), a page stack, requests to server apps over the economy's channel, widgets and drawing helpers.
+// Stand-in for the economy mod's computer screen: a desktop of registered pages (plus the civic "news"/"settings" entries and 集团管理, which asks the corporate server for its desktop workspace), a page stack, requests to server apps over the economy's channel, widgets and drawing helpers.
 package cn.evtaro.deadworldeconomy;
 
 import com.google.gson.JsonArray;
@@ -299,6 +299,8 @@ public class ComputerScreen extends Screen {
             Button b = key(8, 68 + i * 24, 104, 20, entries.get(i)[1], true, () -> launch(key), 1, key.equals(root));
             b.f_93623_ = !(key.equals("news") || key.equals("settings")) || civic != null;
         }
+        // 集团管理: the corporate mod answers "manage" by opening its desktop workspace in place of the computer.
+        m_142416_(TerminalButtonBase.key(8, 68 + entries.size() * 24, 104, 20, "集团管理", () -> request("corporate", "manage", new JsonObject()))).f_93623_ = !waiting;
         Page current = page();
         if (current != null) current.build();
     }
@@ -317,6 +319,7 @@ public class ComputerScreen extends Screen {
             for (Entry e : PAGES.values()) { text(g, e.title() + " · " + e.subtitle(), 126, y, 500, TEXT); y += 18; }
             text(g, "世界纪事 · 自愿公开的成果", 126, y, 500, TEXT);
             text(g, "个人履历 · 称号与档案", 126, y + 18, 500, TEXT);
+            text(g, "集团管理 · 集团工作区", 126, y + 36, 500, TEXT);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

@@ -61,6 +61,11 @@ public final class CorporateLedgerApi {
         return new Snapshot(revision, corporate.deepCopy(), Collections.unmodifiableMap(new TreeMap<>(BALANCES)));
     }
 
+    /** The journal lines that move CR into or out of the account, oldest first. */
+    public static synchronized List<Entry> journal(String account) {
+        return JOURNAL.stream().filter(e -> e.movement().from().equals(account) || e.movement().to().equals(account)).toList();
+    }
+
     /** Atomically stores the corporate state and applies the movements if {@code revision} is current and no account ends negative. */
     public static synchronized Result commit(long revision, JsonObject corporateState, List<Movement> moves, String title, String detail) {
         Result check = check(revision, corporateState, moves);

@@ -7,6 +7,8 @@
  */
 package cn.evtaro.dwcorporate;
 
+import cn.evtaro.deadworldeconomy.TerminalPanelExtensions;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -23,7 +25,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /** Read-only view of a company's cash journal, fetched page by page from the server. */
-public final class CorporateCashJournalScreen extends Screen {
+public final class CorporateCashJournalScreen extends Screen implements TerminalPanelExtensions.Carrier {
     private static final int TEXT = -1511952;
     private static final int MUTED = -5785918;
     private static final int GREEN = -7942227;
@@ -325,4 +327,12 @@ public final class CorporateCashJournalScreen extends Screen {
     }
 
     @Override public boolean m_7043_() { return false; }
+
+    // A detail opened from here keeps the company, the workspace frame and its sidebar.
+    @Override public TerminalPanelExtensions.Frame terminalFrame() { return parent.terminalFrame(); }
+    @Override public String terminalCompany() { return company; }
+    @Override public boolean terminalReadableBody() { return false; }
+    @Override public Screen terminalParent() { return parent; }
+    @Override public TerminalPanelExtensions.WorkspaceNavigation terminalNavigation() { return parent; }
+    @Override public String terminalSelection() { return "财务"; }
 }

@@ -81,13 +81,15 @@ final class CorporateComputer {
         // Identity check: only a view for the same player on the thread running handle is
         // captured.
         if (current == null || current.player() != player) return false;
+        // The desktop workspace opener (manage) goes straight to the client, not to the computer app.
+        if (view.open() && !view.mobile()) return false;
         JsonObject args = current.args();
         // Mail and material mutations are not captured; false leaves the view to the caller's
         // normal path.
         boolean mailMutation = bool(args, "mailMutation") || bool(args, "materialMutation");
         ToIntFunction<JsonObject> captured = source ->
                 (int) Math.max(0L, Math.min(1_000L, number(source, "capturedInventionId")));
-        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), "",
+        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), view.status(),
                 captured.applyAsInt(args));
         return !mailMutation;
     }

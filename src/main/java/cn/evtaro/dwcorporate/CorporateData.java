@@ -4,6 +4,8 @@
  */
 package cn.evtaro.dwcorporate;
 
+import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
+
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -31,48 +33,59 @@ final class CorporateData {
         return CorporateService.GSON.toJson(value);
     }
 
-    /** The corporate view JSON of a player. */
+    /** The corporate view JSON of a player: the view of their employer (else the first company). */
     static JsonObject corporate(ServerPlayer player) {
-        throw new UnsupportedOperationException("J3");
+        CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
+        CorporateService.State state = CorporateService.read(snapshot);
+        CorporateService.Actor actor = CorporateMod.actor(player);
+        return CorporateService.view(state, snapshot, CorporateService.symbol(state, actor, ""), actor);
     }
 
     static final class Structure {
         private Structure() {}
 
+        /** The corporate state keeps no structures, so there is none to find. */
         static JsonObject first(CorporateService.Company company) {
-            throw new UnsupportedOperationException("J3");
+            return null;
         }
     }
 
     static final class Command {
         private Command() {}
 
+        /** The corporate state keeps no commands, so there is none to find. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J3");
+            return null;
         }
     }
 
     static final class Group {
         private Group() {}
 
+        /** The company's task group of that id (TaskGroupService holds them), or null. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J15");
+            TaskGroupService.Group group = TaskGroupService.find(company, id);
+            return group == null ? null : CorporateService.GSON.toJsonTree(group).getAsJsonObject();
         }
     }
 
     static final class Task {
         private Task() {}
 
+        /** The company's task of that numeric id, or null. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J14");
+            for (TaskService.Task task : company.tasks)
+                if (String.valueOf(task.id).equals(id)) return CorporateService.GSON.toJsonTree(task).getAsJsonObject();
+            return null;
         }
     }
 
     static final class Chat {
         private Chat() {}
 
+        /** The photo of the company's chat message of that id; the corporate state keeps no chat messages, so none. */
         static String photo(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J19");
+            return null;
         }
     }
 }

@@ -124,8 +124,9 @@ public final class CorporateMod {
 
     // A computer request has no payload: the action runs like a phone Action on the player's
     // employer, and the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
+    // manage asks for the desktop workspace: a desktop (not mobile) View that opens CorporateScreen.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
-        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, "",
+        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, !action.equals("manage"), "",
                 -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0))));
     }
 }

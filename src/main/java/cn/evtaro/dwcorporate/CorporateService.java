@@ -147,6 +147,9 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
+        String name = action.request() == null ? "" : action.request().action();
+        // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
+        if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
         String symbol = symbol(state, actor, action.company());
@@ -159,7 +162,7 @@ public final class CorporateService {
             json.addProperty("unread", 0);
             json.add("mail", new JsonArray());
         }
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -173,9 +176,9 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
+        if (name.equals("view") || name.equals("manage")) return "";
         for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
-                List.of("finance_", "J10"), List.of("notice_", "J9")))
+                List.of("notice_", "J9")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
@@ -186,6 +189,8 @@ public final class CorporateService {
                     "人事视图已过期或人员已变动，请刷新后重试");
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        if (name.equals("finance_journal"))
+            return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -393,6 +398,9 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Contribution contribution = mine == null ? null : state.companies.get(employer).contributions.get(actor.name());
+        self.addProperty("contributionPoints", contribution == null ? 0 : contribution.points);
+        self.addProperty("completedTasks", contribution == null ? 0 : contribution.completedTasks);
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -416,6 +424,21 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
+        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        out.addProperty("lockedCompany", actor.board() ? "" : employer);
+        JsonArray tasks = new JsonArray();
+        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
+            if (!task.live()) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", task.id);
+            row.addProperty("status", task.status);
+            row.addProperty("description", task.description);
+            row.addProperty("reward", task.reward);
+            row.addProperty("assignee", task.assignee);
+            tasks.add(row);
+        }
+        out.add("tasks", tasks);
+        CorporateFinance.view(out, company, actor);
         return out;
     }
 
