@@ -22,6 +22,8 @@ public final class CorporateChat {
     public static final int MAX_MESSAGES = 200;
     public static final int MAX_TEXT = 300;
     public static final long SEND_INTERVAL = 2_000L;
+    /** An image message: the id of a photo the sender owns. */
+    static final java.util.regex.Pattern PHOTO = java.util.regex.Pattern.compile("\\[\\[photo:([0-9a-fA-F-]{36})\\]\\]");
     /** The labels a stored message may carry: a member's role, a recruitment post, a defence report. */
     private static Set<String> ROLE_LABELS = new HashSet<>(List.of("招聘", "领地防御"));
     static { Arrays.stream(CorporateService.Role.values()).forEach(role -> ROLE_LABELS.add(role.label)); }

@@ -12,15 +12,12 @@ import com.google.gson.JsonParser;
 
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 final class CorporateChatScreen extends PanelScreen {
-    /** An image message: the photo id a member sent from their album. */
-    static final Pattern PHOTO = Pattern.compile("\\[\\[photo:([0-9a-fA-F-]{36})\\]\\]");
     final String token;
     /** The company the chat_open request was sent for. */
     String company = CorporateClient.lastCompany;
@@ -82,7 +79,7 @@ final class CorporateChatScreen extends PanelScreen {
         }
         int y = 90;
         for (JsonObject message : visible()) {
-            Matcher photo = PHOTO.matcher(str(message, "text"));
+            Matcher photo = CorporateChat.PHOTO.matcher(str(message, "text"));
             if (photo.matches()) button(170, y + 12, 52, 16, "查看", () -> PhoneAppExtensions.chatPhotoViewer.accept(this, photo.group(1)));
             y += height(message);
         }
@@ -107,7 +104,7 @@ final class CorporateChatScreen extends PanelScreen {
         return all.subList(from, all.size());
     }
     int height(JsonObject message) {
-        return 14 + (PHOTO.matcher(str(message, "text")).matches() ? 34 : InlineStickerRenderer.layout(str(message, "text"), f_96547_, 200).height()) + 4;
+        return 14 + (CorporateChat.PHOTO.matcher(str(message, "text")).matches() ? 34 : InlineStickerRenderer.layout(str(message, "text"), f_96547_, 200).height()) + 4;
     }
 
     @Override void draw(GuiGraphics g) {
@@ -119,7 +116,7 @@ final class CorporateChatScreen extends PanelScreen {
         for (JsonObject message : shown) {
             String sender = str(message, "sender").equals("system") ? "系统" : str(message, "sender");
             text(g, sender + " · " + str(message, "roleLabel") + (str(message, "recipient").isEmpty() ? "" : " → " + str(message, "recipient")), 20, y, 200, GOLD);
-            Matcher photo = PHOTO.matcher(str(message, "text"));
+            Matcher photo = CorporateChat.PHOTO.matcher(str(message, "text"));
             if (photo.matches()) InlineStickerRenderer.photo(g, photo.group(1), 20, y + 14, 60, 34);
             else InlineStickerRenderer.draw(g, f_96547_, InlineStickerRenderer.layout(str(message, "text"), f_96547_, 200), 20, y + 14, INK);
             y += height(message);

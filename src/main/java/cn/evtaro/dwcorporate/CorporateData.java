@@ -83,8 +83,12 @@ final class CorporateData {
     static final class Chat {
         private Chat() {}
 
-        /** The photo of the company's chat message of that id; the corporate state keeps no chat messages, so none. */
+        /** The photo of the company's chat image message of that id, else null. */
         static String photo(CorporateService.Company company, String id) {
+            for (CorporateChat.Message message : company.chat) {
+                java.util.regex.Matcher photo = CorporateChat.PHOTO.matcher(message.text());
+                if (String.valueOf(message.id()).equals(id) && photo.matches()) return photo.group(1);
+            }
             return null;
         }
     }
