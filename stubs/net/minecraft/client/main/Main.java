@@ -203,9 +203,11 @@ public final class Main {
         if (joined) {
             player = server.m_6846_().join(name);
             if (ops.contains(name.toLowerCase(java.util.Locale.ROOT))) player.permissionLevel = 2;
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         }
         ServerPlayer previous = LocalNetwork.clientPlayer;
+        // Packets to a player the client does not play as are dropped, so the client taking over an
+        // online player is that player's client connecting: the server sees it log in.
+        if (joined || previous != player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (previous != null && previous != player) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         minecraft.m_91152_(null);
         LocalNetwork.clientPlayer = player;

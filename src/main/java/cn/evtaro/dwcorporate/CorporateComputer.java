@@ -40,7 +40,7 @@ final class CorporateComputer {
             "chat_direct", "chat_star", "chat_open", "chat_send", "chat_read", "chat_sync",
             "chat_image", "chat_profile", "cash_balance", "cash_inspect", "notice_refresh",
             "notice_write", "civil_index", "achievement_detail", "report_view",
-            "material_draft_sync", "material_draft_clear"));
+            "material_draft_sync", "material_draft_clear", "mail_open", "mail_resign"));
 
     static void register() {
         CorporateComputerApps.install(CorporateData::json, CorporateData.Structure::first,
@@ -87,16 +87,42 @@ final class CorporateComputer {
         boolean mailMutation = bool(args, "mailMutation") || bool(args, "materialMutation");
         ToIntFunction<JsonObject> captured = source ->
                 (int) Math.max(0L, Math.min(1_000L, number(source, "capturedInventionId")));
-        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), "",
-                captured.applyAsInt(args));
+        String app = text(args, "app", 64);
+        if (!mailMutation) ComputerRuntime.view(player, app, app.equals("company_mail") && view.json().contains("\"mailView\"")
+                ? mailRows(view.json(), text(args, "tab", 16)) : view.json(), view.status(), captured.applyAsInt(args));
         return !mailMutation;
+    }
+
+    /** The page's body while handle runs, else empty. */
+    static JsonObject args() {
+        Context current = CURRENT.get();
+        return current == null ? new JsonObject() : current.args();
+    }
+
+    /**
+     * The computer mail page reads the mail of its tab ("" or "defense") as rows; a defense mail
+     * row carries the chat fields of the defense broadcast test.
+     */
+    private static String mailRows(String json, String tab) {
+        JsonObject view = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        com.google.gson.JsonArray rows = new com.google.gson.JsonArray();
+        for (var element : view.has("mail") ? view.remove("mail").getAsJsonArray() : new com.google.gson.JsonArray()) {
+            JsonObject row = element.getAsJsonObject();
+            boolean defense = "territory_defense".equals(text(row, "sourceType", 64)) && number(row, "sourceChatId") > 0;
+            if (defense != tab.equals("defense")) continue;
+            if (defense) { row.addProperty("sender", "system"); row.addProperty("recipient", ""); row.addProperty("roleLabel", "领地防御"); }
+            rows.add(row);
+        }
+        view.addProperty("tab", tab.equals("defense") ? "defense" : "");
+        view.add("rows", rows);
+        return view.toString();
     }
 
     /**
      * Missing or non-primitive keys give "". Otherwise the value is trimmed and cut to max
      * characters, so "  abc  " with max 2 gives "ab".
      */
-    private static String text(JsonObject source, String key, int max) {
+    static String text(JsonObject source, String key, int max) {
         return source.has(key) && source.get(key).isJsonPrimitive()
                 ? source.get(key).getAsString().trim().substring(0, Math.min(max,
                 source.get(key).getAsString().trim().length())) : "";
@@ -105,7 +131,7 @@ final class CorporateComputer {
     /**
      * Any parse failure yields 0, so "1.5" or "x" both give 0.
      */
-    private static long number(JsonObject source, String key) {
+    static long number(JsonObject source, String key) {
         try {
             return source.has(key) && source.get(key).isJsonPrimitive()
                     ? Long.parseLong(source.get(key).getAsString().trim()) : 0L;

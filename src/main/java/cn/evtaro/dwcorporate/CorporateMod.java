@@ -84,12 +84,15 @@ public final class CorporateMod {
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::tick);
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::stopped);
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::logout);
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) ->
+                CorporateNotices.join((ServerPlayer) event.getEntity()));
     }
 
     private static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         CorporateEmploymentRuntime.tick(event.getServer());
         if (event.getServer().m_129921_() % 20 == 0) CorporateService.expireTasks();
+        if (event.getServer().m_129921_() % 20 == 0) CorporateNotices.push(event.getServer());
         RescueService.sweep(System.currentTimeMillis());
     }
 
@@ -101,6 +104,7 @@ public final class CorporateMod {
         ChatRevisionGuard.clear();
         PersonnelRevisionGuard.clear();
         TaskRevisionGuard.clear();
+        CorporateNotices.clear();
     }
 
     private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
@@ -122,10 +126,14 @@ public final class CorporateMod {
                 && key.equals(CorporateLedgerApi.playerKey(account));
     }
 
-    // A computer request has no payload: the action runs like a phone Action on the player's
-    // employer, and the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
+    // A computer request runs like a phone Action on the player's employer, its payload (the page's
+    // body) in the Request; the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
+        var args = CorporateComputer.args();
         CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, "",
-                -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0))));
+                args.has("revision") ? CorporateComputer.number(args, "revision") : -1L, new CorporateService.Request(action,
+                CorporateComputer.text(args, "target", 64), CorporateComputer.text(args, "role", 64),
+                CorporateComputer.number(args, "amount"), 0, 0, 0, CorporateComputer.number(args, "taskId"),
+                CorporateComputer.text(args, "text", 4096), CorporateComputer.text(args, "photo", 64)))));
     }
 }

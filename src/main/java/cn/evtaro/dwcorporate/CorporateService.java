@@ -46,6 +46,7 @@ public final class CorporateService {
         if (state.employment == null) state.employment = new CorporateEmployment.State();
         if (state.contributionWorkflow == null) state.contributionWorkflow = new ContributionProgressionState.Workflow();
         if (state.payroll == null) state.payroll = new PayrollCalendar.State();
+        if (state.noticeReads == null) state.noticeReads = new LinkedHashMap<>();
         return state;
     }
 
@@ -150,15 +151,12 @@ public final class CorporateService {
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
         String symbol = symbol(state, actor, action.company());
-        JsonObject json = view(state, snapshot, symbol, actor);
+        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
+        // Mail actions answer with the mailbox (its company is the employer's), notices with the notices.
+        JsonObject json = name.startsWith("mail_") ? CorporateMailbox.view(actor, action.company())
+                : name.startsWith("notice_") ? CorporateNotices.view(state, actor) : view(state, snapshot, symbol, actor);
+        if (name.startsWith("mail_")) symbol = json.get("symbol").getAsString();
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
-        if (action.request() != null && "mail_resign".equals(action.request().action())) {
-            // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
-            json.addProperty("mailView", true);
-            json.addProperty("mailLocked", !json.get("canResign").getAsBoolean());
-            json.addProperty("unread", 0);
-            json.add("mail", new JsonArray());
-        }
         return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
     }
 
@@ -173,9 +171,10 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
-        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
-                List.of("finance_", "J10"), List.of("notice_", "J9")))
+        if (name.equals("view") || name.equals("mail_open") || name.equals("mail_refresh")) return "";
+        if (name.equals("notice_read_batch")) return CorporateNotices.read(actor, request);
+        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"),
+                List.of("finance_", "J10")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
@@ -186,6 +185,7 @@ public final class CorporateService {
                     "人事视图已过期或人员已变动，请刷新后重试");
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -197,8 +197,11 @@ public final class CorporateService {
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
+            case "mail_read" -> CorporateMailbox.markRead(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
+        CorporateMailbox.record(tx, request, message);
+        CorporateMailbox.validate(state);
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
@@ -448,6 +451,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Per player, the stamp up to which each non-mail notice key was read (CorporateNotices). */
+        public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
     }
 
     public static final class Company {
@@ -465,6 +470,8 @@ public final class CorporateService {
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
         public boolean autoHire;
         public String autoHireBy = "";
+        /** The company mailbox, oldest first (CorporateMailbox). */
+        public List<CorporateMailbox.Mail> mail = new ArrayList<>();
 
         /** Replaces parts a stored JSON left out or set to null. */
         private void complete() {
@@ -478,6 +485,7 @@ public final class CorporateService {
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
             if (autoHireBy == null) autoHireBy = "";
+            if (mail == null) mail = new ArrayList<>();
         }
     }
 
