@@ -5,6 +5,7 @@
 package cn.evtaro.dwcorporate;
 
 import cn.evtaro.deadworldeconomy.ComputerScreen;
+import cn.evtaro.deadworldeconomy.ComputerUi;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -103,7 +104,7 @@ final class CorporateComputerPages {
             for (int i = 0; i < 8 && this.page * 8 + i < rows.size(); i++) {
                 JsonObject row = rows.get(this.page * 8 + i).getAsJsonObject();
                 long id = ComputerScreen.n(row, "id");
-                this.c.row(126, 102 + i * 25, 179, (ComputerScreen.flag(row, "read") ? "" : "● ") + ComputerScreen.s(row, "title"), id == this.selected, () -> { this.selected = id; this.c.rebuild(); });
+                this.c.control(126, 102 + i * 25, 179, 22, ComputerScreen.s(row, "title"), "", ComputerScreen.flag(row, "read") ? "" : "未读", ComputerUi.Kind.ROW, id == this.selected, true, () -> { this.selected = id; this.c.rebuild(); });
             }
             this.key(126, 315, 74, "上一页", this.page > 0, () -> { this.page--; this.c.rebuild(); });
             this.key(208, 315, 74, "下一页", (this.page + 1) * 8 < rows.size(), () -> { this.page++; this.c.rebuild(); });
@@ -126,7 +127,7 @@ final class CorporateComputerPages {
             if (this.rows().isEmpty()) this.c.empty(g, 126, 110, 175, 190, "mail", "收件箱为空", "收到新通知后会自动同步。");
             this.c.text(g, this.page + 1 + " / " + Math.max(1, (this.rows().size() + 7) / 8), 286, 320, 30, ComputerScreen.MUTED);
             JsonObject mail = this.current();
-            if (mail.size() == 0) { this.c.empty(g, 321, 110, 296, 160, "mail", "选择一封邮件", "列表中的 ● 表示未读。"); return; }
+            if (mail.size() == 0) { this.c.empty(g, 321, 110, 296, 160, "mail", "选择一封邮件", "列表右侧标注未读的邮件。"); return; }
             this.c.text(g, DefenseMailPresentation.category(mail) + " / " + (ComputerScreen.flag(mail, "read") ? "已读" : "未读"), 321, 106, 296, ComputerScreen.MUTED);
             this.c.wrap(g, ComputerScreen.s(mail, "title"), 321, 122, 296, 2, ComputerScreen.GOLD);
             this.c.text(g, CorporateMailboxScreen.date(ComputerScreen.n(mail, "time")) + " · " + ComputerScreen.s(mail, "sender"), 321, 152, 296, ComputerScreen.MUTED);
