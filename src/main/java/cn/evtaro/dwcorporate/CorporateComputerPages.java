@@ -88,7 +88,7 @@ final class CorporateComputerPages {
         @Override public void open() { this.c.data = new JsonObject(); this.send("mail_open"); }
         JsonArray rows() { return CorporateDefenseChannels.computerRows(this.c.data, "defense".equals(this.tab)); }
         JsonObject current() { for (var row : this.rows()) if (ComputerScreen.n(row.getAsJsonObject(), "id") == this.selected) return row.getAsJsonObject(); return new JsonObject(); }
-        @Override public void update() { this.page = Math.max(0, Math.min(this.page, (this.rows().size() - 1) / 8)); if (this.current().size() == 0) this.selected = 0; }
+        @Override public void update() { this.page = Math.max(0, Math.min(this.page, (this.rows().size() - 1) / 8)); if (this.current().size() == 0) this.selected = 0; if (ComputerScreen.flag(this.c.data, "mailLocked")) this.resign = false; }
         @Override public void build() {
             this.fields.clear();
             DefenseMailComputerSupport.build(this);
