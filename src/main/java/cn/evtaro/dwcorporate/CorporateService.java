@@ -453,6 +453,8 @@ public final class CorporateService {
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
         /** Per player, the stamp up to which each non-mail notice key was read (CorporateNotices). */
         public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
+        /** Civic records (CivicRecords), absent until the first record. */
+        public CivicRules.State civic;
     }
 
     public static final class Company {
