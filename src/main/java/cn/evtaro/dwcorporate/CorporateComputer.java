@@ -8,7 +8,9 @@
  */
 package cn.evtaro.dwcorporate;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -104,9 +106,9 @@ final class CorporateComputer {
      * row carries the chat fields of the defense broadcast test.
      */
     private static String mailRows(String json, String tab) {
-        JsonObject view = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
-        com.google.gson.JsonArray rows = new com.google.gson.JsonArray();
-        for (var element : view.has("mail") ? view.remove("mail").getAsJsonArray() : new com.google.gson.JsonArray()) {
+        JsonObject view = JsonParser.parseString(json).getAsJsonObject();
+        JsonArray rows = new JsonArray();
+        for (var element : view.has("mail") ? view.remove("mail").getAsJsonArray() : new JsonArray()) {
             JsonObject row = element.getAsJsonObject();
             boolean defense = "territory_defense".equals(text(row, "sourceType", 64)) && number(row, "sourceChatId") > 0;
             if (defense != tab.equals("defense")) continue;
