@@ -83,6 +83,8 @@ final class CorporateComputer {
         // Identity check: only a view for the same player on the thread running handle is
         // captured.
         if (current == null || current.player() != player) return false;
+        // The desktop workspace opener (manage) goes straight to the client, not to the computer app.
+        if (view.open() && !view.mobile()) return false;
         JsonObject args = current.args();
         // Mail and material mutations are not captured; false leaves the view to the caller's
         // normal path.

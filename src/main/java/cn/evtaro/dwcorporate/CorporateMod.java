@@ -128,9 +128,10 @@ public final class CorporateMod {
 
     // A computer request runs like a phone Action on the player's employer, its payload (the page's
     // body) in the Request; the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
+    // manage asks for the desktop workspace: a desktop (not mobile) View that opens CorporateScreen.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
         var args = CorporateComputer.args();
-        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, "",
+        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, !action.equals("manage"), "",
                 args.has("revision") ? CorporateComputer.number(args, "revision") : -1L, new CorporateService.Request(action,
                 CorporateComputer.text(args, "target", 64), CorporateComputer.text(args, "role", 64),
                 CorporateComputer.number(args, "amount"), 0, 0, 0, CorporateComputer.number(args, "taskId"),

@@ -148,16 +148,18 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
+        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
+        // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
+        if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
         String symbol = symbol(state, actor, action.company());
-        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
         // Mail actions answer with the mailbox (its company is the employer's), notices with the notices.
         JsonObject json = name.startsWith("mail_") ? CorporateMailbox.view(actor, action.company())
                 : name.startsWith("notice_") ? CorporateNotices.view(state, actor) : view(state, snapshot, symbol, actor);
         if (name.startsWith("mail_")) symbol = json.get("symbol").getAsString();
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -171,10 +173,9 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view") || name.equals("mail_open") || name.equals("mail_refresh")) return "";
+        if (name.equals("view") || name.equals("manage") || name.equals("mail_open") || name.equals("mail_refresh")) return "";
         if (name.equals("notice_read_batch")) return CorporateNotices.read(actor, request);
-        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"),
-                List.of("finance_", "J10")))
+        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
@@ -186,6 +187,8 @@ public final class CorporateService {
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
         }
         require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
+        if (name.equals("finance_journal"))
+            return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -396,6 +399,9 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Contribution contribution = mine == null ? null : state.companies.get(employer).contributions.get(actor.name());
+        self.addProperty("contributionPoints", contribution == null ? 0 : contribution.points);
+        self.addProperty("completedTasks", contribution == null ? 0 : contribution.completedTasks);
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -419,6 +425,21 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
+        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        out.addProperty("lockedCompany", actor.board() ? "" : employer);
+        JsonArray tasks = new JsonArray();
+        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
+            if (!task.live()) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", task.id);
+            row.addProperty("status", task.status);
+            row.addProperty("description", task.description);
+            row.addProperty("reward", task.reward);
+            row.addProperty("assignee", task.assignee);
+            tasks.add(row);
+        }
+        out.add("tasks", tasks);
+        CorporateFinance.view(out, company, actor);
         return out;
     }
 
