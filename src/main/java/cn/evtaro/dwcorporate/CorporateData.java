@@ -4,6 +4,8 @@
  */
 package cn.evtaro.dwcorporate;
 
+import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
+
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -31,58 +33,63 @@ final class CorporateData {
         return CorporateService.GSON.toJson(value);
     }
 
-    /** The corporate view JSON of a player. */
+    /** The corporate view JSON of a player: the view of their employer (else the first company). */
     static JsonObject corporate(ServerPlayer player) {
-        throw new UnsupportedOperationException("J3");
+        CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
+        CorporateService.State state = CorporateService.read(snapshot);
+        CorporateService.Actor actor = CorporateMod.actor(player);
+        return CorporateService.view(state, snapshot, CorporateService.symbol(state, actor, ""), actor);
     }
 
     static final class Structure {
         private Structure() {}
 
+        /** The corporate state keeps no structures, so there is none to find. */
         static JsonObject first(CorporateService.Company company) {
-            throw new UnsupportedOperationException("J3");
+            return null;
         }
     }
 
     static final class Command {
         private Command() {}
 
+        /** The corporate state keeps no commands, so there is none to find. */
         static JsonObject find(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J3");
+            return null;
         }
     }
 
     static final class Group {
         private Group() {}
 
-        /** The task group of that id as stored, or an empty object. */
+        /** The company's task group of that id (TaskGroupService holds them), or null. */
         static JsonObject find(CorporateService.Company company, String id) {
             TaskGroupService.Group group = TaskGroupService.find(company, id);
-            return group == null ? new JsonObject() : CorporateService.GSON.toJsonTree(group).getAsJsonObject();
+            return group == null ? null : CorporateService.GSON.toJsonTree(group).getAsJsonObject();
         }
     }
 
     static final class Task {
         private Task() {}
 
-        /** The task of that id as stored (without the user identities), or an empty object. */
+        /** The company's task of that numeric id, or null. */
         static JsonObject find(CorporateService.Company company, String id) {
             for (TaskService.Task task : company.tasks)
-                if (String.valueOf(task.id).equals(id)) {
-                    JsonObject out = CorporateService.GSON.toJsonTree(task).getAsJsonObject();
-                    out.remove("userAssignmentIdentity");
-                    out.remove("userReviewIdentity");
-                    return out;
-                }
-            return new JsonObject();
+                if (String.valueOf(task.id).equals(id)) return CorporateService.GSON.toJsonTree(task).getAsJsonObject();
+            return null;
         }
     }
 
     static final class Chat {
         private Chat() {}
 
+        /** The photo of the company's chat image message of that id, else null. */
         static String photo(CorporateService.Company company, String id) {
-            throw new UnsupportedOperationException("J19");
+            for (CorporateChat.Message message : company.chat) {
+                java.util.regex.Matcher photo = CorporateChat.PHOTO.matcher(message.text());
+                if (String.valueOf(message.id()).equals(id) && photo.matches()) return photo.group(1);
+            }
+            return null;
         }
     }
 }

@@ -84,12 +84,15 @@ public final class CorporateMod {
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::tick);
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::stopped);
         MinecraftForge.EVENT_BUS.addListener(CorporateMod::logout);
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) ->
+                CorporateNotices.join((ServerPlayer) event.getEntity()));
     }
 
     private static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         CorporateEmploymentRuntime.tick(event.getServer());
         if (event.getServer().m_129921_() % 20 == 0) CorporateService.expireTasks();
+        if (event.getServer().m_129921_() % 20 == 0) CorporateNotices.push(event.getServer());
         RescueService.sweep(System.currentTimeMillis());
     }
 
@@ -101,6 +104,7 @@ public final class CorporateMod {
         ChatRevisionGuard.clear();
         PersonnelRevisionGuard.clear();
         TaskRevisionGuard.clear();
+        CorporateNotices.clear();
     }
 
     private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
@@ -122,15 +126,17 @@ public final class CorporateMod {
                 && key.equals(CorporateLedgerApi.playerKey(account));
     }
 
-    // A computer request without payload: the action runs like a phone Action on the player's
-    // employer, and the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
+    // A computer request runs like a phone Action on the player's employer, its payload (the page's
+    // body) in the Request; the View goes through CorporatePackets.send so CorporateComputer.capture sees it.
+    // manage asks for the desktop workspace: a desktop (not mobile) View that opens CorporateScreen.
     static void phoneComputerAction(ServerPlayer player, String action, String mobile) {
-        phoneComputerAction(player, mobile, "", -1L, new CorporateService.Request(action, "", "", 0L, 0, 0, 0));
-    }
-
-    // With the page's payload as the request (GAPS §6 item 26), the company and view revision it names.
-    static void phoneComputerAction(ServerPlayer player, String mobile, String company, long revision, CorporateService.Request request) {
-        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, true, company,
-                revision, request)));
+        var args = CorporateComputer.args();
+        CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, !action.equals("manage"), "",
+                args.has("revision") ? CorporateComputer.number(args, "revision") : -1L, new CorporateService.Request(action,
+                CorporateComputer.text(args, "target", 64), CorporateComputer.text(args, "role", 64),
+                CorporateComputer.number(args, action.equals("task_refresh") ? "taskPage" : "amount"), CorporateComputer.integer(args, "minutes"),
+                CorporateComputer.integer(args, "periods"), CorporateComputer.integer(args, "cliff"),
+                CorporateComputer.number(args, args.has("taskId") ? "taskId" : "task"),
+                CorporateComputer.text(args, "text", 4096), CorporateComputer.text(args, "photo", 64)))));
     }
 }
