@@ -46,6 +46,7 @@ public final class CorporateService {
         if (state.employment == null) state.employment = new CorporateEmployment.State();
         if (state.contributionWorkflow == null) state.contributionWorkflow = new ContributionProgressionState.Workflow();
         if (state.payroll == null) state.payroll = new PayrollCalendar.State();
+        if (state.noticeReads == null) state.noticeReads = new LinkedHashMap<>();
         return state;
     }
 
@@ -160,22 +161,26 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
+        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
+        // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
+        if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
-        JsonObject json = view(state, snapshot, symbol, actor);
+        boolean chat = name.startsWith("chat_");
+        String symbol = symbol(state, actor, chat ? null : action.company());
+        // Mail actions answer with the mailbox (its company is the employer's), notices with the notices.
+        JsonObject json = name.startsWith("mail_") ? CorporateMailbox.view(actor, action.company())
+                : name.startsWith("notice_") ? CorporateNotices.view(state, actor) : view(state, snapshot, symbol, actor);
+        if (name.startsWith("mail_")) symbol = json.get("symbol").getAsString();
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
         if (actor.name() != null) TaskRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
-        taskView(json, state, symbol, actor, action.request() != null && "task_refresh".equals(action.request().action())
-                ? (int) Math.max(0, Math.min(1000, action.request().amount())) : 0);
-        if (action.request() != null && "mail_resign".equals(action.request().action())) {
-            // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
-            json.addProperty("mailView", true);
-            json.addProperty("mailLocked", !json.get("canResign").getAsBoolean());
-            json.addProperty("unread", 0);
-            json.add("mail", new JsonArray());
+        if (!name.startsWith("mail_") && !name.startsWith("notice_"))
+            taskView(json, state, symbol, actor, "task_refresh".equals(name) ? (int) Math.max(0, Math.min(1000, action.request().amount())) : 0);
+        if (chat && actor.name() != null) {
+            CorporateChat.view(snapshot, actor).entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
+            ChatRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
         }
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name) || "chat_open".equals(name), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -189,14 +194,11 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
-        for (var later : List.of(List.of("chat_", "J19"), List.of("mail_", "J8"),
-                List.of("finance_", "J10"), List.of("notice_", "J9")))
-            if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
-                throw new UnsupportedOperationException(later.get(1));
+        if (Set.of("view", "manage", "mail_open", "mail_refresh", "chat_open", "chat_sync").contains(name)) return "";
+        if (name.equals("notice_read_batch")) return CorporateNotices.read(actor, request);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        String symbol = symbol(state, actor, name.startsWith("chat_") ? null : action.company());
         if (GUARDED.contains(name)) {
             require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
                     "人事视图已过期或人员已变动，请刷新后重试");
@@ -208,6 +210,13 @@ public final class CorporateService {
                     "任务视图已过期或任务已变动，已刷新，请核对后重试");
             TaskRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        if (name.startsWith("chat_")) {
+            require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
+            ChatRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
+        if (name.equals("finance_journal"))
+            return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -218,19 +227,25 @@ public final class CorporateService {
             case "role_wage" -> CorporateRoleWages.configure(tx, actor, request);
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
+            case "chat_send", "chat_image" -> CorporateChat.send(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             case "task_create", "task_publish", "task_claim", "task_release", "task_submit", "task_approve", "task_rework",
                  "task_cancel" -> TaskService.act(tx, actor, request);
             case "task_group_create", "task_group_invite", "task_group_accept", "task_group_decline", "task_group_remove",
                  "task_group_leave", "task_group_set", "task_group_confirm", "task_group_claim" -> TaskGroupService.act(tx, actor, request);
+            case "mail_read" -> CorporateMailbox.markRead(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
+        CorporateMailbox.record(tx, request, message);
+        CorporateMailbox.validate(state);
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
         state.companies.values().forEach(TaskGroupService::validate);
+        CorporateChat.validate(state);
         save(tx, message);
         PersonnelRevisionGuard.committed(before, state);
+        ChatRevisionGuard.committed(before, state);
         TaskRevisionGuard.committed(before, state);
         return message;
     }
@@ -422,6 +437,9 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Contribution contribution = mine == null ? null : state.companies.get(employer).contributions.get(actor.name());
+        self.addProperty("contributionPoints", contribution == null ? 0 : contribution.points);
+        self.addProperty("completedTasks", contribution == null ? 0 : contribution.completedTasks);
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -445,6 +463,21 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
+        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        out.addProperty("lockedCompany", actor.board() ? "" : employer);
+        JsonArray tasks = new JsonArray();
+        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
+            if (!task.live()) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", task.id);
+            row.addProperty("status", task.status);
+            row.addProperty("description", task.description);
+            row.addProperty("reward", task.reward);
+            row.addProperty("assignee", task.assignee);
+            tasks.add(row);
+        }
+        out.add("tasks", tasks);
+        CorporateFinance.view(out, company, actor);
         return out;
     }
 
@@ -532,6 +565,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Per player, the stamp up to which each non-mail notice key was read (CorporateNotices). */
+        public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
         /** Civic records (CivicRecords), absent until the first record. */
         public CivicRules.State civic;
         /** Rescue contracts (RescueService, ledger key rescueContractsV1), kept through every corporate commit. */
@@ -550,11 +585,15 @@ public final class CorporateService {
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
         /** Task groups (TaskGroupService). */
         public List<TaskGroupService.Group> groups = new ArrayList<>();
+        /** Company chat, oldest first (CorporateChat). */
+        public List<CorporateChat.Message> chat = new ArrayList<>();
         public long paidSalary;
         public long paidBonus;
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
         public boolean autoHire;
         public String autoHireBy = "";
+        /** The company mailbox, oldest first (CorporateMailbox). */
+        public List<CorporateMailbox.Mail> mail = new ArrayList<>();
 
         /** Replaces parts a stored JSON left out or set to null. */
         private void complete() {
@@ -568,7 +607,9 @@ public final class CorporateService {
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
             if (groups == null) groups = new ArrayList<>();
+            if (chat == null) chat = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
+            if (mail == null) mail = new ArrayList<>();
         }
     }
 
