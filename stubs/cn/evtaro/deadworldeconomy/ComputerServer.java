@@ -17,6 +17,9 @@ public final class ComputerServer {
     private static final Map<String, Handler> APPS = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ACTIONS = new ConcurrentHashMap<>();
 
+    /** Handles every action of this app. */
+    public static void app(String app, Handler handler) { APPS.put(app, handler); }
+
     /** Handles these action names for any app that has no handler of its own. */
     public static void actions(Set<String> names, Handler handler) { for (String name : names) ACTIONS.put(name, handler); }
 

@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer {
     private final Path worldDir;
@@ -40,6 +41,9 @@ public class MinecraftServer {
         runTasks();
         tickCount++;
     }
+
+    /** getWorldPath: the resource's place inside the world's folder. */
+    public Path m_129843_(LevelResource resource) { return worldDir.resolve(resource.m_78187_()).normalize(); }
 
     /** Launcher hook: the world directory (its serverconfig/ holds the SERVER configs). */
     public Path worldDir() { return worldDir; }

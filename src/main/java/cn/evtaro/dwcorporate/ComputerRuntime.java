@@ -25,6 +25,11 @@ final class ComputerRuntime {
         ComputerServer.actions(names, handler::handle);
     }
 
+    /** Every action of this computer app reaches the handler. */
+    static void app(String name, Handler handler) {
+        ComputerServer.app(name, handler::handle);
+    }
+
     static Optional<String> mobile(ServerPlayer player) {
         return ComputerServer.mobile(player);
     }
