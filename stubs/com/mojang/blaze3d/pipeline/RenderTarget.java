@@ -11,4 +11,11 @@ public class RenderTarget {
         frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) frame.setRGB(x, y, 0xFF000000);
     }
+
+    /** Stand-in hook: a copy of the frame, read by Screenshot. */
+    public BufferedImage copy() {
+        BufferedImage copy = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        copy.setData(frame.getData());
+        return copy;
+    }
 }

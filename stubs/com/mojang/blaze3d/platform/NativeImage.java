@@ -17,6 +17,8 @@ public class NativeImage implements AutoCloseable {
         var g = image.createGraphics(); g.drawImage(source, 0, 0, null); g.dispose();
     }
 
+    public NativeImage(int width, int height, boolean calloc) { image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); }
+
     public static NativeImage m_85058_(InputStream in) throws IOException {
         BufferedImage read = ImageIO.read(in);
         if (read == null) throw new IOException("Bad image format");
@@ -31,6 +33,14 @@ public class NativeImage implements AutoCloseable {
     public int m_84982_() { return open().getWidth(); }
     public int m_85084_() { return open().getHeight(); }
     public int m_84985_(int x, int y) { return abgr(open().getRGB(x, y)); }
+    /** resizeSubRectTo: scales the rectangle x, y, w, h of this image onto the whole of dest. */
+    public void m_85034_(int x, int y, int w, int h, NativeImage dest) {
+        var g = dest.open().createGraphics();
+        g.setComposite(java.awt.AlphaComposite.Src);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(open(), 0, 0, dest.m_84982_(), dest.m_85084_(), x, y, x + w, y + h, null);
+        g.dispose();
+    }
     @Override public void close() { image = null; }
 
     private BufferedImage open() { if (image == null) throw new IllegalStateException("Image is not allocated."); return image; }

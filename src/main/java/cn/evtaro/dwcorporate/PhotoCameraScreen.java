@@ -222,7 +222,7 @@ final class PhotoCameraScreen extends Screen implements PhoneUi.App, PhoneAppExt
         // m_7379_ has already switched to parent; when that parent is a PhotoScreen, nothing more
         // is opened.
         if (parent instanceof PhotoScreen) return;
-        PhotoScreen screen = new PhotoScreen(parent, send);
+        PhotoScreen screen = send == null ? new PhotoScreen(parent, null) : PhotoScreen.chatPicker(parent, send);
         // The photo is preselected only if it actually reached the album.
         if (saved && !photoId.isEmpty()) screen.selected = photoId;
         Minecraft.m_91087_().m_91152_(screen);

@@ -8,5 +8,10 @@ public class DynamicTexture implements AutoCloseable {
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
+    /** getPixels */
+    public NativeImage m_117991_() { return pixels; }
+    /** upload: the stand-in has no GPU, the pixels are what is drawn. */
+    public void m_117985_() { if (pixels == null) throw new IllegalStateException("Texture is closed"); }
+
     @Override public void close() { if (pixels != null) { pixels.close(); pixels = null; } }
 }
