@@ -25,9 +25,9 @@ final class ComputerRuntime {
         ComputerServer.actions(names, handler::handle);
     }
 
-    /** Every action of this computer app reaches the handler. */
-    static void app(String name, Handler handler) {
-        ComputerServer.app(name, handler::handle);
+    /** Every request to the computer app with this key reaches the handler. */
+    static void app(String app, Handler handler) {
+        ComputerServer.app(app, handler::handle);
     }
 
     static Optional<String> mobile(ServerPlayer player) {
