@@ -4,7 +4,6 @@ package net.minecraft.client.main;
 import cn.evtaro.deadworldeconomy.ComputerScreen;
 import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
 import cn.evtaro.deadworldeconomy.EconomyStandIn;
-import cn.evtaro.deadworldeconomy.PhoneAppExtensions;
 import cn.evtaro.deadworldeconomy.PhoneScreen;
 import cn.evtaro.quarantinelogin.QuarantineLogin;
 
@@ -48,8 +47,6 @@ public final class Main {
     private final java.util.Set<String> ops = new java.util.HashSet<>();
     private double mouseX = 480, mouseY = 270;
     private boolean stopped, closed;
-    /** Lines that callbacks (the sticker picker's) leave for the end of the command. */
-    private final List<String> notes = new ArrayList<>();
 
     private Main(Path runDir) {
         minecraft = Minecraft.m_91087_();
@@ -106,8 +103,6 @@ public final class Main {
         } catch (Throwable error) {
             Console.error(out, error);
         }
-        notes.forEach(note -> out.append(note).append('\n'));
-        notes.clear();
         return out.toString();
     }
 
@@ -155,12 +150,6 @@ public final class Main {
             }
             case "phone" -> minecraft.m_91152_(new PhoneScreen());
             case "computer" -> minecraft.m_91152_(new ComputerScreen());
-            case "stickers" -> {
-                // The economy mod's friend chat opens its sticker picker through this hook; the chosen photo id is printed.
-                if (PhoneAppExtensions.chatStickerPicker == null) throw new IllegalStateException("no sticker picker installed");
-                PhoneAppExtensions.chatStickerPicker.accept(minecraft.f_91080_ == null ? new PhoneScreen() : minecraft.f_91080_,
-                        id -> notes.add("sticker sent as photo " + id));
-            }
             case "screen" -> Console.screen(render(), minecraft.f_91080_, out);
             case "click" -> {
                 double[] at = a.length > 2 ? new double[] {Double.parseDouble(a[1]), Double.parseDouble(a[2])}

@@ -157,14 +157,15 @@ public final class PhotoStore {
     }
 
     /**
-     * Readers: the owner, the reviewer of a task whose submission carries the photo, and whoever the
-     * rescue contracts let read it.
+     * Readers: the owner, the reviewer of a task whose submission carries the photo, a chat partner
+     * shown it, and whoever the rescue contracts let read it.
      */
     private static boolean readable(ServerPlayer player, String key, Photo photo) {
-        return photo.owner().equals(key) || reviews(player, photo.id()) || RescueService.canReadPhoto(player, photo.id());
+        return photo.owner().equals(key) || shared(player, photo.id()) || RescueService.canReadPhoto(player, photo.id());
     }
 
-    private static boolean reviews(ServerPlayer player, String id) {
+    /** A task reviewer, or a reader of the chat message [[photo:id]] (CorporateChat.send) as the chat view shows it. */
+    private static boolean shared(ServerPlayer player, String id) {
         CorporateService.Actor actor = CorporateMod.actor(player);
         CorporateService.State state = CorporateService.read(CorporateLedgerApi.snapshot());
         for (CorporateService.Company company : state.companies.values()) {
@@ -172,7 +173,10 @@ public final class PhotoStore {
                 if (id.equals(task.photo) && TaskUserReview.mayReview(company, actor, task)) return true;
             }
         }
-        return false;
+        String text = "[[photo:" + id + "]]";
+        return CorporateService.employer(state, actor.name()).map(state.companies::get).map(company -> company.chat.stream()
+                .anyMatch(message -> message.text().equals(text) && (message.recipient().isEmpty() || message.recipient().equals(actor.name()))))
+                .orElse(false);
     }
 
     private static long count(String key) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -109,17 +111,39 @@ class PhotoTest {
         assertEquals(540, PhotoClient.album.get(0).getAsJsonObject().get("height").getAsInt());
     }
 
-    @Test void aCatalogStickerUploadsAsAPhoto() {
+    /** The board hires the players into AGRO (as in ChatTest). */
+    void hire(String... names) {
+        game.run("login boss");
+        game.run("op boss");
+        game.run("tick 20");
+        for (String name : names) {
+            game.run("login " + name);
+            var actor = CorporateMod.actor(game.server().m_6846_().byName("boss"));
+            CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", -1, new CorporateService.Request("role_wage", "", "STAFF", 100, 0, 0, 0)));
+            long revision = JsonParser.parseString(CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", -1,
+                    new CorporateService.Request("chat_sync", "", "", 0, 0, 0, 0))).json()).getAsJsonObject().get("revision").getAsLong();
+            CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", revision, new CorporateService.Request("hire", name, "STAFF", 0, 0, 0, 0)));
+        }
+    }
+
+    @Test void aCatalogStickerSentInTheChatIsAPhotoItsChannelCanRead() {
+        hire("alice", "bob");
+        game.run("login carol");
         game.run("login bob");
         game.run("phone");
-        game.run("stickers");
+        click("集团通讯");
+        click("贴图");
         assertTrue(game.run("screen").contains("第 1 / 2 页"));
         click("kekw");
-        String out = "";
-        for (int i = 0; i < 50 && !(out = game.run("wait 100")).contains("sticker sent as photo"); i++) {}
-        String id = out.replaceAll("(?s).*sticker sent as photo (\\S+).*", "$1");
-        assertTrue(listed(id), out);
-        assertTrue(PhotoStore.owns("bob", id));
+        await("查看");
+        assertEquals(1, PhotoClient.album.size());
+        String id = PhotoClient.album.get(0).getAsJsonObject().get("id").getAsString();
+        for (String reader : new String[] {"alice", "carol"}) {
+            game.run("login " + reader);
+            PhotoClient.fetch(id);
+            for (int i = 0; i < 20 && !PhotoClient.textures.containsKey(id) && !PhotoClient.failures.containsKey(id); i++) game.run("wait 100");
+            assertEquals(reader.equals("alice"), PhotoClient.textures.containsKey(id), reader);
+        }
     }
 
     @Test void aWrongTotalOrOffsetIsRefused() throws IOException {
