@@ -77,6 +77,7 @@ final class CorporateChatScreen extends PanelScreen {
             }
             return;
         }
+        CorporateNoticeClient.read("chat:" + company + ":" + (defense ? "defense" : recipient.isEmpty() ? "channel" : recipient));
         int y = 90;
         for (JsonObject message : visible()) {
             Matcher photo = CorporateChat.PHOTO.matcher(str(message, "text"));

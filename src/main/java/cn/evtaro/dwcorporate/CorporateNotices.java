@@ -33,8 +33,9 @@ public final class CorporateNotices {
 
     /**
      * Everything that would be unread for the actor in its company, before its reads: visible
-     * unread mail (`mail:<SYM>:<id>`), pending applications for a reviewer (`jobs`), pool tasks,
-     * its returned tasks and its issued tasks awaiting review.
+     * unread mail (`mail:<SYM>:<id>`), pending applications for a reviewer (`jobs`), chat from
+     * others (`chat:<SYM>:channel|defense|<sender>`), pool tasks, its returned tasks and its issued
+     * tasks awaiting review.
      */
     private static List<Entry> candidates(CorporateService.State state, CorporateService.Actor actor, long now) {
         List<Entry> out = new ArrayList<>();
@@ -49,6 +50,15 @@ public final class CorporateNotices {
                 .mapToLong(item -> item.created).max().orElse(0);
         if (latest > 0 && RecruitmentBackground.mayReview(company, actor))
             out.add(new Entry("jobs:" + symbol, "jobs", "招聘收件箱", latest));
+        Map<String, Entry> chat = new LinkedHashMap<>();
+        for (CorporateChat.Message message : company.chat) {
+            boolean defense = message.sender().equals("system") && message.recipient().isEmpty() && message.roleLabel().equals("领地防御");
+            String conversation = defense ? "defense" : message.recipient().isEmpty() ? "channel" : message.sender();
+            if (!message.sender().equals(actor.name()) && (message.recipient().isEmpty() || message.recipient().equals(actor.name())))
+                chat.put(conversation, new Entry("chat:" + symbol + ":" + conversation, defense ? "chat:defense" : message.recipient().isEmpty()
+                        ? "chat:channel" : "chat:private", defense ? "领地防御" : message.recipient().isEmpty() ? "集团频道" : message.sender(), message.created()));
+        }
+        out.addAll(chat.values());
         for (TaskService.Task task : company.tasks) {
             String kind = task.status.equals("OPEN") && task.publicPool && !actor.name().equals(task.issuer) ? "task:pool"
                     : task.status.equals("REWORK") && actor.name().equals(task.assignee) ? "task:mine"

@@ -83,7 +83,10 @@ class ChatTest {
         click("MultiLineEditBox");
         game.run("type 收到");
         click("发送");
-        openChat("alice");
+        game.run("login alice");
+        game.run("phone");
+        assertTrue(Pattern.compile("(?m)^\\d+,(\\d+) 集团通讯\n\\d+,\\1 ●$").matcher(game.run("screen")).find(), game.run("screen"));
+        click("集团通讯");
         click("私聊");
         click("bob");
         assertTrue(game.run("screen").contains("收到"), game.run("screen"));
