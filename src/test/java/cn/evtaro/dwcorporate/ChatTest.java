@@ -73,11 +73,13 @@ class ChatTest {
         openChat("alice");
         click("MultiLineEditBox");
         game.run("type 大家好");
+        click("表情");
+        click("kekw");
         click("发送");
         assertTrue(game.run("screen").contains("已发送到集团频道"), game.run("screen"));
         openChat("bob");
         String screen = game.run("screen");
-        assertTrue(screen.contains("alice · 总经理") && screen.contains("大家好"), screen);
+        assertTrue(screen.contains("alice · 总经理") && screen.contains("大家好\n") && screen.contains("[image minecraft:dynamic/astra_inline_sticker"), screen);
         click("私聊");
         click("alice");
         click("MultiLineEditBox");
