@@ -630,9 +630,13 @@ public final class RescueService {
         return json;
     }
 
+    /** By the contract's id, or by a photo id (PhotoStore asks so): some contract with it lets the player read its photo. */
     public static boolean canReadPhoto(ServerPlayer player, String order) {
-        JsonElement stored = records(CorporateLedgerApi.snapshot().corporate()).getAsJsonObject("contracts").get(order);
-        return stored != null && canReadPhoto(player, order, read(stored).contract);
+        for (JsonElement stored : records(CorporateLedgerApi.snapshot().corporate()).getAsJsonObject("contracts").asMap().values()) {
+            RescueRules.Contract contract = read(stored).contract;
+            if ((contract.id.equals(order) || contract.photo.equals(order)) && canReadPhoto(player, order, contract)) return true;
+        }
+        return false;
     }
 
     /** The owner always; an accepted participant until the owner revokes. */
