@@ -114,6 +114,7 @@ class RescueTest {
         assertTrue(click("预览交接", 1).contains("接收方 alice"));
         assertTrue(click("确认扣取并交接", 2).contains("150 CR · 已完成结算"));
         assertEquals(bob + 150, balance("P:bob"));
+        assertTrue(CivicRecords.handle(player("bob"), "view", new JsonObject()).toString().contains("急需面包"));
         assertEquals(8, player("alice").m_150109_().f_35974_.stream().filter(s -> MaterialItemCatalog.id(s).equals("minecraft:bread")).mapToInt(s -> s.m_41613_()).sum());
     }
 
