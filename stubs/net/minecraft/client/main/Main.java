@@ -53,6 +53,8 @@ public final class Main {
         server = new MinecraftServer(runDir.resolve("world"));
         CorporateLedgerApi.reset();
         ModLoader.serverStarting(server);
+        // The host's services start with the server, as a real host would install them.
+        host.AiPromotionReviewer.install(runDir.resolve("world"));
         settle();
     }
 

@@ -161,7 +161,7 @@ public final class ContributionProgressionPolicy {
                 // The only remaining status is EXPIRED, which must be recorded under the "system"
                 // identity.
                 require(value.reviewer.equals("system"), "Invalid system decision identity");
-                require(value.status.equals("EXPIRED") ? value.decisionRequest.equals("expiry") && value.reviewed >= value.expires
+                require(value.decisionRequest.equals("expiry") ? value.reviewed >= value.expires
                         : (value.decisionRequest.equals("employment") || value.decisionRequest.equals("business"))
                         && value.reviewed < value.expires, "Invalid system decision time/reason");
             }
@@ -227,14 +227,12 @@ public final class ContributionProgressionPolicy {
     /**
      * The only companies accepted for applications, donations, employment and reviewers.
      */
-    private static final Set<String> COMPANIES = Set.of(ContributionProgressionState.SECURITY,
-            ContributionProgressionState.LOGISTICS,
-            ContributionProgressionState.GOVERNMENT);
+    private static final Set<String> COMPANIES = Set.copyOf(cn.evtaro.deadworldeconomy.CorporateLedgerApi.COMPANIES);
     /**
      * The promotion ladder. An application's target is always the role at the next index, and the
      * last role cannot be promoted.
      */
-    private static final List<String> ROLE_ORDER = List.of("新人", "正式员工", "资深队长", "主管", "部经理", "副总", "总经理");
+    private static final List<String> ROLE_ORDER = List.of("STAFF", "SENIOR_STAFF", "MANAGER", "EXECUTIVE", "CEO");
     /**
      * Unordered membership view of ROLE_ORDER, used by the Employment and Reviewer record checks.
      */
@@ -471,7 +469,7 @@ public final class ContributionProgressionPolicy {
         var application = application(w, p, applicationId);
         require(application.status.equals("PENDING"), "Application is not pending");
         require(application.company.equals(reviewer.company()) && reviewer.board() && !reviewer.player().equals(application.player)
-                && (reviewer.role().equals("主管") || reviewer.role().equals("部经理") || reviewer.role().equals("副总") || reviewer.role().equals("总经理")), "Reviewer lacks board authority");
+                && ROLE_ORDER.indexOf(reviewer.role()) >= ROLE_ORDER.indexOf("MANAGER"), "Reviewer lacks board authority");
         require(!reviewer.player().equals("ai_review"),
                 "Reserved AI reviewer identity cannot manually review");
         if (approve) {

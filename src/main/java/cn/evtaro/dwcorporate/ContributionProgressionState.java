@@ -150,8 +150,9 @@ public final class ContributionProgressionState {
         public long activates;
         public Map<Long, Long> taskClaims = new LinkedHashMap<>();
 
+        /** What this epoch has awarded so far; the epoch belongs to one company's state. */
         public long roleClaimed(String companyKey) {
-            throw new UnsupportedOperationException("J11");
+            return taskClaims.values().stream().mapToLong(Long::longValue).sum();
         }
 
         public long definitionClaimed(long definition) {

@@ -86,12 +86,32 @@ public final class CorporateService {
         throw new UnsupportedOperationException("J12");
     }
 
+    /** The player's contribution account in the company; a fresh one, not yet stored, when there is none. */
     static Contribution contributionAccount(Company company, String symbol, String player) {
-        throw new UnsupportedOperationException("J12");
+        Contribution account = company.contributions.get(player);
+        if (account == null) {
+            account = new Contribution();
+            account.key = symbol;
+        }
+        if (account.progression == null) account.progression = ContributionProgressionState.fresh(symbol, player);
+        return account;
     }
 
+    /** An approval of the AI reviewer, checked against the live capability it was granted for. */
     static void changeRoleByAi(Tx tx, GovernanceAiReviewService.Authorization authorization, Member candidate, Role desired) {
-        throw new UnsupportedOperationException("J12");
+        GovernanceAiReviewService.requireAuthorization(tx, authorization, candidate, desired);
+        promote(tx, candidate, desired, "AI审核");
+    }
+
+    /** An approved promotion: pay settled at the old role, then the new role and its configured wage. */
+    static void promote(Tx tx, Member member, Role role, String by) {
+        CorporatePayrollRuntime.requireHealthy();
+        accrue(tx.state, member, tx.now);
+        String from = member.role.label;
+        member.role = role;
+        if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
+        member.payroll.lastBase = member.salary;
+        tx.log(member.name + " 经" + by + "由" + from + "晋升为" + role.label);
     }
 
     /** The company code where the player is an active member, if any. */
@@ -197,6 +217,8 @@ public final class CorporateService {
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
+            case "progression_apply", "progression_withdraw", "progression_review", "progression_donate" ->
+                    CorporateProgression.act(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
         CorporateJobs.validate(state);
@@ -402,6 +424,7 @@ public final class CorporateService {
         out.addProperty("canConfigureWages", actor.board());
         CorporateEmployment.addView(out, company, actor);
         CorporateJobs.addView(out, state, symbol, actor);
+        CorporateProgression.addView(out, state, symbol, actor);
         out.addProperty("autoHireEnabled", company.autoHire);
         out.addProperty("canManageAutoHire", RecruitmentBackground.mayReview(company, actor));
         out.addProperty("autoHireNotice", company.autoHire
