@@ -167,11 +167,19 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
+        String name = action.request() == null ? "" : action.request().action();
+        // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
+        if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        boolean chat = name != null && name.startsWith("chat_");
+        String symbol = symbol(state, actor, chat ? null : action.company());
         JsonObject json = view(state, snapshot, symbol, actor);
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        if (chat && actor.name() != null) {
+            CorporateChat.view(snapshot, actor).entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
+            ChatRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
+        }
         if (action.request() != null && "mail_resign".equals(action.request().action())) {
             // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
             json.addProperty("mailView", true);
@@ -179,7 +187,7 @@ public final class CorporateService {
             json.addProperty("unread", 0);
             json.add("mail", new JsonArray());
         }
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name) || "chat_open".equals(name), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -193,19 +201,25 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
-        for (var later : List.of(List.of("task_", "J14"), List.of("chat_", "J19"), List.of("mail_", "J8"),
-                List.of("finance_", "J10"), List.of("notice_", "J9")))
+        if (Set.of("view", "manage", "chat_open", "chat_sync").contains(name)) return "";
+        for (var later : List.of(List.of("task_", "J14"), List.of("mail_", "J8"),
+                List.of("notice_", "J9")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        String symbol = symbol(state, actor, name.startsWith("chat_") ? null : action.company());
         if (GUARDED.contains(name)) {
             require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
                     "人事视图已过期或人员已变动，请刷新后重试");
             PersonnelRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        if (name.startsWith("chat_")) {
+            require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
+            ChatRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        if (name.equals("finance_journal"))
+            return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -216,6 +230,7 @@ public final class CorporateService {
             case "role_wage" -> CorporateRoleWages.configure(tx, actor, request);
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
+            case "chat_send", "chat_image" -> CorporateChat.send(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             case "progression_apply", "progression_withdraw", "progression_review", "progression_donate" ->
                     CorporateProgression.act(tx, actor, request);
@@ -224,8 +239,10 @@ public final class CorporateService {
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
+        CorporateChat.validate(state);
         save(tx, message);
         PersonnelRevisionGuard.committed(before, state);
+        ChatRevisionGuard.committed(before, state);
         return message;
     }
 
@@ -415,6 +432,9 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Contribution contribution = mine == null ? null : state.companies.get(employer).contributions.get(actor.name());
+        self.addProperty("contributionPoints", contribution == null ? 0 : contribution.points);
+        self.addProperty("completedTasks", contribution == null ? 0 : contribution.completedTasks);
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -439,6 +459,21 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
+        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        out.addProperty("lockedCompany", actor.board() ? "" : employer);
+        JsonArray tasks = new JsonArray();
+        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
+            if (!task.live()) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", task.id);
+            row.addProperty("status", task.status);
+            row.addProperty("description", task.description);
+            row.addProperty("reward", task.reward);
+            row.addProperty("assignee", task.assignee);
+            tasks.add(row);
+        }
+        out.add("tasks", tasks);
+        CorporateFinance.view(out, company, actor);
         return out;
     }
 
@@ -485,6 +520,8 @@ public final class CorporateService {
         public Map<String, Long> roleDailyWages = new LinkedHashMap<>();
         public CorporateEmployment.History employmentHistory = new CorporateEmployment.History();
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
+        /** Company chat, oldest first (CorporateChat). */
+        public List<CorporateChat.Message> chat = new ArrayList<>();
         public long paidSalary;
         public long paidBonus;
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
@@ -502,6 +539,7 @@ public final class CorporateService {
             if (roleDailyWages == null) roleDailyWages = new LinkedHashMap<>();
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
+            if (chat == null) chat = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
         }
     }
