@@ -38,6 +38,8 @@ public final class CorporateLedgerApi {
     private static final Map<String, Long> BALANCES = new TreeMap<>();
     private static final Set<String> PLAYERS = new HashSet<>();
     private static final List<Entry> JOURNAL = new ArrayList<>();
+    /** The CONTRIBUTION currency: points per player key, credited without cash. */
+    private static final Map<String, Long> CONTRIBUTION = new TreeMap<>();
 
     /** Canonical lower-case ledger key of a player name; null for an invalid name. */
     public static String playerKey(String name) {
@@ -61,12 +63,32 @@ public final class CorporateLedgerApi {
         return new Snapshot(revision, corporate.deepCopy(), Collections.unmodifiableMap(new TreeMap<>(BALANCES)));
     }
 
+    /** The journal lines that move CR into or out of the account, oldest first. */
+    public static synchronized List<Entry> journal(String account) {
+        return JOURNAL.stream().filter(e -> e.movement().from().equals(account) || e.movement().to().equals(account)).toList();
+    }
+
     /** Atomically stores the corporate state and applies the movements if {@code revision} is current and no account ends negative. */
     public static synchronized Result commit(long revision, JsonObject corporateState, List<Movement> moves, String title, String detail) {
+        return commit(revision, corporateState, moves, Map.of(), title, detail);
+    }
+
+    /** The same, also crediting (or, negative, debiting) players' CONTRIBUTION points; no balance may end negative. */
+    public static synchronized Result commit(long revision, JsonObject corporateState, List<Movement> moves,
+                                             Map<String, Long> contribution, String title, String detail) {
         Result check = check(revision, corporateState, moves);
         if (!check.ok()) return check;
+        for (var e : contribution.entrySet())
+            if (player(e.getKey()) == null || CONTRIBUTION.getOrDefault(e.getKey(), 0L) + e.getValue() < 0)
+                return new Result(false, "贡献点不足或账户无效：" + e.getKey());
         apply(corporateState, moves, title, detail);
+        contribution.forEach((key, delta) -> CONTRIBUTION.merge(key, delta, Long::sum));
         return check;
+    }
+
+    /** The player's CONTRIBUTION points; null when the player has no account. */
+    public static synchronized Long contribution(String key) {
+        return player(key) == null ? null : CONTRIBUTION.getOrDefault(key, 0L);
     }
 
     /** Admin credit (console {@code pay}); a negative amount debits, refused below zero. */
@@ -91,6 +113,7 @@ public final class CorporateLedgerApi {
         BALANCES.clear();
         PLAYERS.clear();
         JOURNAL.clear();
+        CONTRIBUTION.clear();
     }
 
     static synchronized Result check(long at, JsonObject state, List<Movement> moves) {

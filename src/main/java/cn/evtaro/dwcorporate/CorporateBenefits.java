@@ -61,7 +61,8 @@ public final class CorporateBenefits {
             // The new ledger state is adopted and dayEarned reset only when a creditable balance
             // exists.
             tx.contribution.copyFrom(reverse.state());
-            tx.operations.add(ContractTaskPolicy.internalCreditOnly(m.player, amount, reverse.state()));
+            // Taken back: the header's intent; refund books the reversal as a positive receipt (GAPS §6 item 10).
+            tx.operations.add(ContractTaskPolicy.internalCreditOnly(m.player, -amount, reverse.state()));
             m.dayEarned = 0;
         }
     }

@@ -144,38 +144,8 @@ public final class CorporateJobs {
                 CorporatePayrollRuntime.requireHealthy();
                 // The value returned by beforeHire is passed back to hired below.
                 String from = CorporateEmployment.beforeHire(tx, item.player);
-                var member = tx.company.members.get(item.player);
-                // A former member's record is reused even when the cap is reached; only a new
-                // record needs fewer than 128 members.
-                check(member != null || tx.company.members.size() < 128,
-                    "人事档案已满，请先归档已结清的离职成员");
-                if (member == null) {
-                    member = new CorporateService.Member();
-                } else {
-                    // An existing record goes through accrue at the current time before its fields
-                    // are overwritten.
-                    CorporateService.accrue(tx.state, member, tx.now);
-                }
-                member.name = item.player;
-                member.role = CorporateService.Role.STAFF;
-                member.active = true;
-                member.joined = tx.now;
-                member.salary = wage;
-                member.nextDue = 0;
-                member.cycleMinutes = 24 * 60;
-                member.finance = false;
-                member.financeApplied = false;
-                member.financeSalary = 0;
-                member.financeNextDue = 0;
-                member.benefitPoints = -1;
-                // The first benefit date is 86,400,000 ms (24 × 3,600,000, one day) after hiring.
-                member.benefitNextDue = tx.now + 86_400_000L;
-                // Payroll is prepared from CorporatePayrollRuntime's time before the member is
-                // stored and hired is called.
-                CorporatePayroll.prepare(tx.state, member, CorporatePayrollRuntime.time(tx.now));
-                CorporatePayroll.next(member, CorporatePayrollRuntime.time(tx.now));
-                tx.company.members.put(item.player, member);
-                CorporateEmployment.hired(tx, item.player, CorporateService.Role.STAFF, wage, from);
+                // The member record, its payroll and the hire record: CorporateService.admit.
+                CorporateService.admit(tx, item.player, CorporateService.Role.STAFF, wage, from);
                 item.status = "ACCEPTED";
                 item.notice = "应聘已通过，已录用为职员；核定入职日薪 " + wage + " CR"
                     + (request.text().isBlank() ? "" : "：" + request.text().strip());

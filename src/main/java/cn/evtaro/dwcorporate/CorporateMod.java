@@ -89,12 +89,14 @@ public final class CorporateMod {
     private static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         CorporateEmploymentRuntime.tick(event.getServer());
+        CorporatePayrollRuntime.tick(event.getServer());
         if (event.getServer().m_129921_() % 20 == 0) CorporateService.expireTasks();
         RescueService.sweep(System.currentTimeMillis());
     }
 
     private static void stopped(ServerStoppedEvent event) {
         CorporateEmploymentRuntime.clear();
+        CorporatePayrollRuntime.clear();
         GovernanceAiReviewService.stop();
         RescueService.stop();
         MaterialTaskService.clear();
@@ -106,6 +108,7 @@ public final class CorporateMod {
     private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         MaterialTaskService.clear(event.getEntity().m_20148_());
         RescueService.logout(event.getEntity().m_20148_());
+        if (event.getEntity() instanceof ServerPlayer player) CorporatePayrollRuntime.logout(player);
     }
 
     static CorporateService.Actor actor(ServerPlayer player) {

@@ -319,7 +319,7 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
             if (this.roster().isEmpty()) this.wrap(g, "本集团暂无成员。首位成员由政府管理终端录用。", 18, 110, 204, 3, muted);
             this.text(g, (this.rosterPage + 1) + " / " + Math.max(1, (this.roster().size() + 5) / 6) + " · 在职 " + this.activeRoster().size(), 78, 268, muted, 88);
             JsonObject m = this.member(this.selected);
-            if (m != null) this.text(g, this.selected + " · 日薪 " + money(num(m, "salary")) + " CR", 18, 288, ink, 204);
+            if (m != null) this.text(g, this.selected + " · 日薪 " + money(num(m, "salary")) + " CR" + (num(m, "owed") > 0 ? " · 欠薪 " + money(num(m, "owed")) + " CR" : ""), 18, 288, ink, 204);
             return;
         }
         if (this.tab.equals("办理")) {
@@ -332,7 +332,8 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         }
         JsonObject company = null;
         for (JsonElement e : this.array("companies")) if (str(e.getAsJsonObject(), "symbol").equals(this.symbol)) company = e.getAsJsonObject();
-        this.text(g, this.companyName(this.symbol) + " · 在职 " + num(company, "members") + " 人 · 公账 " + money(num(company, "bank")) + " CR", 18, 108, ink, 204);
+        this.text(g, this.companyName(this.symbol) + " · 在职 " + num(company, "members") + " 人 · 公账 " + money(num(company, "bank")) + " CR"
+                + (num(company, "debt") > 0 ? " · 欠薪 " + money(num(company, "debt")) + " CR" : ""), 18, 108, ink, 204);
         JsonObject self = this.data.has("self") && this.data.get("self").isJsonObject() ? this.data.getAsJsonObject("self") : new JsonObject();
         String employer = str(this.data, "accessCompany");
         this.text(g, "true".equals(str(self, "active")) ? "我的任职：" + str(self, "roleLabel") + " · 日薪 " + money(num(self, "salary")) + " CR"
@@ -341,7 +342,10 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         if (self.has("firstHireOrdinal")) reward += " · 第 " + num(self, "firstHireOrdinal") + " 名 · " + money(num(self, "firstHireReward")) + " CR";
         if ("true".equals(str(self, "active")) || self.has("firstHireOrdinal")) this.text(g, "首聘奖励：" + reward, 18, 138, muted, 204);
         long after = num(self, "crossCompanyAfter");
-        if (after > System.currentTimeMillis()) this.text(g, "跨集团冷却至 " + CorporateMailboxScreen.date(after), 18, 152, muted, 204);
+        if ("true".equals(str(self, "active")) || num(self, "owed") > 0)
+            this.text(g, str(self, "payrollHeld").isBlank() ? "薪酬：个人账户 " + money(num(self, "balance")) + " CR · 欠薪 " + money(num(self, "owed")) + " CR"
+                    : "薪酬暂停：" + str(self, "payrollHeld"), 18, 152, muted, 204);
+        else if (after > System.currentTimeMillis()) this.text(g, "跨集团冷却至 " + CorporateMailboxScreen.date(after), 18, 152, muted, 204);
         this.text(g, "岗位日薪", 18, 170, muted, 204); PhoneUi.line(g, 18, 182, 204);
         int y = 186;
         for (JsonElement e : this.array("roles")) {

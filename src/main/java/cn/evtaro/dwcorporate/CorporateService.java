@@ -82,8 +82,12 @@ public final class CorporateService {
         return LAST_TIME.accumulateAndGet(now, Math::max);
     }
 
+    /** Pay earned and not yet paid, in CR. */
     static long debt(Company company) {
-        throw new UnsupportedOperationException("J12");
+        long owed = 0;
+        for (Member member : company.members.values())
+            if (member.payroll != null) owed = Math.addExact(owed, member.payroll.lastEarned);
+        return owed;
     }
 
     static Contribution contributionAccount(Company company, String symbol, String player) {
@@ -104,18 +108,12 @@ public final class CorporateService {
     }
 
     /**
-     * Settles the member's pay up to now on the PayrollCalendar: one daily base per calendar day
-     * since the last accrual while active, scaled by the allowance percent, owed in lastEarned.
+     * Settles the member's pay up to now (CorporatePayrollRuntime.accrue): a payroll day not yet
+     * closed is closed, its pay owed in lastEarned until the runtime pays it.
      */
     static void accrue(State state, Member member, long now) {
         if (member.payroll == null) CorporatePayroll.prepare(state, member, member.joined > 0 ? member.joined : now);
-        PayrollCalendar.Account account = member.payroll;
-        long days = PayrollCalendar.day(now) - account.lastAccruedDay;
-        if (member.active && days > 0)
-            PayrollCalendar.accrue(account, PayrollCalendar.profile(state.payroll, member.name, now), true, now,
-                    Math.multiplyExact(days, PayrollCalendar.QUALIFY_NANOS), 0);
-        account.lastAccruedDay = Math.max(account.lastAccruedDay, PayrollCalendar.day(now));
-        account.lastDueMillis = now;
+        CorporatePayrollRuntime.accrue(state, member, CorporatePayrollRuntime.time(now));
     }
 
     /** Server tick: closes the pool tasks whose time has passed, one commit per company that changed. */
@@ -233,25 +231,7 @@ public final class CorporateService {
         long wage = CorporateRoleWages.requireConfigured(tx.company, role);
         CorporatePayrollRuntime.requireHealthy();
         String from = CorporateEmployment.beforeHire(tx, target);
-        Member member = tx.company.members.get(target);
-        require(member != null || tx.company.members.size() < 128, "人事档案已满，请先归档已结清的离职成员");
-        if (member == null) member = new Member();
-        else accrue(tx.state, member, tx.now);
-        member.name = target;
-        member.role = role;
-        member.active = true;
-        member.joined = tx.now;
-        member.salary = wage;
-        member.cycleMinutes = 24 * 60;
-        member.finance = member.financeApplied = false;
-        member.financeSalary = member.financeNextDue = 0;
-        member.benefitPoints = -1;
-        member.benefitNextDue = tx.now + 86_400_000L;
-        long payrollNow = CorporatePayrollRuntime.time(tx.now);
-        CorporatePayroll.prepare(tx.state, member, payrollNow);
-        CorporatePayroll.next(member, payrollNow);
-        tx.company.members.put(target, member);
-        CorporateEmployment.hired(tx, target, role, wage, from);
+        admit(tx, target, role, wage, from);
         for (Company company : tx.state.companies.values())
             for (CorporateJobs.Application item : company.jobApplications)
                 if (item.player.equals(target) && item.status.equals("PENDING")) {
@@ -261,6 +241,45 @@ public final class CorporateService {
                 }
         tx.log("录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR");
         return "已录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR";
+    }
+
+    /**
+     * Every hire (direct or an approved application) after beforeHire: the member record (a former
+     * member's record reused), its payroll prepared, the hire recorded.
+     */
+    static Member admit(Tx tx, String player, Role role, long wage, String from) {
+        Member member = tx.company.members.get(player);
+        // A former member's record is reused even when the cap is reached; only a new
+        // record needs fewer than 128 members.
+        require(member != null || tx.company.members.size() < 128, "人事档案已满，请先归档已结清的离职成员");
+        if (member == null) member = new Member();
+        // An existing record goes through accrue at the current time before its fields
+        // are overwritten.
+        else accrue(tx.state, member, tx.now);
+        member.name = member.player = player;
+        member.company = tx.symbol;
+        member.role = role;
+        member.active = true;
+        member.joined = tx.now;
+        member.salary = wage;
+        member.nextDue = 0;
+        member.cycleMinutes = 24 * 60;
+        member.finance = false;
+        member.financeApplied = false;
+        member.financeSalary = 0;
+        member.financeNextDue = 0;
+        member.benefitPoints = -1;
+        // The first benefit date is 86,400,000 ms (24 × 3,600,000, one day) after hiring.
+        member.benefitNextDue = tx.now + 86_400_000L;
+        member.lastAccrued = tx.now;
+        // Payroll is prepared from CorporatePayrollRuntime's time before the member is
+        // stored and hired is called.
+        long payrollNow = CorporatePayrollRuntime.time(tx.now);
+        CorporatePayroll.prepare(tx.state, member, payrollNow);
+        CorporatePayroll.next(member, payrollNow);
+        tx.company.members.put(player, member);
+        CorporateEmployment.hired(tx, player, role, wage, from);
+        return member;
     }
 
     private static String changeRole(Tx tx, Actor actor, Request request) {
@@ -304,8 +323,7 @@ public final class CorporateService {
         member.resigned = tx.now;
         CorporateEmployment.departed(tx, member.name);
         TaskService.depart(tx, member.name);
-        // reclaim takes back at most dayEarned, so a member who earned nothing today has nothing to take.
-        if (member.dayEarned > 0) CorporateBenefits.reclaim(tx, member);
+        CorporateBenefits.reclaim(tx, member);
         tx.log(member.name + " " + reason);
     }
 
@@ -360,6 +378,8 @@ public final class CorporateService {
             row.addProperty("name", cn.evtaro.deadworldeconomy.CompanyIdentity.name(code));
             row.addProperty("members", value.members.values().stream().filter(m -> m.active).count());
             row.addProperty("bank", snapshot.balance("B:" + code));
+            row.addProperty("paidSalary", value.paidSalary);
+            row.addProperty("debt", debt(value));
             companies.add(row);
         });
         out.add("companies", companies);
@@ -372,6 +392,7 @@ public final class CorporateService {
             row.addProperty("roleLabel", m.role.label);
             row.addProperty("active", m.active);
             row.addProperty("salary", m.salary);
+            row.addProperty("owed", m.payroll == null ? 0 : m.payroll.lastEarned);
             members.add(row);
         });
         out.add("members", members);
@@ -393,6 +414,11 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Member own = company.members.get(actor.name());
+        self.addProperty("owed", own == null || own.payroll == null ? 0 : own.payroll.lastEarned);
+        self.addProperty("nextDue", mine == null ? 0 : mine.nextDue);
+        self.addProperty("balance", snapshot.balance("P:" + actor.name()));
+        self.addProperty("payrollHeld", CorporatePayrollRuntime.held());
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -610,8 +636,10 @@ public final class CorporateService {
 
         /** Atomic commit of the state JSON and the movements at the snapshot's revision. */
         public CorporateLedgerApi.Result commit(String label) {
+            Map<String, Long> points = new LinkedHashMap<>();
+            for (ContractTaskPolicy.Operation op : operations) points.merge(op.player(), op.amount(), Long::sum);
             return CorporateLedgerApi.commit(snapshot.revision(), GSON.toJsonTree(state).getAsJsonObject(),
-                    moves, label, actor.name());
+                    moves, points, label, actor.name());
         }
     }
 }

@@ -4,6 +4,8 @@
  */
 package cn.evtaro.dwcorporate;
 
+import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
+
 import java.util.Map;
 import java.util.Optional;
 
@@ -15,11 +17,11 @@ public final class EconomyService {
 
     /** The player's balance in the currency, empty when the player holds no creditable account. */
     public Optional<Long> creditableBalance(String player, Currency currency) {
-        throw new UnsupportedOperationException("J6");
+        return Optional.ofNullable(CorporateLedgerApi.contribution(player));
     }
 
     public Holdings snapshot(String player) {
-        throw new UnsupportedOperationException("J6");
+        return new Holdings(Map.of(Currency.CONTRIBUTION, creditableBalance(player, Currency.CONTRIBUTION).orElse(0L)));
     }
 
     /** A player's holdings per currency. */

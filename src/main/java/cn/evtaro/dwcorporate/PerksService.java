@@ -10,6 +10,6 @@ final class PerksService {
 
     /** The perk bonus added to the member's protection rate for that company's entry. */
     static long worth(CorporateService.Contribution value, Map<String, Long> perks) {
-        throw new UnsupportedOperationException("J6");
+        return perks == null ? 0 : Math.max(0, perks.getOrDefault(value.key, 0L));
     }
 }
