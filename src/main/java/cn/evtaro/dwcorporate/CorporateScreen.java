@@ -322,6 +322,12 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         this.busy = true; this.status = "正在提交，请等待回执…";
         this.send(new CorporateService.Request(action, target, role, amount, 0, 0, 0, 0L, text, ""));
     }
+    /** A progression action (J11): the application id in taskId, a fresh request id in photo. */
+    private void progress(String action, long amount, long id, String text) {
+        if (this.busy) return;
+        this.busy = true; this.status = "正在提交，请等待回执…";
+        this.send(new CorporateService.Request(action, "", "", amount, 0, 0, 0, id, text, java.util.UUID.randomUUID().toString()));
+    }
     private static String cycle(List<String> values, int index) { return values.isEmpty() ? "" : values.get(Math.floorMod(index, values.size())); }
     private static String roleLabel(String role) { try { return CorporateService.Role.valueOf(role).label; } catch (RuntimeException e) { return role; } }
     private List<String> roles() { return java.util.Arrays.stream(CorporateService.Role.values()).map(Enum::name).toList(); }
@@ -565,13 +571,47 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     private void progression(Form form) {
         JsonObject self = this.self();
         String role = "true".equals(str(self, "active")) ? this.companyName(str(self, "company")) + " · " + str(self, "roleLabel") : "未在任何集团任职";
+        JsonObject p = this.data.has("progression") && this.data.get("progression").isJsonObject() ? this.data.getAsJsonObject("progression") : new JsonObject();
         switch (this.tab) {
             case "贡献与晋升" -> {
                 form.paragraph("当前任职：" + role, INK);
-                form.paragraph("贡献积分 " + num(self, "contributionPoints") + " · 完成任务 " + num(self, "completedTasks") + " 项", INK);
+                form.paragraph("贡献积分 " + num(p, "points") + " · 任务功绩 " + num(p, "taskMerit") + " · 完成任务 " + num(p, "completedTasks") + " 项", INK);
+                if (p.has("target")) {
+                    form.paragraph("下一职级：" + str(p, "targetLabel") + "（" + str(p, "route") + "）· 申请费 " + num(p, "fee") + " 贡献积 · 贡献积 ≥ " + num(p, "requiredMerit")
+                            + " · 完成任务 ≥ " + num(p, "requiredTasks") + " · 任职 ≥ " + num(p, "requiredTenureDays") + " 天（已任职 " + num(p, "tenureDays") + " 天）", INK);
+                    form.line("true".equals(str(p, "eligible")) ? "符合申请条件" : "暂不符合：" + str(p, "eligibility"), "true".equals(str(p, "eligible")) ? GOLD : MUTED);
+                    form.own(this.input("promotionReason", form.x, form.y + 14, form.width, "申请理由（可留空）", 400, false)); form.gap(42);
+                    form.action("申请晋升为" + str(p, "targetLabel"), () -> this.progress("progression_apply", 0, 0, this.drafts.getOrDefault("promotionReason", "")), !this.busy);
+                }
+                for (JsonElement e : p.has("applications") ? p.getAsJsonArray("applications") : new JsonArray()) {
+                    JsonObject a = e.getAsJsonObject();
+                    form.line("#" + num(a, "id") + " " + str(a, "fromLabel") + " → " + str(a, "targetLabel") + " · " + str(a, "route") + " · " + str(a, "statusLabel")
+                            + (str(a, "reviewReason").isBlank() ? "" : " · " + str(a, "reviewReason")), INK);
+                    if ("true".equals(str(a, "canWithdraw"))) form.action("撤回申请 #" + num(a, "id"), () -> this.progress("progression_withdraw", 0, num(a, "id"), ""), !this.busy);
+                }
             }
-            case "晋升审核" -> form.paragraph(this.companyName(this.symbol) + " · 晋升申请按职级审核，主管及以上可见本页。", INK);
-            default -> form.paragraph("以 CR 捐款兑换贡献积分 · 当前贡献积分 " + num(self, "contributionPoints"), INK);
+            case "晋升审核" -> {
+                form.paragraph(this.companyName(this.symbol) + " · 晋升申请按职级审核，主管及以上可见本页。资深职员由AI审核，主管及以上由已绑定的用户账户审核。", INK);
+                JsonArray reviews = p.has("reviews") ? p.getAsJsonArray("reviews") : new JsonArray();
+                if (reviews.isEmpty()) form.line("暂无待审晋升申请。", MUTED);
+                for (JsonElement e : reviews) {
+                    JsonObject a = e.getAsJsonObject();
+                    form.paragraph("#" + num(a, "id") + " " + str(a, "player") + " · " + str(a, "fromLabel") + " → " + str(a, "targetLabel") + " · " + str(a, "route") + " · "
+                            + str(a, "statusLabel") + "\n申请时贡献积 " + num(a, "knownMerit") + " · 理由：" + str(a, "reason"), INK);
+                    if ("true".equals(str(a, "canReview"))) form.pair("批准 #" + num(a, "id"), () -> this.progress("progression_review", 1, num(a, "id"), ""), !this.busy,
+                            "驳回 #" + num(a, "id"), () -> this.progress("progression_review", 0, num(a, "id"), ""), !this.busy);
+                    else form.line("AI审核".equals(str(a, "route")) ? "由已接入的AI审核服务决定" : "须由已绑定的用户账户（主管及以上）审核", MUTED);
+                }
+            }
+            default -> {
+                form.paragraph("以 CR 捐款兑换贡献积分 · 当前贡献积分 " + num(p, "points"), INK);
+                if ("true".equals(str(p, "donationEnabled"))) {
+                    form.line("每 " + num(p, "crPerPoint") + " CR 兑换 1 点 · 每日上限 " + num(p, "dailyPointsLimit") + " 点 · 今日已兑换 " + num(p, "donatedToday") + " 点", MUTED);
+                    form.own(this.input("donation", form.x, form.y, 160, "捐款 CR", 12, true));
+                    form.own(this.desk(form.x + 168, form.y, 160, 22, "确认捐款", () -> { String v = this.drafts.getOrDefault("donation", ""); this.progress("progression_donate", v.isEmpty() ? 0 : Long.parseLong(v), 0, ""); }, !this.busy));
+                    form.gap(28);
+                } else form.line("捐款兑换尚未开放。", MUTED);
+            }
         }
         form.gap(8);
         CorporateSalesContributionUi.add(this, form);
