@@ -46,6 +46,7 @@ public final class CorporateService {
         if (state.employment == null) state.employment = new CorporateEmployment.State();
         if (state.contributionWorkflow == null) state.contributionWorkflow = new ContributionProgressionState.Workflow();
         if (state.payroll == null) state.payroll = new PayrollCalendar.State();
+        if (state.noticeReads == null) state.noticeReads = new LinkedHashMap<>();
         return state;
     }
 
@@ -165,25 +166,21 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
-        String name = action.request() == null ? "" : action.request().action();
+        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
         // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
         if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        boolean chat = name != null && name.startsWith("chat_");
+        boolean chat = name.startsWith("chat_");
         String symbol = symbol(state, actor, chat ? null : action.company());
-        JsonObject json = view(state, snapshot, symbol, actor);
+        // Mail actions answer with the mailbox (its company is the employer's), notices with the notices.
+        JsonObject json = name.startsWith("mail_") ? CorporateMailbox.view(actor, action.company())
+                : name.startsWith("notice_") ? CorporateNotices.view(state, actor) : view(state, snapshot, symbol, actor);
+        if (name.startsWith("mail_")) symbol = json.get("symbol").getAsString();
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
         if (chat && actor.name() != null) {
             CorporateChat.view(snapshot, actor).entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
             ChatRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
-        }
-        if (action.request() != null && "mail_resign".equals(action.request().action())) {
-            // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
-            json.addProperty("mailView", true);
-            json.addProperty("mailLocked", !json.get("canResign").getAsBoolean());
-            json.addProperty("unread", 0);
-            json.add("mail", new JsonArray());
         }
         return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name) || "chat_open".equals(name), status, json.toString());
     }
@@ -199,9 +196,9 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (Set.of("view", "manage", "chat_open", "chat_sync").contains(name)) return "";
-        for (var later : List.of(List.of("task_", "J14"), List.of("mail_", "J8"),
-                List.of("notice_", "J9")))
+        if (Set.of("view", "manage", "mail_open", "mail_refresh", "chat_open", "chat_sync").contains(name)) return "";
+        if (name.equals("notice_read_batch")) return CorporateNotices.read(actor, request);
+        for (var later : List.of(List.of("task_", "J14")))
             if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
                 throw new UnsupportedOperationException(later.get(1));
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
@@ -216,6 +213,7 @@ public final class CorporateService {
             require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
             ChatRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
         if (name.equals("finance_journal"))
             return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
@@ -232,8 +230,11 @@ public final class CorporateService {
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             case "progression_apply", "progression_withdraw", "progression_review", "progression_donate" ->
                     CorporateProgression.act(tx, actor, request);
+            case "mail_read" -> CorporateMailbox.markRead(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
+        CorporateMailbox.record(tx, request, message);
+        CorporateMailbox.validate(state);
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
@@ -532,6 +533,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Per player, the stamp up to which each non-mail notice key was read (CorporateNotices). */
+        public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
         /** Civic records (CivicRecords), absent until the first record. */
         public CivicRules.State civic;
     }
@@ -553,6 +556,8 @@ public final class CorporateService {
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
         public boolean autoHire;
         public String autoHireBy = "";
+        /** The company mailbox, oldest first (CorporateMailbox). */
+        public List<CorporateMailbox.Mail> mail = new ArrayList<>();
 
         /** Replaces parts a stored JSON left out or set to null. */
         private void complete() {
@@ -567,6 +572,7 @@ public final class CorporateService {
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
             if (chat == null) chat = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
+            if (mail == null) mail = new ArrayList<>();
         }
     }
 
