@@ -78,6 +78,7 @@ final class CorporateProgression {
         CorporateService.require(!found.player.equals(actor.name()), "不能审核自己的晋升申请");
         CorporateService.Member candidate = tx.company.members.get(found.player);
         boolean approve = request.amount() == 1;
+        CorporateService.require(!approve || candidate != null && candidate.active, "申请人已不在本集团任职，不能批准，可驳回");
         CorporateService.Contribution account = CorporateService.contributionAccount(tx.company, tx.symbol, found.player);
         var change = ContributionProgressionPolicy.review(tx.state.contributionWorkflow, account.progression,
                 account.points, account.completedTasks, found.id, employment(tx.symbol, candidate),
