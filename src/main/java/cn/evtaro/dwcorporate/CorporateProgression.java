@@ -40,12 +40,16 @@ final class CorporateProgression {
             if (pending.player.equals(member.name) && pending.status.equals("PENDING")) reconcile(tx, pending);
         CorporateService.Contribution account = CorporateService.contributionAccount(tx.company, tx.symbol, member.name);
         var change = ContributionProgressionPolicy.applyPromotion(tx.state.contributionWorkflow, account.progression,
-                account.points, account.completedTasks, employment(tx.symbol, member), member.name, id(request),
+                spendable(account, member.name), account.completedTasks, employment(tx.symbol, member), member.name, id(request),
                 target.name(), tx.now, terms(target));
         // applyPromotion leaves the reason blank; the AI evidence needs the applicant's own words.
         change.workflow().applications.get(change.application().id).reason = reason;
         ContributionProgressionPolicy.validateWorkflow(change.workflow());
-        store(tx, tx.company, member.name, account, Math.subtractExact(account.points, change.cashDebit()), change);
+        // The fee comes out of the account's own points first, then out of the economy's CONTRIBUTION.
+        long own = Math.min(account.points, change.cashDebit());
+        if (change.cashDebit() > own) tx.operations.add(ContractTaskPolicy.internalCreditOnly(member.name,
+                own - change.cashDebit(), change.contribution().state()));
+        store(tx, tx.company, member.name, account, account.points - own, change);
         String route = GovernanceReviewPolicy.label(target.name());
         tx.log(member.name + " 申请晋升为" + target.label + "（" + route + "），申请费 " + change.cashDebit() + " 贡献积");
         return "已提交晋升申请 #" + change.application().id + "：" + target.label + "，" + route + "；已扣申请费 "
@@ -81,7 +85,7 @@ final class CorporateProgression {
         CorporateService.require(!approve || candidate != null && candidate.active, "申请人已不在本集团任职，不能批准，可驳回");
         CorporateService.Contribution account = CorporateService.contributionAccount(tx.company, tx.symbol, found.player);
         var change = ContributionProgressionPolicy.review(tx.state.contributionWorkflow, account.progression,
-                account.points, account.completedTasks, found.id, employment(tx.symbol, candidate),
+                spendable(account, found.player), account.completedTasks, found.id, employment(tx.symbol, candidate),
                 new ContributionProgressionPolicy.Reviewer(actor.name(), tx.symbol, reviewer.role.name(), true), approve,
                 id(request), text(request, approve ? "用户审核通过" : "用户审核驳回"), tx.now);
         var decided = change.workflow().applications.get(found.id);
@@ -119,7 +123,7 @@ final class CorporateProgression {
         tx.move("P:" + member.name, "B:" + tx.symbol, "CR", change.cashDebit(), "TRANSFER");
         store(tx, tx.company, member.name, account, change.contribution().points(), change);
         tx.log(member.name + " 捐款 " + cr + " CR，兑换贡献积 " + points + " 点");
-        return "已捐款 " + cr + " CR，贡献积 +" + points + "，现有 " + account.points + " 点";
+        return "已捐款 " + cr + " CR，贡献积 +" + points + "，现有 " + spendable(account, member.name) + " 点";
     }
 
     /** Closes the player's stale pending application (expired or employment changed), refunding its fee. */
@@ -136,6 +140,14 @@ final class CorporateProgression {
     private static long refunded(CorporateService.Contribution account, ContributionProgressionPolicy.WorkflowChange change) {
         return change.application().status.equals("EXPIRED") ? Math.addExact(account.points, change.application().fee)
                 : account.points;
+    }
+
+    /**
+     * Spendable contribution: the company account's points (tasks, donations, less fees) and the
+     * economy's CONTRIBUTION currency (the protection benefit); neither counts as task merit.
+     */
+    private static long spendable(CorporateService.Contribution account, String player) {
+        return Math.addExact(account.points, new EconomyService().creditableBalance(player, EconomyService.Currency.CONTRIBUTION).orElse(0L));
     }
 
     private static void store(CorporateService.Tx tx, CorporateService.Company company, String player,
@@ -185,7 +197,8 @@ final class CorporateProgression {
         CorporateService.Contribution account = CorporateService.contributionAccount(company, symbol, actor.name());
         long now = CorporateService.validatedRealTime();
         JsonObject view = new JsonObject();
-        view.addProperty("points", account.points);
+        view.addProperty("points", spendable(account, actor.name()));
+        view.addProperty("benefitPoints", spendable(account, actor.name()) - account.points);
         view.addProperty("completedTasks", account.completedTasks);
         view.addProperty("taskMerit", account.progression.taskMerit);
         view.addProperty("cooldownUntil", workflow.cooldownUntil.getOrDefault(actor.name(), 0L));
@@ -193,7 +206,7 @@ final class CorporateProgression {
         if (active && member.role != CorporateService.Role.CEO) {
             CorporateService.Role target = CorporateService.Role.values()[member.role.ordinal() + 1];
             var terms = terms(target);
-            var e = ContributionProgressionPolicy.eligibility(workflow, account.progression, account.points,
+            var e = ContributionProgressionPolicy.eligibility(workflow, account.progression, spendable(account, actor.name()),
                     account.completedTasks, employment(symbol, member), actor.name(), now, terms);
             view.addProperty("target", target.name());
             view.addProperty("targetLabel", target.label);

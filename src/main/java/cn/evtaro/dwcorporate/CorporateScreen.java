@@ -575,7 +575,7 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         switch (this.tab) {
             case "贡献与晋升" -> {
                 form.paragraph("当前任职：" + role, INK);
-                form.paragraph("贡献积分 " + num(p, "points") + " · 任务功绩 " + num(p, "taskMerit") + " · 完成任务 " + num(p, "completedTasks") + " 项", INK);
+                form.paragraph("贡献积分 " + num(p, "points") + "（含保护津贴 " + num(p, "benefitPoints") + "）· 任务功绩 " + num(p, "taskMerit") + " · 完成任务 " + num(p, "completedTasks") + " 项", INK);
                 if (p.has("target")) {
                     form.paragraph("下一职级：" + str(p, "targetLabel") + "（" + str(p, "route") + "）· 申请费 " + num(p, "fee") + " 贡献积 · 贡献积 ≥ " + num(p, "requiredMerit")
                             + " · 完成任务 ≥ " + num(p, "requiredTasks") + " · 任职 ≥ " + num(p, "requiredTenureDays") + " 天（已任职 " + num(p, "tenureDays") + " 天）", INK);

@@ -138,13 +138,14 @@ class ProgressionTest {
 
     @Test void withdrawalStartsTheCooldownAndAFeeBeyondThePointsIsRefused() {
         assertEquals("贡献积不足", reply("erin", "AGRO", request("progression_apply", "", "", 0, 0, "")));
-        reply("erin", "AGRO", request("progression_donate", "", "", 300, 0, ""));
+        var snapshot = CorporateLedgerApi.snapshot(); // three points of protection benefit, kept by the economy
+        CorporateLedgerApi.commit(snapshot.revision(), snapshot.corporate(), java.util.List.of(), java.util.Map.of("erin", 3L), "津贴", "SYSTEM");
         assertTrue(reply("erin", "AGRO", request("progression_apply", "", "", 0, 0, "")).startsWith("已提交晋升申请"));
+        assertEquals(1, CorporateLedgerApi.contribution("erin"));
         long id = last("erin").id;
         assertEquals("没有可撤回的待审晋升申请", reply("carol", "AGRO", request("progression_withdraw", "", "", 0, id, "")));
         assertTrue(reply("erin", "AGRO", request("progression_withdraw", "", "", 0, id, "")).startsWith("已撤回晋升申请"));
         assertEquals("WITHDRAWN", last("erin").status);
-        assertEquals(1, points("AGRO", "erin"));
         assertEquals("晋升冷却中", reply("erin", "AGRO", request("progression_apply", "", "", 0, 0, "")));
         assertEquals(CorporateService.Role.STAFF, state().companies.get("AGRO").members.get("erin").role);
     }
