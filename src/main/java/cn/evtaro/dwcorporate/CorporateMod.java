@@ -92,6 +92,7 @@ public final class CorporateMod {
     private static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         CorporateEmploymentRuntime.tick(event.getServer());
+        CorporatePayrollRuntime.tick(event.getServer());
         if (event.getServer().m_129921_() % 20 == 0) CorporateService.expireTasks();
         if (event.getServer().m_129921_() % 20 == 0) CorporateNotices.push(event.getServer());
         RescueService.sweep(System.currentTimeMillis());
@@ -99,6 +100,7 @@ public final class CorporateMod {
 
     private static void stopped(ServerStoppedEvent event) {
         CorporateEmploymentRuntime.clear();
+        CorporatePayrollRuntime.clear();
         GovernanceAiReviewService.stop();
         RescueService.stop();
         MaterialTaskService.clear();
@@ -111,6 +113,7 @@ public final class CorporateMod {
     private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         MaterialTaskService.clear(event.getEntity().m_20148_());
         RescueService.logout(event.getEntity().m_20148_());
+        if (event.getEntity() instanceof ServerPlayer player) CorporatePayrollRuntime.logout(player);
     }
 
     static CorporateService.Actor actor(ServerPlayer player) {
