@@ -68,7 +68,7 @@ public final class CivicRecords {
         String owner = ComputerScreen.s(contract, "owner"), recipient = ComputerScreen.s(contract, "recipient");
         if (!CivicRules.player(owner) || !CivicRules.player(recipient) || owner.equals(recipient)) return;
         long completed = completedTime(contract);
-        boolean settled = ComputerScreen.s(contract, "status").equals("COMPLETED");
+        boolean settled = java.util.Set.of("COMPLETED", "SETTLED").contains(ComputerScreen.s(contract, "status"));
         String pair = owner.compareTo(recipient) < 0 ? owner + "|" + recipient : recipient + "|" + owner;
         commit(state -> {
             Long last = state.rescuePairs.get(pair);
