@@ -125,8 +125,9 @@ public final class MaterialTaskService {
     }
 
     /**
-     * Replaces any earlier permit of this player with a fresh random token. 600000000000 ns is 10
-     * minutes. Expired permits of all players are swept out on every issue.
+     * Hands out the player's still-valid permit for this connection and company again (a picker's or
+     * another page's view must not make the screen's permit stale), otherwise a fresh random token.
+     * 600000000000 ns is 10 minutes. Expired permits of all players are swept out on every issue.
      */
     private static String publishPermit(ServerPlayer player, String company) {
         long now = System.nanoTime();
@@ -196,8 +197,9 @@ public final class MaterialTaskService {
     }
 
     /**
-     * Sets CANCELLED, logs the reason and saves inside the caller's Tx. Nothing in this method
-     * moves items back to anyone.
+     * Sets CANCELLED, pays the remaining reward to the claimant (split over a group) and logs the
+     * reason inside the caller's Tx, which the caller saves. Nothing in this method moves items back
+     * to anyone.
      */
     static String compensate(CorporateService.Tx context, TaskService.Task target,
             String reason) {
@@ -218,7 +220,8 @@ public final class MaterialTaskService {
     /**
      * The client's revision must equal the snapshot revision exactly, so a cancel sent from an
      * older page fails even if this task itself is unchanged. The task must also be live, and
-     * mayReview must allow the caller.
+     * mayReview must allow the caller. It then settles as task_cancel does (refund or compensate)
+     * and saves once.
      */
     public static String cancel(ServerPlayer player, String company, long task, String reason, long revision) {
         allowed(player);
