@@ -217,4 +217,27 @@ class MaterialTest {
             assertTrue(desk.get("okay").getAsBoolean() && desk.has("view") == operation.equals("view"), desk.toString());
         }
     }
+
+    @Test void aPartialDeliveryAtExpiryIsPaidProRataAfterReview() {
+        String id = publish("[{item:'minecraft:paper',count:10},{item:'minecraft:string',count:10}]", 400, "");
+        material("carol", "claim", "{task:'" + id + "'}");
+        assertTrue(task(id).timing.acceptedAt > 0 && task(id).timing.deadline > 0);
+        game.run("give carol paper 5");
+        String token = material("carol", "preview", "{task:'" + id + "'}").getAsJsonObject("preview").get("token").getAsString();
+        assertTrue(material("carol", "confirm", "{token:'" + token + "'}").get("okay").getAsBoolean());
+        // The stored deadline is already past, as after a day offline.
+        var snapshot = CorporateLedgerApi.snapshot();
+        var state = CorporateService.read(snapshot);
+        MaterialTaskService.find(state, "AGRO", Long.parseLong(id)).timing.deadline = System.currentTimeMillis() - 1000;
+        assertTrue(CorporateLedgerApi.commit(snapshot.revision(), CorporateService.GSON.toJsonTree(state).getAsJsonObject(),
+                java.util.List.of(), "test", "").ok());
+        CorporateService.expireTasks();
+        assertEquals("SUBMITTED", task(id).status);
+        assertEquals("PARTIAL_EXPIRY", task(id).materialReviewMode);
+        long carol = balance("P:carol");
+        approve(id);
+        assertEquals(carol + 100, balance("P:carol"));
+        assertEquals("OPEN", task(id).status);
+        assertEquals("[5, 0]", task(id).materials.delivered.toString());
+    }
 }
