@@ -44,10 +44,14 @@ class MaterialTest {
     @AfterAll static void stop() { game.stop(); }
 
     static String corporate(String who, String action, String target, String role, long amount) {
+        return corporate(who, action, target, role, amount, "");
+    }
+
+    static String corporate(String who, String action, String target, String role, long amount, String text) {
         var actor = CorporateMod.actor(game.server().m_6846_().byName(who));
         long revision = CorporateLedgerApi.snapshot().revision();
         return CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", revision,
-                new CorporateService.Request(action, target, role, amount, 0, 0, 0))).status();
+                new CorporateService.Request(action, target, role, amount, 0, 0, 0, 0, text, ""))).status();
     }
 
     /** One material operation of the player through the packet's server side; the reply JSON plus its status. */
@@ -239,5 +243,22 @@ class MaterialTest {
         assertEquals(carol + 100, balance("P:carol"));
         assertEquals("OPEN", task(id).status);
         assertEquals("[5, 0]", task(id).materials.delivered.toString());
+    }
+
+    @Test void aGroupClaimLocksTheGroupsShares() {
+        corporate("dave", "task_group_create", "", "", 0, "运输队");
+        var group = CorporateService.read(CorporateLedgerApi.snapshot()).companies.get("AGRO").groups.stream()
+                .filter(g -> g.leader.equals("dave")).findFirst().orElseThrow();
+        corporate("dave", "task_group_set", group.id, "dave", 100, "搬运");
+        corporate("dave", "task_group_confirm", group.id, "", group.version + 1, "");
+        String id = publish("[{item:'minecraft:leather',count:2}]", 80, ",group:true");
+        JsonObject claim = material("dave", "claim", "{task:'" + id + "',group:'" + group.id + "'}");
+        assertTrue(claim.get("okay").getAsBoolean(), claim.toString());
+        assertEquals(group.id, task(id).groupId);
+        assertEquals(100, task(id).groupShares.get("dave").percent);
+        game.run("give dave leather 2");
+        JsonObject preview = material("dave", "preview", "{task:'" + id + "'}").getAsJsonObject("preview");
+        assertEquals("[2]", preview.get("quantities").toString());
+        assertTrue(preview.getAsJsonObject("shares").has("dave"));
     }
 }
