@@ -36,7 +36,12 @@ final class TaskGroupScreen extends PanelScreen {
         CorporateMod.CHANNEL.sendToServer(new CorporatePackets.Action(token, mobile, contextCompany(), ComputerScreen.n(data, "revision"),
                 new CorporateService.Request(action, group, role, amount, 0, 0, 0, id, text, "")));
     }
-    void action(String type, String role, long amount, String text, long id) { if (!busy) { remember(); send("task_group_" + type, role, amount, text, id); status = "正在办理：" + CorporateComputerGroups.label(type); m_232761_(); } }
+    void action(String type, String role, long amount, String text, long id) {
+        if (busy) return;
+        send("task_group_" + type, role, amount, text, id); status = "正在办理：" + CorporateComputerGroups.label(type);
+        if (type.equals("create") && fields.containsKey("name")) fields.get("name").m_94144_("");
+        m_232761_();
+    }
 
     void update(CorporatePackets.View view) {
         data = JsonParser.parseString(view.json()).getAsJsonObject(); busy = false;
@@ -82,6 +87,8 @@ final class TaskGroupScreen extends PanelScreen {
                 + (ComputerScreen.n(row, "activeTask") > 0 ? " · 执行 #" + ComputerScreen.n(row, "activeTask") : ""), x, y + l, w, ComputerScreen.n(row, "total") == 100 ? INK : MUTED);
         int i = 2;
         for (var e : ComputerScreen.obj(row, "members").entrySet()) text(g, e.getKey() + "  " + ComputerScreen.n(e.getValue().getAsJsonObject(), "percent") + "%  " + ComputerScreen.s(e.getValue().getAsJsonObject(), "duty"), x, y + l * i++, w, MUTED);
+        List<String> invites = new ArrayList<>(); ComputerScreen.array(row, "invites").forEach(v -> invites.add(v.getAsString()));
+        if (!invites.isEmpty()) text(g, "邀请中：" + String.join("、", invites), x, y + l * i, w, MUTED);
     }
 
     @Override void build() {
@@ -89,7 +96,7 @@ final class TaskGroupScreen extends PanelScreen {
         if (ComputerScreen.flag(data, "taskLocked")) return;
         int x = isPhone() ? 18 : 24, w = isPhone() ? 204 : 244, h = isPhone() ? 21 : 25;
         if (group.isEmpty() || isPhone()) {
-            if (!group.isEmpty()) { button(18, 58, 60, 21, "← 列表", () -> { group = ""; m_232761_(); }); controls(18, 150, 204, 21); return; }
+            if (!group.isEmpty()) { button(18, 58, 60, 21, "← 列表", () -> { group = ""; m_232761_(); }); controls(18, 160, 204, 21); return; }
             int top = isPhone() ? 96 : 100 + lineHeight() + 4;
             field("name", x, top, w - 70, "新小组名称", "", 32, false); button(x + w - 64, top, 64, h, "创建", () -> action("create", "", 0, value("name").strip(), 0));
             List<JsonObject> rows = groups();
