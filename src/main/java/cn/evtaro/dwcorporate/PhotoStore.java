@@ -170,7 +170,8 @@ public final class PhotoStore {
         CorporateService.State state = CorporateService.read(CorporateLedgerApi.snapshot());
         for (CorporateService.Company company : state.companies.values()) {
             for (TaskService.Task task : company.tasks) {
-                if (id.equals(task.photo) && TaskUserReview.mayReview(company, actor, task)) return true;
+                if ((id.equals(task.photo) || task.groupReports.values().stream().anyMatch(report -> id.equals(report.photo)))
+                        && TaskUserReview.mayReview(company, actor, task)) return true;
             }
         }
         String text = "[[photo:" + id + "]]";
