@@ -53,6 +53,8 @@ public final class Main {
         server = new MinecraftServer(runDir.resolve("world"));
         CorporateLedgerApi.reset();
         ModLoader.serverStarting(server);
+        // The host's services start with the server, as a real host would install them.
+        host.AiPromotionReviewer.install(runDir.resolve("world"));
         settle();
     }
 
@@ -203,9 +205,11 @@ public final class Main {
         if (joined) {
             player = server.m_6846_().join(name);
             if (ops.contains(name.toLowerCase(java.util.Locale.ROOT))) player.permissionLevel = 2;
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         }
         ServerPlayer previous = LocalNetwork.clientPlayer;
+        // Packets to a player the client does not play as are dropped, so the client taking over an
+        // online player is that player's client connecting: the server sees it log in.
+        if (joined || previous != player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (previous != null && previous != player) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         minecraft.m_91152_(null);
         LocalNetwork.clientPlayer = player;

@@ -8,7 +8,9 @@
  */
 package cn.evtaro.dwcorporate;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +42,7 @@ final class CorporateComputer {
             "chat_direct", "chat_star", "chat_open", "chat_send", "chat_read", "chat_sync",
             "chat_image", "chat_profile", "cash_balance", "cash_inspect", "notice_refresh",
             "notice_write", "civil_index", "achievement_detail", "report_view",
-            "material_draft_sync", "material_draft_clear",
+            "material_draft_sync", "material_draft_clear", "mail_open", "mail_resign",
             "task_refresh", "task_create", "task_publish", "task_claim", "task_release", "task_submit", "task_approve",
             "task_rework", "task_cancel", "task_group_create", "task_group_invite", "task_group_accept", "task_group_decline",
             "task_group_remove", "task_group_leave", "task_group_set", "task_group_confirm", "task_group_claim"));
@@ -69,9 +71,8 @@ final class CorporateComputer {
             CURRENT.set(new Context(player, args));
             // A null action becomes an empty string, and the mobile falls back to the player's
             // UUID string.
-            CorporateMod.phoneComputerAction(player, ComputerRuntime.mobile(player).orElse(player.getUUID().toString()),
-                    text(args, "company", 32), args.has("revision") ? number(args, "revision") : -1L,
-                    request(action == null ? "" : action, args));
+            CorporateMod.phoneComputerAction(player, action == null ? "" : action,
+                    ComputerRuntime.mobile(player).orElse(player.getUUID().toString()));
         } finally {
             CURRENT.remove();
             // The cover is put back after the action, keyed by the cover player's UUID, because
@@ -85,29 +86,47 @@ final class CorporateComputer {
         // Identity check: only a view for the same player on the thread running handle is
         // captured.
         if (current == null || current.player() != player) return false;
+        // The desktop workspace opener (manage) goes straight to the client, not to the computer app.
+        if (view.open() && !view.mobile()) return false;
         JsonObject args = current.args();
         // Mail and material mutations are not captured; false leaves the view to the caller's
         // normal path.
         boolean mailMutation = bool(args, "mailMutation") || bool(args, "materialMutation");
         ToIntFunction<JsonObject> captured = source ->
                 (int) Math.max(0L, Math.min(1_000L, number(source, "capturedInventionId")));
-        if (!mailMutation) ComputerRuntime.view(player, text(args, "app", 64), view.json(), view.status(),
-                captured.applyAsInt(args));
+        String app = text(args, "app", 64);
+        if (!mailMutation) ComputerRuntime.view(player, app, app.equals("company_mail") && view.json().contains("\"mailView\"")
+                ? mailRows(view.json(), text(args, "tab", 16)) : view.json(), view.status(), captured.applyAsInt(args));
         return !mailMutation;
     }
 
-    /**
-     * The page's body as the action's request: target, role, amount, minutes, periods, cliff,
-     * taskId (or task), text, photo; task_refresh pages by taskPage.
-     */
-    private static CorporateService.Request request(String action, JsonObject args) {
-        long amount = number(args, action.equals("task_refresh") ? "taskPage" : "amount");
-        return new CorporateService.Request(action, text(args, "target", 64), text(args, "role", 64), amount,
-                integer(args, "minutes"), integer(args, "periods"), integer(args, "cliff"),
-                number(args, args.has("taskId") ? "taskId" : "task"), text(args, "text", 1000), text(args, "photo", 64));
+    /** The page's body while handle runs, else empty. */
+    static JsonObject args() {
+        Context current = CURRENT.get();
+        return current == null ? new JsonObject() : current.args();
     }
 
-    private static int integer(JsonObject source, String key) {
+    /**
+     * The computer mail page reads the mail of its tab ("" or "defense") as rows; a defense mail
+     * row carries the chat fields of the defense broadcast test.
+     */
+    private static String mailRows(String json, String tab) {
+        JsonObject view = JsonParser.parseString(json).getAsJsonObject();
+        JsonArray rows = new JsonArray();
+        for (var element : view.has("mail") ? view.remove("mail").getAsJsonArray() : new JsonArray()) {
+            JsonObject row = element.getAsJsonObject();
+            boolean defense = "territory_defense".equals(text(row, "sourceType", 64)) && number(row, "sourceChatId") > 0;
+            if (defense != tab.equals("defense")) continue;
+            if (defense) { row.addProperty("sender", "system"); row.addProperty("recipient", ""); row.addProperty("roleLabel", "领地防御"); }
+            rows.add(row);
+        }
+        view.addProperty("tab", tab.equals("defense") ? "defense" : "");
+        view.add("rows", rows);
+        return view.toString();
+    }
+
+    /** A whole number of the body, held to the int range. */
+    static int integer(JsonObject source, String key) {
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, number(source, key)));
     }
 
@@ -115,7 +134,7 @@ final class CorporateComputer {
      * Missing or non-primitive keys give "". Otherwise the value is trimmed and cut to max
      * characters, so "  abc  " with max 2 gives "ab".
      */
-    private static String text(JsonObject source, String key, int max) {
+    static String text(JsonObject source, String key, int max) {
         return source.has(key) && source.get(key).isJsonPrimitive()
                 ? source.get(key).getAsString().trim().substring(0, Math.min(max,
                 source.get(key).getAsString().trim().length())) : "";
@@ -124,7 +143,7 @@ final class CorporateComputer {
     /**
      * Any parse failure yields 0, so "1.5" or "x" both give 0.
      */
-    private static long number(JsonObject source, String key) {
+    static long number(JsonObject source, String key) {
         try {
             return source.has(key) && source.get(key).isJsonPrimitive()
                     ? Long.parseLong(source.get(key).getAsString().trim()) : 0L;

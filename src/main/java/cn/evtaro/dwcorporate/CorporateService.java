@@ -46,6 +46,7 @@ public final class CorporateService {
         if (state.employment == null) state.employment = new CorporateEmployment.State();
         if (state.contributionWorkflow == null) state.contributionWorkflow = new ContributionProgressionState.Workflow();
         if (state.payroll == null) state.payroll = new PayrollCalendar.State();
+        if (state.noticeReads == null) state.noticeReads = new LinkedHashMap<>();
         return state;
     }
 
@@ -93,16 +94,40 @@ public final class CorporateService {
         return LAST_TIME.accumulateAndGet(now, Math::max);
     }
 
+    /** Pay earned and not yet paid, in CR. */
     static long debt(Company company) {
-        throw new UnsupportedOperationException("J12");
+        long owed = 0;
+        for (Member member : company.members.values())
+            if (member.payroll != null) owed = Math.addExact(owed, member.payroll.lastEarned);
+        return owed;
     }
 
+    /** The player's contribution account in the company; a fresh one, not yet stored, when there is none. */
     static Contribution contributionAccount(Company company, String symbol, String player) {
-        throw new UnsupportedOperationException("J12");
+        Contribution account = company.contributions.get(player);
+        if (account == null) {
+            account = new Contribution();
+            account.key = symbol;
+        }
+        if (account.progression == null) account.progression = ContributionProgressionState.fresh(symbol, player);
+        return account;
     }
 
+    /** An approval of the AI reviewer, checked against the live capability it was granted for. */
     static void changeRoleByAi(Tx tx, GovernanceAiReviewService.Authorization authorization, Member candidate, Role desired) {
-        throw new UnsupportedOperationException("J12");
+        GovernanceAiReviewService.requireAuthorization(tx, authorization, candidate, desired);
+        promote(tx, candidate, desired, "AI审核");
+    }
+
+    /** An approved promotion: pay settled at the old role, then the new role and its configured wage. */
+    static void promote(Tx tx, Member member, Role role, String by) {
+        CorporatePayrollRuntime.requireHealthy();
+        accrue(tx.state, member, tx.now);
+        String from = member.role.label;
+        member.role = role;
+        if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
+        member.payroll.lastBase = member.salary;
+        tx.log(member.name + " 经" + by + "由" + from + "晋升为" + role.label);
     }
 
     /** The company code where the player is an active member, if any. */
@@ -115,18 +140,12 @@ public final class CorporateService {
     }
 
     /**
-     * Settles the member's pay up to now on the PayrollCalendar: one daily base per calendar day
-     * since the last accrual while active, scaled by the allowance percent, owed in lastEarned.
+     * Settles the member's pay up to now (CorporatePayrollRuntime.accrue): a payroll day not yet
+     * closed is closed, its pay owed in lastEarned until the runtime pays it.
      */
     static void accrue(State state, Member member, long now) {
         if (member.payroll == null) CorporatePayroll.prepare(state, member, member.joined > 0 ? member.joined : now);
-        PayrollCalendar.Account account = member.payroll;
-        long days = PayrollCalendar.day(now) - account.lastAccruedDay;
-        if (member.active && days > 0)
-            PayrollCalendar.accrue(account, PayrollCalendar.profile(state.payroll, member.name, now), true, now,
-                    Math.multiplyExact(days, PayrollCalendar.QUALIFY_NANOS), 0);
-        account.lastAccruedDay = Math.max(account.lastAccruedDay, PayrollCalendar.day(now));
-        account.lastDueMillis = now;
+        CorporatePayrollRuntime.accrue(state, member, CorporatePayrollRuntime.time(now));
     }
 
     /** Server tick: closes the pool tasks whose time has passed, one commit per company that changed. */
@@ -160,22 +179,26 @@ public final class CorporateService {
         } catch (IllegalArgumentException refused) {
             status = refused.getMessage();
         }
+        String name = action.request() == null || action.request().action() == null ? "" : action.request().action();
+        // The journal is read-only: its page (CorporateFinance.act) is the whole reply.
+        if ("finance_journal".equals(name)) return new CorporatePackets.View(action.token(), action.mobile(), false, "", status);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
-        JsonObject json = view(state, snapshot, symbol, actor);
+        boolean chat = name.startsWith("chat_");
+        String symbol = symbol(state, actor, chat ? null : action.company());
+        // Mail actions answer with the mailbox (its company is the employer's), notices with the notices.
+        JsonObject json = name.startsWith("mail_") ? CorporateMailbox.view(actor, action.company())
+                : name.startsWith("notice_") ? CorporateNotices.view(state, actor) : view(state, snapshot, symbol, actor);
+        if (name.startsWith("mail_")) symbol = json.get("symbol").getAsString();
         if (actor.name() != null) PersonnelRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
         if (actor.name() != null) TaskRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
-        taskView(json, state, symbol, actor, action.request() != null && "task_refresh".equals(action.request().action())
-                ? (int) Math.max(0, Math.min(1000, action.request().amount())) : 0);
-        if (action.request() != null && "mail_resign".equals(action.request().action())) {
-            // The mailbox itself is J8's; ResignationScreen and the mailbox need these keys.
-            json.addProperty("mailView", true);
-            json.addProperty("mailLocked", !json.get("canResign").getAsBoolean());
-            json.addProperty("unread", 0);
-            json.add("mail", new JsonArray());
+        if (!name.startsWith("mail_") && !name.startsWith("notice_"))
+            taskView(json, state, symbol, actor, "task_refresh".equals(name) ? (int) Math.max(0, Math.min(1000, action.request().amount())) : 0);
+        if (chat && actor.name() != null) {
+            CorporateChat.view(snapshot, actor).entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
+            ChatRevisionGuard.remember(actor, symbol, snapshot.revision(), state);
         }
-        return new CorporatePackets.View(action.token(), action.mobile(), false, status, json.toString());
+        return new CorporatePackets.View(action.token(), action.mobile(), "manage".equals(name) || "chat_open".equals(name), status, json.toString());
     }
 
     /** The company the action names, else the actor's employer, else the first company. */
@@ -189,14 +212,11 @@ public final class CorporateService {
         require(actor.name() != null && request != null && request.action() != null && request.target() != null
                 && request.role() != null && request.text() != null && request.photo() != null, "请求无效");
         String name = request.action();
-        if (name.equals("view")) return "";
-        for (var later : List.of(List.of("chat_", "J19"), List.of("mail_", "J8"),
-                List.of("finance_", "J10"), List.of("notice_", "J9")))
-            if (name.startsWith(later.get(0)) && !name.equals("mail_resign"))
-                throw new UnsupportedOperationException(later.get(1));
+        if (Set.of("view", "manage", "mail_open", "mail_refresh", "chat_open", "chat_sync").contains(name)) return "";
+        if (name.equals("notice_read_batch")) return CorporateNotices.read(actor, request);
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         State state = read(snapshot);
-        String symbol = symbol(state, actor, action.company());
+        String symbol = symbol(state, actor, name.startsWith("chat_") ? null : action.company());
         if (GUARDED.contains(name)) {
             require(PersonnelRevisionGuard.permits(actor, symbol, action.revision(), request, state),
                     "人事视图已过期或人员已变动，请刷新后重试");
@@ -208,6 +228,13 @@ public final class CorporateService {
                     "任务视图已过期或任务已变动，已刷新，请核对后重试");
             TaskRevisionGuard.consumed(actor, symbol, action.revision());
         }
+        if (name.startsWith("chat_")) {
+            require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
+            ChatRevisionGuard.consumed(actor, symbol, action.revision());
+        }
+        require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
+        if (name.equals("finance_journal"))
+            return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
         Tx tx = new Tx(snapshot.revision(), state, state.companies.get(symbol), actor);
         String message = switch (name) {
@@ -218,19 +245,27 @@ public final class CorporateService {
             case "role_wage" -> CorporateRoleWages.configure(tx, actor, request);
             case "initialize_fresh" -> CorporateEmployment.initializeFresh(tx, actor, request);
             case "job_auto_hire" -> autoHire(tx, actor, request);
+            case "chat_send", "chat_image" -> CorporateChat.send(tx, actor, request);
             case "job_apply", "job_cancel", "job_approve", "job_reject", "job_background" -> jobs(tx, actor, request);
             case "task_create", "task_publish", "task_claim", "task_release", "task_submit", "task_approve", "task_rework",
                  "task_cancel" -> TaskService.act(tx, actor, request);
             case "task_group_create", "task_group_invite", "task_group_accept", "task_group_decline", "task_group_remove",
                  "task_group_leave", "task_group_set", "task_group_confirm", "task_group_claim" -> TaskGroupService.act(tx, actor, request);
+            case "progression_apply", "progression_withdraw", "progression_review", "progression_donate" ->
+                    CorporateProgression.act(tx, actor, request);
+            case "mail_read" -> CorporateMailbox.markRead(tx, actor, request);
             default -> throw new IllegalArgumentException("未知操作：" + name);
         };
+        CorporateMailbox.record(tx, request, message);
+        CorporateMailbox.validate(state);
         CorporateJobs.validate(state);
         CorporateEmployment.validate(state);
         state.companies.values().forEach(CorporateRoleWages::validate);
         state.companies.values().forEach(TaskGroupService::validate);
+        CorporateChat.validate(state);
         save(tx, message);
         PersonnelRevisionGuard.committed(before, state);
+        ChatRevisionGuard.committed(before, state);
         TaskRevisionGuard.committed(before, state);
         return message;
     }
@@ -261,25 +296,7 @@ public final class CorporateService {
         long wage = CorporateRoleWages.requireConfigured(tx.company, role);
         CorporatePayrollRuntime.requireHealthy();
         String from = CorporateEmployment.beforeHire(tx, target);
-        Member member = tx.company.members.get(target);
-        require(member != null || tx.company.members.size() < 128, "人事档案已满，请先归档已结清的离职成员");
-        if (member == null) member = new Member();
-        else accrue(tx.state, member, tx.now);
-        member.name = target;
-        member.role = role;
-        member.active = true;
-        member.joined = tx.now;
-        member.salary = wage;
-        member.cycleMinutes = 24 * 60;
-        member.finance = member.financeApplied = false;
-        member.financeSalary = member.financeNextDue = 0;
-        member.benefitPoints = -1;
-        member.benefitNextDue = tx.now + 86_400_000L;
-        long payrollNow = CorporatePayrollRuntime.time(tx.now);
-        CorporatePayroll.prepare(tx.state, member, payrollNow);
-        CorporatePayroll.next(member, payrollNow);
-        tx.company.members.put(target, member);
-        CorporateEmployment.hired(tx, target, role, wage, from);
+        admit(tx, target, role, wage, from);
         for (Company company : tx.state.companies.values())
             for (CorporateJobs.Application item : company.jobApplications)
                 if (item.player.equals(target) && item.status.equals("PENDING")) {
@@ -289,6 +306,45 @@ public final class CorporateService {
                 }
         tx.log("录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR");
         return "已录用 " + target + " 为" + role.label + "，核定日薪 " + wage + " CR";
+    }
+
+    /**
+     * Every hire (direct or an approved application) after beforeHire: the member record (a former
+     * member's record reused), its payroll prepared, the hire recorded.
+     */
+    static Member admit(Tx tx, String player, Role role, long wage, String from) {
+        Member member = tx.company.members.get(player);
+        // A former member's record is reused even when the cap is reached; only a new
+        // record needs fewer than 128 members.
+        require(member != null || tx.company.members.size() < 128, "人事档案已满，请先归档已结清的离职成员");
+        if (member == null) member = new Member();
+        // An existing record goes through accrue at the current time before its fields
+        // are overwritten.
+        else accrue(tx.state, member, tx.now);
+        member.name = member.player = player;
+        member.company = tx.symbol;
+        member.role = role;
+        member.active = true;
+        member.joined = tx.now;
+        member.salary = wage;
+        member.nextDue = 0;
+        member.cycleMinutes = 24 * 60;
+        member.finance = false;
+        member.financeApplied = false;
+        member.financeSalary = 0;
+        member.financeNextDue = 0;
+        member.benefitPoints = -1;
+        // The first benefit date is 86,400,000 ms (24 × 3,600,000, one day) after hiring.
+        member.benefitNextDue = tx.now + 86_400_000L;
+        member.lastAccrued = tx.now;
+        // Payroll is prepared from CorporatePayrollRuntime's time before the member is
+        // stored and hired is called.
+        long payrollNow = CorporatePayrollRuntime.time(tx.now);
+        CorporatePayroll.prepare(tx.state, member, payrollNow);
+        CorporatePayroll.next(member, payrollNow);
+        tx.company.members.put(player, member);
+        CorporateEmployment.hired(tx, player, role, wage, from);
+        return member;
     }
 
     private static String changeRole(Tx tx, Actor actor, Request request) {
@@ -333,8 +389,7 @@ public final class CorporateService {
         CorporateEmployment.departed(tx, member.name);
         TaskService.depart(tx, member.name);
         TaskGroupService.depart(tx, member.name);
-        // reclaim takes back at most dayEarned, so a member who earned nothing today has nothing to take.
-        if (member.dayEarned > 0) CorporateBenefits.reclaim(tx, member);
+        CorporateBenefits.reclaim(tx, member);
         tx.log(member.name + " " + reason);
     }
 
@@ -389,6 +444,8 @@ public final class CorporateService {
             row.addProperty("name", cn.evtaro.deadworldeconomy.CompanyIdentity.name(code));
             row.addProperty("members", value.members.values().stream().filter(m -> m.active).count());
             row.addProperty("bank", snapshot.balance("B:" + code));
+            row.addProperty("paidSalary", value.paidSalary);
+            row.addProperty("debt", debt(value));
             companies.add(row);
         });
         out.add("companies", companies);
@@ -401,6 +458,7 @@ public final class CorporateService {
             row.addProperty("roleLabel", m.role.label);
             row.addProperty("active", m.active);
             row.addProperty("salary", m.salary);
+            row.addProperty("owed", m.payroll == null ? 0 : m.payroll.lastEarned);
             members.add(row);
         });
         out.add("members", members);
@@ -422,6 +480,14 @@ public final class CorporateService {
         self.addProperty("roleLabel", mine == null ? "" : mine.role.label);
         self.addProperty("active", mine != null);
         self.addProperty("salary", mine == null ? 0 : mine.salary);
+        Contribution contribution = mine == null ? null : state.companies.get(employer).contributions.get(actor.name());
+        self.addProperty("contributionPoints", contribution == null ? 0 : contribution.points);
+        self.addProperty("completedTasks", contribution == null ? 0 : contribution.completedTasks);
+        Member own = company.members.get(actor.name());
+        self.addProperty("owed", own == null || own.payroll == null ? 0 : own.payroll.lastEarned);
+        self.addProperty("nextDue", mine == null ? 0 : mine.nextDue);
+        self.addProperty("balance", snapshot.balance("P:" + actor.name()));
+        self.addProperty("payrollHeld", CorporatePayrollRuntime.held());
         CorporateEmployment.addMemberView(self, state, company, actor.name());
         out.add("self", self);
         out.addProperty("canHire", !appointable.isEmpty());
@@ -431,6 +497,7 @@ public final class CorporateService {
         out.addProperty("canConfigureWages", actor.board());
         CorporateEmployment.addView(out, company, actor);
         CorporateJobs.addView(out, state, symbol, actor);
+        CorporateProgression.addView(out, state, symbol, actor);
         out.addProperty("autoHireEnabled", company.autoHire);
         out.addProperty("canManageAutoHire", RecruitmentBackground.mayReview(company, actor));
         out.addProperty("autoHireNotice", company.autoHire
@@ -445,6 +512,21 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
+        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        out.addProperty("lockedCompany", actor.board() ? "" : employer);
+        JsonArray tasks = new JsonArray();
+        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
+            if (!task.live()) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", task.id);
+            row.addProperty("status", task.status);
+            row.addProperty("description", task.description);
+            row.addProperty("reward", task.reward);
+            row.addProperty("assignee", task.assignee);
+            tasks.add(row);
+        }
+        out.add("tasks", tasks);
+        CorporateFinance.view(out, company, actor);
         return out;
     }
 
@@ -481,7 +563,7 @@ public final class CorporateService {
             row.addProperty("canApprove", review && task.status.equals("SUBMITTED"));
             row.addProperty("canRework", review && task.status.equals("SUBMITTED") && task.materials == null);
             row.addProperty("canCancel", review);
-            row.addProperty("payable", TaskDeadlines.remaining(task));
+            row.addProperty("payable", task.live() ? TaskDeadlines.remaining(task) : 0);
             row.addProperty("deadline", TaskTime.compact(task.timing, now));
             tasks.add(row);
             if (task.status.equals("OPEN") && task.groupAllowed && task.materials == null && claim) {
@@ -532,6 +614,8 @@ public final class CorporateService {
         public ContributionProgressionState.Workflow contributionWorkflow = new ContributionProgressionState.Workflow();
         /** Payroll profiles per player (allowance decay); the clock itself is CorporatePayrollRuntime's. */
         public PayrollCalendar.State payroll = new PayrollCalendar.State();
+        /** Per player, the stamp up to which each non-mail notice key was read (CorporateNotices). */
+        public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
         /** Civic records (CivicRecords), absent until the first record. */
         public CivicRules.State civic;
     }
@@ -548,11 +632,15 @@ public final class CorporateService {
         public Map<String, TaskService.MaterialPublicationReceipt> materialPublications = new LinkedHashMap<>();
         /** Task groups (TaskGroupService). */
         public List<TaskGroupService.Group> groups = new ArrayList<>();
+        /** Company chat, oldest first (CorporateChat). */
+        public List<CorporateChat.Message> chat = new ArrayList<>();
         public long paidSalary;
         public long paidBonus;
         /** Job applications are approved at once on behalf of autoHireBy, a reviewer who enabled it. */
         public boolean autoHire;
         public String autoHireBy = "";
+        /** The company mailbox, oldest first (CorporateMailbox). */
+        public List<CorporateMailbox.Mail> mail = new ArrayList<>();
 
         /** Replaces parts a stored JSON left out or set to null. */
         private void complete() {
@@ -566,7 +654,9 @@ public final class CorporateService {
             if (employmentHistory == null) employmentHistory = new CorporateEmployment.History();
             if (materialPublications == null) materialPublications = new LinkedHashMap<>();
             if (groups == null) groups = new ArrayList<>();
+            if (chat == null) chat = new ArrayList<>();
             if (autoHireBy == null) autoHireBy = "";
+            if (mail == null) mail = new ArrayList<>();
         }
     }
 
@@ -699,8 +789,10 @@ public final class CorporateService {
 
         /** Atomic commit of the state JSON and the movements at the snapshot's revision. */
         public CorporateLedgerApi.Result commit(String label) {
+            Map<String, Long> points = new LinkedHashMap<>();
+            for (ContractTaskPolicy.Operation op : operations) points.merge(op.player(), op.amount(), Long::sum);
             return CorporateLedgerApi.commit(snapshot.revision(), GSON.toJsonTree(state).getAsJsonObject(),
-                    moves, label, actor.name());
+                    moves, points, label, actor.name());
         }
     }
 }

@@ -69,7 +69,8 @@ final class TaskScreen extends PanelScreen {
         if (busy) return;
         if (request.equals(confirmed)) {
             busy = true; submitted = System.currentTimeMillis(); send(request); confirmed = null; status = "正在提交，请等待回执…";
-            if (request.action().equals("task_submit")) { drafts.remove("report"); photo = ""; }
+            for (String key : request.action().equals("task_submit") ? List.of("report") : List.of("task_approve", "task_rework", "task_cancel").contains(request.action()) ? List.of("reason") : List.<String>of()) { drafts.remove(key); if (fields.containsKey(key)) fields.get(key).m_94144_(""); }
+            if (request.action().equals("task_submit")) photo = "";
             if (request.action().startsWith("task_publish") || request.action().equals("task_create")) { for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) drafts.remove(key); creating = false; }
         } else { confirmed = request; status = "再次点击确认：" + prompt; }
         m_232761_();
@@ -101,7 +102,10 @@ final class TaskScreen extends PanelScreen {
     /** Actions on the selected task, stacked down from (x, y) in a column w wide. */
     void actions(int x, int y, int w, int h) {
         JsonObject row = current(); long id = selected; int gap = h + 6, caption = isPhone() ? 13 : lineHeight() + 4, half = (w - 6) / 2, third = (w - 8) / 3;
-        if (flag(row, "canClaim")) { button(x, y, w, h, armed("task_claim", "接取任务"), () -> act(request("task_claim", ""), "接取任务 #" + id), !busy); y += gap; }
+        // A public task someone else holds keeps its claim key; the server answers why it cannot be taken.
+        boolean taken = flag(row, "publicPool") && !str(row, "assignee").isBlank() && !str(row, "assignee").equals(str(data, "actor")) && !flag(row, "canCancel")
+                && List.of("TODO", "SUBMITTED", "REWORK").contains(str(row, "status"));
+        if (flag(row, "canClaim") || taken) { button(x, y, w, h, armed("task_claim", "接取任务"), () -> act(request("task_claim", ""), "接取任务 #" + id), !busy); y += gap; }
         if (flag(row, "canSubmit")) {
             field("report", x, y + caption, w, "报告（文字或照片至少一项）", "", 800, false); y += caption + 30;
             button(x, y, half, h, photo.isBlank() ? "附照片" : "● 已附照片", this::attach, !busy); button(x + half + 6, y, half, h, armed("task_submit", "提交报告"), this::submit, !busy); y += gap;
@@ -158,11 +162,10 @@ final class TaskScreen extends PanelScreen {
     }
     @Override void draw(GuiGraphics g) {
         if (isPhone()) { drawPhone(g); return; }
-        heading(g, "任务中心", companyName() + " · " + rows().size() + " 项可见任务", symbol);
+        heading(g, "任务中心", creating ? "发布任务 · 奖励从公司账户预留，验收后发放" : companyName() + " · " + rows().size() + " 项可见任务", symbol);
         if (flag(data, "taskLocked")) empty(g, 24, 80, 564, 160, "tasks", "先加入一个集团", "公司任务只对本集团在职成员开放。");
-        else if (creating) text(g, "发布任务 · 奖励从公司账户预留，验收后发放", 300, 70 - 14, 288, GOLD);
-        else if (current().size() == 0) empty(g, 300, 80, 288, 160, "tasks", rows().isEmpty() ? "暂无可见任务" : "选择一项任务", "领取、提交报告与验收在此办理。");
-        else { detail(g, 300, 104, 288); TerminalUi.line(g, 300, 244, 288); }
+        else if (!creating && current().size() == 0) empty(g, 300, 80, 288, 160, "tasks", rows().isEmpty() ? "暂无可见任务" : "选择一项任务", "领取、提交报告与验收在此办理。");
+        else if (!creating) { detail(g, 300, 104, 288); TerminalUi.line(g, 300, 244, 288); }
         footer(g, status);
     }
 
