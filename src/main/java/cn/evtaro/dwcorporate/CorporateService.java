@@ -618,6 +618,8 @@ public final class CorporateService {
         public Map<String, Map<String, Long>> noticeReads = new LinkedHashMap<>();
         /** Civic records (CivicRecords), absent until the first record. */
         public CivicRules.State civic;
+        /** Rescue contracts (RescueService, ledger key rescueContractsV1), kept through every corporate commit. */
+        public JsonObject rescueContractsV1;
     }
 
     public static final class Company {
