@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.evtaro.deadworldeconomy.CorporateLedgerApi;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,23 +30,41 @@ import org.junit.jupiter.api.io.TempDir;
 class CivicTest {
     Main game;
 
-    @BeforeEach void start(@TempDir Path dir) {
+    @BeforeEach void start(@TempDir Path dir) throws Exception {
+        Path config = dir.resolve("world/serverconfig/dwcorporate-governance.toml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "userStableAccountId = \"" + UUID.nameUUIDFromBytes("account:alice".getBytes(StandardCharsets.UTF_8)) + "\"\n");
         game = Main.start(dir);
-        for (String name : new String[] {"carol", "bob"}) game.run("login " + name);
+        for (String name : new String[] {"alice", "carol", "bob", "boss"}) game.run("login " + name);
+        game.run("op boss");
+        game.run("tick 20");
+        for (String[] hire : new String[][] {{"alice", "CEO"}, {"bob", "STAFF"}}) {
+            act("boss", "role_wage", "", hire[1], 100, 0, "");
+            assertTrue(act("boss", "hire", hire[0], hire[1], 0, 0, "").startsWith("已录用"));
+        }
+        CorporateLedgerApi.credit("B:AGRO", 1_000);
     }
 
     @AfterEach void stop() { game.stop(); }
 
-    /** Files an approved AGRO task for the player as the task approval does. */
-    static void approved(String player, long id) {
-        CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
-        CorporateService.Tx tx = new CorporateService.Tx(snapshot, CorporateService.read(snapshot), "AGRO", "alice", System.currentTimeMillis());
-        TaskService.Task task = new TaskService.Task();
-        task.id = id;
-        task.description = "修补北侧围栏";
-        task.assignee = player;
-        CivicRecords.company(tx, task);
-        CorporateService.save(tx, "任务验收");
+    String act(String who, String action, String target, String role, long amount, long id, String text) { return act(who, action, target, role, amount, 0, id, text); }
+
+    String act(String who, String action, String target, String role, long amount, int minutes, long id, String text) {
+        var actor = CorporateMod.actor(game.server().m_6846_().byName(who));
+        var view = new CorporateService.Request("view", "", "", 0, 0, 0, 0);
+        long revision = JsonParser.parseString(CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", -1, view)).json())
+                .getAsJsonObject().get("revision").getAsLong();
+        var request = new CorporateService.Request(action, target, role, amount, minutes, 0, 0, id, text, "");
+        return CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", revision, request)).status();
+    }
+
+    /** alice publishes a task, the player claims and reports it, alice approves. */
+    void approved(String player) {
+        act("alice", "task_publish", "", "", 50, 60, 0, "修补北侧围栏");
+        long id = CorporateService.read(CorporateLedgerApi.snapshot()).companies.get("AGRO").tasks.getLast().id;
+        act(player, "task_claim", "", "", 0, id, "");
+        act(player, "task_submit", "", "", 0, id, "围栏已修好");
+        assertTrue(act("alice", "task_approve", "", "", 0, id, "验收通过").contains("50 CR"));
     }
 
     void click(String label) {
@@ -56,7 +79,7 @@ class CivicTest {
     }
 
     @Test void anApprovedTaskIsListedPublishedAndShownInTheChronicle() {
-        approved("bob", 7);
+        approved("bob");
         game.run("login bob");
         game.run("phone");
         click("个人履历");
@@ -77,7 +100,7 @@ class CivicTest {
         assertTrue(game.run("screen").contains("bob · 集团项目履历"), game.run("screen"));
         JsonObject view = civic("bob", "view", new JsonObject());
         JsonObject withdraw = new JsonObject();
-        withdraw.addProperty("id", "task:AGRO:7");
+        withdraw.addProperty("id", view.getAsJsonArray("events").get(0).getAsJsonObject().get("id").getAsString());
         withdraw.addProperty("visible", 0);
         withdraw.addProperty("revision", view.get("revision").getAsLong());
         assertTrue(civic("bob", "publish", withdraw).get("okay").getAsBoolean());
@@ -86,7 +109,7 @@ class CivicTest {
     }
 
     @Test void changesNeedAnUnlockAPublicEventAndTheCurrentRevision() {
-        approved("bob", 1);
+        approved("bob");
         long revision = civic("bob", "view", new JsonObject()).get("revision").getAsLong();
         JsonObject equip = new JsonObject();
         equip.addProperty("title", "STEWARD");
