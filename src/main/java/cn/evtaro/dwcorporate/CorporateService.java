@@ -121,13 +121,19 @@ public final class CorporateService {
 
     /** An approved promotion: pay settled at the old role, then the new role and its configured wage. */
     static void promote(Tx tx, Member member, Role role, String by) {
+        tx.log(member.name + " 经" + by + "由" + assign(tx, member, role) + "晋升为" + role.label);
+    }
+
+    /** Settles pay at the old role, then sets the new one; returns the old role's label. */
+    private static String assign(Tx tx, Member member, Role role) {
         CorporatePayrollRuntime.requireHealthy();
         accrue(tx.state, member, tx.now);
         String from = member.role.label;
         member.role = role;
+        // A configured wage of the new role becomes the member's contract; otherwise it is kept.
         if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
         member.payroll.lastBase = member.salary;
-        tx.log(member.name + " 经" + by + "由" + from + "晋升为" + role.label);
+        return from;
     }
 
     /** The company code where the player is an active member, if any. */
@@ -354,14 +360,7 @@ public final class CorporateService {
         require(role != member.role, "岗位未变化");
         require(canAppoint(tx.company, actor, member.role.ordinal()) && canAppoint(tx.company, actor, role.ordinal()),
                 "无权调整该成员岗位：只能任免低于自己职级的岗位");
-        CorporatePayrollRuntime.requireHealthy();
-        accrue(tx.state, member, tx.now);
-        String from = member.role.label;
-        member.role = role;
-        // A configured wage of the new role becomes the member's contract; otherwise it is kept.
-        if (CorporateRoleWages.configured(tx.company, role)) member.salary = tx.company.roleDailyWages.get(role.name());
-        member.payroll.lastBase = member.salary;
-        tx.log(member.name + " 岗位由" + from + "调整为" + role.label);
+        tx.log(member.name + " 岗位由" + assign(tx, member, role) + "调整为" + role.label);
         return "已将 " + member.name + " 调整为" + role.label;
     }
 
