@@ -553,7 +553,8 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         form.paragraph("成员日薪", GOLD);
         List<JsonObject> roster = this.visibleRoster();
         if (roster.isEmpty()) form.line("没有符合的成员。", MUTED);
-        for (JsonObject m : roster) form.line(str(m, "name") + " · " + this.memberRole(m) + " · 日薪 " + money(num(m, "salary")) + " CR", INK);
+        for (JsonObject m : roster) form.line(str(m, "name") + " · " + this.memberRole(m) + " · 日薪 " + money(num(m, "salary")) + " CR"
+                + (num(m, "owed") > 0 ? " · 欠薪 " + money(num(m, "owed")) + " CR" : ""), INK);
     }
     /** 财务: the treasury where the session may see it, and the cash journal key. */
     private void finance(Form form) {
