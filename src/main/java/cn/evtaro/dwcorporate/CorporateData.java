@@ -38,7 +38,10 @@ final class CorporateData {
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         CorporateService.State state = CorporateService.read(snapshot);
         CorporateService.Actor actor = CorporateMod.actor(player);
-        return CorporateService.view(state, snapshot, CorporateService.symbol(state, actor, ""), actor);
+        String symbol = CorporateService.symbol(state, actor, "");
+        JsonObject view = CorporateService.view(state, snapshot, symbol, actor);
+        CorporateService.taskView(view, state, symbol, actor, 0);
+        return view;
     }
 
     static final class Structure {

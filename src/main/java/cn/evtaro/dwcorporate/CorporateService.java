@@ -511,20 +511,8 @@ public final class CorporateService {
             logs.add(row);
         }
         out.add("logs", logs);
-        // The desktop workspace: the company a non-board session is bound to, the live tasks, the treasury.
+        // The desktop workspace: the company a non-board session is bound to, the treasury (tasks: taskView).
         out.addProperty("lockedCompany", actor.board() ? "" : employer);
-        JsonArray tasks = new JsonArray();
-        for (TaskService.Task task : access ? company.tasks : List.<TaskService.Task>of()) {
-            if (!task.live()) continue;
-            JsonObject row = new JsonObject();
-            row.addProperty("id", task.id);
-            row.addProperty("status", task.status);
-            row.addProperty("description", task.description);
-            row.addProperty("reward", task.reward);
-            row.addProperty("assignee", task.assignee);
-            tasks.add(row);
-        }
-        out.add("tasks", tasks);
         CorporateFinance.view(out, company, actor);
         return out;
     }
