@@ -87,7 +87,7 @@ final class CorporateComputerPages {
             payload.addProperty("minutes", number("minutes")); payload.addProperty("periods", number("points")); payload.addProperty("cliff", grouped ? 1 : 0);
             String action = target.isEmpty() ? "task_publish" : "task_create";
             if (this.c.confirm("task:" + action + payload, (target.isEmpty() ? "发布公开任务" : "派给 " + target) + " · 预留 " + number("reward") + " CR")) {
-                this.send(action, payload); creating = false; for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) drafts.remove(key);
+                this.send(action, payload); creating = false; for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) { drafts.remove(key); fields.remove(key); }
             }
         }
         List<String[]> photos() {

@@ -122,6 +122,8 @@ final class CorporatePayrollRuntime {
                 CorporateBenefits.accrue(tx, m);
             }
         }
+        // An owed first-hire reward is paid once the bank, less the wages still owed, covers it.
+        if (CorporateEmployment.due(company, tx.wallet("B:" + symbol).bank() - CorporateService.debt(company))) CorporateEmployment.pay(tx);
         if (tx.operations.isEmpty() && CorporateService.GSON.toJson(state).equals(before)) return;
         CorporateService.save(tx, "薪酬结算");
     }

@@ -84,8 +84,9 @@ final class CorporateProgression {
         boolean approve = request.amount() == 1;
         CorporateService.require(!approve || candidate != null && candidate.active, "申请人已不在本集团任职，不能批准，可驳回");
         CorporateService.Contribution account = CorporateService.contributionAccount(tx.company, tx.symbol, found.player);
+        // The pending application still holds its fee (refunded if it expires), so the bar counts it.
         var change = ContributionProgressionPolicy.review(tx.state.contributionWorkflow, account.progression,
-                spendable(account, found.player), account.completedTasks, found.id, employment(tx.symbol, candidate),
+                Math.addExact(spendable(account, found.player), found.fee), account.completedTasks, found.id, employment(tx.symbol, candidate),
                 new ContributionProgressionPolicy.Reviewer(actor.name(), tx.symbol, reviewer.role.name(), true), approve,
                 id(request), text(request, approve ? "用户审核通过" : "用户审核驳回"), tx.now);
         var decided = change.workflow().applications.get(found.id);

@@ -238,7 +238,6 @@ public final class CorporateService {
             require(ChatRevisionGuard.permits(actor, symbol, action.revision(), request, state), "通讯视图已过期，请刷新后重试");
             ChatRevisionGuard.consumed(actor, symbol, action.revision());
         }
-        require(!name.equals("mail_read") || action.revision() == snapshot.revision(), "邮件视图已过期，请刷新后重试");
         if (name.equals("finance_journal"))
             return CorporateFinance.act(new Tx(snapshot.revision(), state, state.companies.get(symbol), actor), actor, request);
         State before = read(snapshot);
@@ -377,6 +376,8 @@ public final class CorporateService {
         require(member != null && member.active, "你不是本集团在职成员");
         require(request.text().length() <= 800, "辞职说明最多 800 字");
         depart(tx, member, request.text().isBlank() ? "离职" : "离职：" + request.text().strip());
+        CorporateMailbox.post(tx, "人事", "辞职 · " + member.name, request.text().isBlank() ? "主动辞职" : request.text().strip(),
+                Role.MANAGER.ordinal());
         return "已办理离职，72 个现实小时内不能加入其他集团";
     }
 

@@ -161,11 +161,11 @@ public final class PhotoStore {
      * shown it, and whoever the rescue contracts let read it.
      */
     private static boolean readable(ServerPlayer player, String key, Photo photo) {
-        return photo.owner().equals(key) || shared(player, photo.id()) || RescueService.canReadPhoto(player, photo.id());
+        return photo.owner().equals(key) || shared(player, photo.id(), photo.owner()) || RescueService.canReadPhoto(player, photo.id());
     }
 
-    /** A task reviewer, or a reader of the chat message [[photo:id]] (CorporateChat.send) as the chat view shows it. */
-    private static boolean shared(ServerPlayer player, String id) {
+    /** A task reviewer, or a reader of the owner's chat message [[photo:id]] (CorporateChat.send) as the chat view shows it. */
+    private static boolean shared(ServerPlayer player, String id, String owner) {
         CorporateService.Actor actor = CorporateMod.actor(player);
         CorporateService.State state = CorporateService.read(CorporateLedgerApi.snapshot());
         for (CorporateService.Company company : state.companies.values()) {
@@ -176,7 +176,7 @@ public final class PhotoStore {
         }
         String text = "[[photo:" + id + "]]";
         return CorporateService.employer(state, actor.name()).map(state.companies::get).map(company -> company.chat.stream()
-                .anyMatch(message -> message.text().equals(text) && (message.recipient().isEmpty() || message.recipient().equals(actor.name()))))
+                .anyMatch(message -> message.text().equals(text) && message.sender().equals(owner) && (message.recipient().isEmpty() || message.recipient().equals(actor.name()))))
                 .orElse(false);
     }
 

@@ -71,7 +71,7 @@ final class TaskScreen extends PanelScreen {
             busy = true; submitted = System.currentTimeMillis(); send(request); confirmed = null; status = "正在提交，请等待回执…";
             for (String key : request.action().equals("task_submit") ? List.of("report") : List.of("task_approve", "task_rework", "task_cancel").contains(request.action()) ? List.of("reason") : List.<String>of()) { drafts.remove(key); if (fields.containsKey(key)) fields.get(key).m_94144_(""); }
             if (request.action().equals("task_submit")) photo = "";
-            if (request.action().startsWith("task_publish") || request.action().equals("task_create")) { for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) drafts.remove(key); creating = false; }
+            if (request.action().startsWith("task_publish") || request.action().equals("task_create")) { for (String key : List.of("text", "reward", "minutes", "open", "points", "assign")) { drafts.remove(key); fields.remove(key); } creating = false; }
         } else { confirmed = request; status = "再次点击确认：" + prompt; }
         m_232761_();
     }

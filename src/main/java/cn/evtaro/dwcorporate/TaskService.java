@@ -39,6 +39,7 @@ public final class TaskService {
             } else {
                 check(member != null && member.active, "请选择在职下属");
                 created.assignee = target;
+                created.status = "TODO";
                 // This runs after the assignee is set, so mayReview applies its active-assignee
                 // rule. The issuer's rank must be at least MANAGER and at least the assignee's
                 // role ordinal plus one.

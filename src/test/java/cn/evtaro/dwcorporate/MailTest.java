@@ -101,7 +101,7 @@ class MailTest {
         assertTrue(mail("carol", "").get("canReviewJobs").getAsBoolean());
     }
 
-    @Test void rulesVisibilityByRankTheLimitAndAStaleRevision() {
+    @Test void rulesVisibilityByRankTheLimitAndAReadOnAnOlderView() {
         hire("MEDIC", "erin", "CEO");
         hire("MEDIC", "bob", "STAFF");
         var snapshot = CorporateLedgerApi.snapshot();
@@ -126,9 +126,7 @@ class MailTest {
 
         long seen = mail("bob", "MEDIC").get("revision").getAsLong();
         CorporateLedgerApi.credit("B:MEDIC", 1);
-        assertEquals("邮件视图已过期，请刷新后重试", reply("bob", "MEDIC", seen, "mail_read", "", "", 302, "").status());
-        long now = CorporateLedgerApi.snapshot().revision();
-        assertEquals("邮件不存在", reply("bob", "MEDIC", now, "mail_read", "", "", 999, "").status());
-        assertTrue(reply("bob", "MEDIC", now, "mail_read", "", "", 302, "").status().startsWith("已读"));
+        assertEquals("邮件不存在", reply("bob", "MEDIC", seen, "mail_read", "", "", 999, "").status());
+        assertTrue(reply("bob", "MEDIC", seen, "mail_read", "", "", 302, "").status().startsWith("已读"));
     }
 }

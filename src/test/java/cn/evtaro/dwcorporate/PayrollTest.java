@@ -86,7 +86,8 @@ class PayrollTest {
         assertTrue(member("AGRO", "bob").nextDue > System.currentTimeMillis());
     }
 
-    @Test void payTheBankCannotCoverStaysOwedUntilFundsArrive() {
+    @Test void payAndTheFirstHireRewardTheBankCannotCoverStayOwedUntilFundsArrive() {
+        reply("boss", "MEDIC", -1, new CorporateService.Request("initialize_fresh", "", "", 0, 0, 0, 0, 0, CorporateEmployment.FRESH_CONFIRM, ""));
         hire("MEDIC", "carol", 300);
         store("MEDIC", "carol", m -> m.payroll.lastEarned = 500);
         game.run("tick 20");
@@ -98,9 +99,10 @@ class PayrollTest {
         assertEquals(paid, balance("P:carol"));
         CorporateLedgerApi.credit("B:MEDIC", 1000);
         game.run("tick 20");
-        assertEquals(paid + 200, balance("P:carol"));
-        assertEquals(800, balance("B:MEDIC"));
+        assertEquals(paid + 200 + 720, balance("P:carol"));
+        assertEquals(80, balance("B:MEDIC"));
         assertEquals(0, member("MEDIC", "carol").payroll.lastEarned);
+        assertEquals("已发放", view("carol", "MEDIC").getAsJsonObject("self").get("firstHireRewardStatus").getAsString());
     }
 
     @Test void aHeldClockPaysNothing() {

@@ -146,6 +146,28 @@ class PhotoTest {
         }
     }
 
+    @Test void aPhotoIdTypedIntoTheChannelByAnotherMemberIsNotShared() throws IOException {
+        hire("alice", "bob", "carol");
+        game.run("login bob");
+        String id = UUID.randomUUID().toString();
+        PhotoClient.uploadPhoto(id, png(64, 48));
+        game.run("tick 5");
+        for (String[] send : new String[][] {{"bob", "chat_image", "alice", "", id}, {"alice", "chat_send", "", "[[photo:" + id + "]]", ""}}) {
+            var actor = CorporateMod.actor(game.server().m_6846_().byName(send[0]));
+            long revision = JsonParser.parseString(CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", -1,
+                    new CorporateService.Request("chat_sync", "", "", 0, 0, 0, 0))).json()).getAsJsonObject().get("revision").getAsLong();
+            assertTrue(CorporateService.reply(actor, new CorporatePackets.Action("t", true, "AGRO", revision,
+                    new CorporateService.Request(send[1], send[2], "", 0, 0, 0, 0, 0, send[3], send[4]))).status().startsWith("已"));
+        }
+        for (String reader : new String[] {"alice", "carol"}) {
+            game.run("login " + reader);
+            PhotoClient.fetch(id);
+            for (int i = 0; i < 20 && !PhotoClient.textures.containsKey(id) && !PhotoClient.failures.containsKey(id); i++) game.run("wait 100");
+            assertEquals(reader.equals("alice"), PhotoClient.textures.containsKey(id), reader);
+        }
+        assertEquals("照片不存在或无权查看", PhotoClient.failures.get(id));
+    }
+
     @Test void aWrongTotalOrOffsetIsRefused() throws IOException {
         game.run("login bob");
         byte[] photo = png(200, 150);

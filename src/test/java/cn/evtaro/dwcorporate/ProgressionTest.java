@@ -39,7 +39,7 @@ class ProgressionTest {
                 minimumTenureDays = 0
                 [promotion.MANAGER]
                 enabled = true
-                fee = 0
+                fee = 2
                 minimumMerit = 0
                 minimumCompletedTasks = 0
                 minimumTenureDays = 0
@@ -62,7 +62,7 @@ class ProgressionTest {
         hire("MEDIC", "gina", "CEO");
         hire("MEDIC", "hank", "STAFF");
         CorporateLedgerApi.credit("B:AGRO", 10_000);
-        for (String name : new String[] {"bob", "carol", "erin", "hank"}) CorporateLedgerApi.credit("P:" + name, 2_000);
+        for (String name : new String[] {"bob", "carol", "dave", "erin", "hank"}) CorporateLedgerApi.credit("P:" + name, 2_000);
     }
 
     @AfterAll static void stop() { game.stop(); }
@@ -113,6 +113,7 @@ class ProgressionTest {
     }
 
     @Test void aUserRoutedPromotionIsApprovedByTheBoundUser() {
+        reply("dave", "AGRO", request("progression_donate", "", "", 200, 0, ""));
         assertTrue(reply("dave", "AGRO", request("progression_apply", "", "", 0, 0, "")).startsWith("已提交晋升申请"));
         game.run("tick 40");
         long id = last("dave").id;
@@ -123,6 +124,7 @@ class ProgressionTest {
         assertEquals("APPROVED", last("dave").status);
         assertEquals("USER", last("dave").decisionAuthority);
         assertEquals(CorporateService.Role.MANAGER, state().companies.get("AGRO").members.get("dave").role);
+        assertEquals(0, points("AGRO", "dave"));
     }
 
     @Test void aDonationCreditsPointsAndPaysTheCompanyBank() {

@@ -93,6 +93,17 @@ class TaskTest {
         assertTrue(view("bob").getAsJsonArray("tasks").asList().stream().anyMatch(t -> t.getAsJsonObject().get("id").getAsLong() == id));
     }
 
+    @Test void aTaskAssignedToAMemberIsSubmittedAndApproved() {
+        long carol = balance("P:carol"), escrow = balance("C:AGRO");
+        assertTrue(act("alice", "task_create", "carol", "", 40, 60, 0, 0, "修补北侧围栏").startsWith("派发任务 #"));
+        long id = task(-1).id;
+        assertTrue(view("carol").getAsJsonArray("tasks").asList().stream().anyMatch(t -> t.getAsJsonObject().get("id").getAsLong() == id));
+        assertTrue(act("carol", "task_submit", id, "围栏已修好").startsWith("carol 提交任务"));
+        assertTrue(act("alice", "task_approve", id, "合格").startsWith("验收任务 #" + id));
+        assertEquals(carol + 40, balance("P:carol"));
+        assertEquals(escrow, balance("C:AGRO"));
+    }
+
     /** Clicks the widget whose label contains the text, on the screen shown. */
     static void click(String label) {
         var m = java.util.regex.Pattern.compile("(?m)^#(\\d+) \\w+ \"[^\"]*" + java.util.regex.Pattern.quote(label)).matcher(game.run("screen"));
