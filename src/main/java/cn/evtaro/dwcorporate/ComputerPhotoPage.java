@@ -74,7 +74,7 @@ final class ComputerPhotoPage implements ComputerScreen.Page{
             screen.button(126,315,71,"上一页",page>0&&!uploading,()->{page--;screen.rebuild();});screen.button(204,315,73,"下一页",(page+1)*9<album.size()&&!uploading,()->{page++;screen.rebuild();});
             // Surrounding double quotes are stripped, and relative paths are rejected with a
             // status message.
-            if(pathMode){pathBox=screen.input(294,142,321,"PNG/JPEG 完整本地路径",pathText,4096);screen.button(294,181,175,"读取此文件并预览",!importing,()->{remember();try{String text=pathText.strip();if(text.startsWith("\"")&&text.endsWith("\"")&&text.length()>1)text=text.substring(1,text.length()-1);Path path=Path.of(text);if(!path.isAbsolute())throw new IllegalArgumentException();choose(path);}catch(RuntimeException e){screen.status("请输入单张 PNG/JPEG 的完整本地路径");}});}
+            if(pathMode){pathBox=screen.input(294,142,321,"PNG/JPEG 完整本地路径",pathText,4096);screen.button(294,181,175,"读取此文件并预览",!importing&&!uploading,()->{remember();try{String text=pathText.strip();if(text.startsWith("\"")&&text.endsWith("\"")&&text.length()>1)text=text.substring(1,text.length()-1);Path path=Path.of(text);if(!path.isAbsolute())throw new IllegalArgumentException();choose(path);}catch(RuntimeException e){screen.status("请输入单张 PNG/JPEG 的完整本地路径");}});}
             // Confirmation is keyed by the image id. Accepting restarts the upload at offset 0,
             // and tick then does the sending.
             if(local!=null)screen.button(294,315,164,uploading?"正在保存…":"保存到私人相册",!uploading&&!importing,()->{if(screen.confirm("upload:"+local.id(),"只上传当前预览图片，原文件留在本机")){offset=0;uploading=true;screen.rebuild();}});

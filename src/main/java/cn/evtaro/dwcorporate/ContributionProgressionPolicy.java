@@ -796,14 +796,13 @@ public final class ContributionProgressionPolicy {
         require(active, "Task contribution epoch is not active");
         String key = taskKey(account, definition, contract);
         var assigned = amount;
-        // When amount exceeds the company's remaining daily room, the award is replaced by the
-        // first entry of its bonus ladder.
-        if (amount > daily - epoch.roleClaimed(state.key)) assigned = maximum;
         long dailyRemaining = Math.max(0, daily - epoch.roleClaimed(state.key));
-        // The same replacement happens when lifetime room is short but amount fits both the ladder
-        // entry and the daily remainder.
-        if (amount > lifetime - epoch.definitionClaimed(definition)
-                && amount <= maximum && amount <= dailyRemaining) assigned = maximum;
+        // When amount exceeds the company's remaining daily room, the award is cut to that room
+        // (none left refuses the claim: apply takes no zero delta).
+        if (amount > dailyRemaining) assigned = dailyRemaining;
+        // The same cut applies when the definition's lifetime room is shorter.
+        if (amount > lifetime - epoch.definitionClaimed(definition) && amount <= maximum)
+            assigned = Math.min(assigned, Math.max(0, lifetime - epoch.definitionClaimed(definition)));
         return apply(state, account, now, key, ContributionProgressionState.receipt(epoch.id, key, now, "TASK_EPOCH",
                 ContributionProgressionState.Source.TASK, state.account, day, assigned, 0, "", 0));
     }

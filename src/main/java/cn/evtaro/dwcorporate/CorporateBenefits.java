@@ -46,8 +46,10 @@ public final class CorporateBenefits {
         var next = ContributionProgressionPolicy.credit(tx.contribution, 0L, tx.now,
                 ContributionProgressionState.Source.CORPORATE_PROTECTION,
                 m.player + ":protection:" + (m.lastAccrued / 3_600_000L), increment);
-        if (next.applied()) tx.operations.add(
-                ContractTaskPolicy.internalCreditOnly(m.player, increment, next.state()));
+        if (next.applied()) {
+            tx.contribution.copyFrom(next.state());
+            tx.operations.add(ContractTaskPolicy.internalCreditOnly(m.player, increment, next.state()));
+        }
     }
 
     static void reclaim(CorporateService.Tx tx, CorporateService.Member m) {

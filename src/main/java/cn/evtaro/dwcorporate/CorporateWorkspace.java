@@ -387,7 +387,8 @@ public final class CorporateWorkspace {
             for (GuiEventListener child : s.m_6702_())
                 if (child instanceof AbstractWidget widget
                         && !s.managementViewport.owns(widget))
-                    widget.m_88315_(g, pmx, pmy, pt);
+                    widget.m_88315_(g, s.confirmation == null ? pmx : -10_000,
+                            s.confirmation == null ? pmy : -10_000, pt);
         } else for (GuiEventListener child : s.m_6702_())
             if (child instanceof AbstractWidget widget)
                 widget.m_88315_(g, s.confirmation == null ? pmx : -10_000,

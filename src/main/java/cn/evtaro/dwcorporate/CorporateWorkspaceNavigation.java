@@ -50,7 +50,7 @@ public final class CorporateWorkspaceNavigation {
     public static boolean addNavigation(Screen screen, Font font, int x, Consumer<AbstractWidget> add) {
         CorporateScreen root = workspace(screen);
         TerminalPanelExtensions.Frame frame = TerminalPanelExtensions.frame(screen);
-        if (root == null || frame == null || frame.sidebar() <= 0 || root.terminalTabs().size() > 13) {
+        if (root == null || frame == null || frame.sidebar() <= 0 || frame.height() < 410 || root.terminalTabs().size() > 13) {
             return false;
         }
         for (Placement placement : layout(root.terminalTabs())) {

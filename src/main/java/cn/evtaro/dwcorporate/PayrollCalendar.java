@@ -35,12 +35,11 @@ public final class PayrollCalendar {
     }
 
     /**
-     * Adds 24 hours to today's midnight and snaps that instant to the start of its own date. On a
-     * 23-hour day, this still lands on the following midnight.
+     * The start of the following date, so a 23- or 25-hour day still ends at the next midnight.
      */
     public static long nextMidnight(long millis) {
-        return Instant.ofEpochMilli(midnight(millis) + 86400000L).atZone(ZONE)
-                .toLocalDate().atStartOfDay(ZONE).toInstant().toEpochMilli();
+        return Instant.ofEpochMilli(millis).atZone(ZONE)
+                .toLocalDate().plusDays(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
     }
 
     /**
@@ -215,6 +214,8 @@ public final class PayrollCalendar {
         }
 
         public long observe(State current, long wallNow, long nanoNow) {
+            // The safe time before this reading: review below already advances the state's to the wall.
+            long prior = safe;
             review(current, wallNow, nanoNow);
             safe = current.safeClockMillis;
             long forward = wallNow - wallBase;
@@ -224,7 +225,7 @@ public final class PayrollCalendar {
             // to 10:30 and payroll is held. Otherwise the new wall reading becomes the base.
             if (forward > 2 * HOUR) {
                 long restored = wallBase + Math.max(0, nanoNow - nanoBase) / 1000000L;
-                if (restored > safe) {
+                if (restored > prior) {
                     current.safeClockMillis = restored;
                     safe = restored;
                     current.observedClockMillis = wallNow;

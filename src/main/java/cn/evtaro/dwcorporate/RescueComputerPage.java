@@ -115,7 +115,6 @@ final class RescueComputerPage implements ComputerScreen.Page {
     }
 
     void send(String action, JsonObject body) {
-        last = action;
         body.addProperty("page", page);
         body.addProperty("filter", filter);
         // Only the selected contract's id is added by default; bodies from
@@ -128,6 +127,7 @@ final class RescueComputerPage implements ComputerScreen.Page {
             screen.status("需求数据过长，请减少复杂型号条目");
             return;
         }
+        last = action;
         screen.request("rescue", action, body);
     }
 

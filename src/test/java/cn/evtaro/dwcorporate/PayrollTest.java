@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -105,7 +107,7 @@ class PayrollTest {
         assertEquals("已发放", view("carol", "MEDIC").getAsJsonObject("self").get("firstHireRewardStatus").getAsString());
     }
 
-    @Test void aHeldClockPaysNothing() {
+    @Test void aHeldClockPaysNothingAndAWallClockJumpingForwardHoldsIt() throws InterruptedException {
         hire("SALVAGE", "dave", 1000);
         store("SALVAGE", "dave", m -> m.payroll.lastEarned = 50);
         synchronized (CorporatePayrollRuntime.class) { CorporatePayrollRuntime.CLOCK.safeClockMillis = System.currentTimeMillis() + 9 * 3_600_000L; }
@@ -119,6 +121,21 @@ class PayrollTest {
         CorporatePayrollRuntime.clear();
         game.run("tick 20");
         assertEquals(before + 50, balance("P:dave"));
+        long now = System.currentTimeMillis(); // the wall clock jumps three hours while milliseconds pass
+        CorporatePayrollRuntime.time(now);
+        Thread.sleep(5);
+        CorporatePayrollRuntime.time(now + 3 * 3_600_000L);
+        assertTrue(CorporatePayrollRuntime.held().startsWith("检测到现实时钟向前跳变"), CorporatePayrollRuntime.held());
+        CorporatePayrollRuntime.clear();
+    }
+
+    @Test void aPayrollDayWhoseClocksFallBackEndsAtTheNextMidnight() {
+        ZoneId zone = PayrollCalendar.ZONE;
+        PayrollCalendar.ZONE = ZoneId.of("America/New_York");
+        try {
+            assertEquals(Instant.parse("2026-11-02T05:00:00Z").toEpochMilli(),
+                    PayrollCalendar.nextMidnight(Instant.parse("2026-11-01T16:00:00Z").toEpochMilli()));
+        } finally { PayrollCalendar.ZONE = zone; }
     }
 
     @Test void protectionBenefitStopsAtTheDailyCapAndIsTakenBackOnLeaving() {

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
@@ -109,6 +110,25 @@ class PhotoTest {
         game.run("back");
         await("1 / 100 张");
         assertEquals(540, PhotoClient.album.get(0).getAsJsonObject().get("height").getAsInt());
+    }
+
+    @Test void aFileImportedByPathOnTheComputerIsSavedAndNoOtherImportStartsWhileItUploads() throws IOException {
+        Path file = Files.write(dir.resolve("import.png"), png(200, 150));
+        game.run("login bob");
+        game.run("computer");
+        click("私人相册");
+        click("按路径导入");
+        Matcher box = Pattern.compile("(?m)^#(\\d+) EditBox").matcher(game.run("screen"));
+        assertTrue(box.find());
+        game.run("click " + box.group(1));
+        game.run("type " + file);
+        click("读取此文件并预览");
+        await("本地预览已就绪");
+        click("按路径导入");
+        click("保存到私人相册");
+        click("保存到私人相册");
+        assertTrue(game.run("screen").contains("\"读取此文件并预览\" inactive"), game.run("screen"));
+        await("01 · 200×150");
     }
 
     /** The board hires the players into AGRO (as in ChatTest). */
