@@ -16,7 +16,7 @@ final class CompanyCanvas {
 
     static void surface(GuiGraphics g, String company, int x, int y, int w, int h,
                                int bodyTop) {
-        CorporateWorkspaceVisual18.backdrop(g, company, x, y, w, h);
+        CorporateWorkspaceVisual.backdrop(g, company, x, y, w, h);
         // Header band and divider keep a 2-pixel inset from the left, right and top edges; the
         // divider is one pixel high and starts exactly at bodyTop.
         g.m_280509_(x + 2, y + 2, x + w - 2, y + bodyTop, 0x54233140);
@@ -36,7 +36,7 @@ final class CompanyCanvas {
     }
 
     public static void childBody(GuiGraphics g, String c, int x, int y, int w, int h) {
-        CorporateWorkspaceVisual18.body(g, c, x + 10, y + 60, w - 20, h - 92);
+        CorporateWorkspaceVisual.body(g, c, x + 10, y + 60, w - 20, h - 92);
     }
 
     /** Draws a faint, centred company icon as a watermark. */

@@ -351,7 +351,7 @@ public final class CorporateWorkspace {
         } else if (s.tab.equals("记录") && !state(s).logQuery.isBlank())
             crumb += "  ·  筛选结果：" + filterLogs(s.array("logs"), s).size() + " 条";
         text(g, f, crumb, cx, 106, ex - cx, MUTED);
-        CorporateWorkspaceVisual18.body(g, s.symbol, s.sidebar() + 12,
+        CorporateWorkspaceVisual.body(g, s.symbol, s.sidebar() + 12,
                 119, s.desktopContentWidth() - 24,
                 277);
         // Exactly one body is drawn: the locked notice, the overview metrics, or the terminal
@@ -425,7 +425,7 @@ public final class CorporateWorkspace {
     }
 
     private static void metric(GuiGraphics g, Font f, int x, int y, int w, String label, String value, int accent) {
-        CorporateWorkspaceVisual18.cardAccent(g, accent, x, y, w, 65);
+        CorporateWorkspaceVisual.cardAccent(g, accent, x, y, w, 65);
         g.m_280509_(x + 12, y + 12, x + 15, y + 26, accent);
         text(g, f, label, x + 23, y + 14, w - 35, MUTED);
         text(g, f, value, x + 13, y + 40, w - 26, TEXT);
@@ -492,7 +492,7 @@ public final class CorporateWorkspace {
             int x = m_252754_(), y = m_252907_(), w = m_5711_(), h = m_93694_();
             boolean hovered = (f_93622_ || m_93696_());
             int accent = TerminalUi.companyColor(s.symbol) | 0xFF000000;
-            CorporateWorkspaceVisual18.button(g, x, y, w, h, 4, hovered && f_93623_ ? 0xFF263B4A
+            CorporateWorkspaceVisual.button(g, x, y, w, h, 4, hovered && f_93623_ ? 0xFF263B4A
                     : selected ? 0xFF253844 : CARD);
             // The accent stripe marks selected links and every tile, and turns DIM when disabled.
             if (selected || !detail.isBlank()) g.m_280509_(x + 1, y + 6, x + 3, y + h - 6,
@@ -501,7 +501,7 @@ public final class CorporateWorkspace {
                     (detail.isBlank() ? (h - 9) / 2 : 13), w - 22, f_93623_ ? TEXT : DIM);
             if (!detail.isBlank()) CorporateWorkspace.text(g, s.astra$font(), detail, x + 11, y + 37,
                     w - 22, MUTED);
-            BadgeClient17.workspaceButton(g, s, this);
+            BadgeClient.workspaceButton(g, s, this);
         }
     }
 }

@@ -80,7 +80,7 @@ public final class CorporateWorkspaceNavigation {
             }
         }
         int accent = TerminalUi.companyColor(company) | 0xFF000000;
-        CorporateWorkspaceVisual18.sidebar(graphics, company, 0, 0, width, height);
+        CorporateWorkspaceVisual.sidebar(graphics, company, 0, 0, width, height);
         graphics.m_280509_(width - 1, 0, width, height, LINE);
         TerminalUi.emblem(graphics, company, 12, 13, 30);
         drawText(graphics, font, "集团工作区", 51, 13, width - 63, MUTED);

@@ -8,12 +8,12 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
 /** 企业终端的背景、卡片、按钮与侧栏绘制。 */
-public final class CorporateWorkspaceVisual18 {
+public final class CorporateWorkspaceVisual {
 
     private static final ResourceLocation PHONE_DARK =
             new ResourceLocation("deadworldeconomy", "textures/gui/phone_wallpaper_exact_v1_dark.png");
 
-private CorporateWorkspaceVisual18() {
+private CorporateWorkspaceVisual() {
     }
 
 public static int mix(int a, int b, float t) {

@@ -11,8 +11,8 @@ import com.google.gson.JsonObject;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 
-final class BadgeClient17 {
-    private BadgeClient17() {}
+final class BadgeClient {
+    private BadgeClient() {}
 
     /** Unread dot at the top-right of a workspace key or tile, from the registered badge sources. */
     static void workspaceButton(GuiGraphics g, CorporateScreen screen, AbstractWidget button) {
