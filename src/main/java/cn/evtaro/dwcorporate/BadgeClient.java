@@ -1,5 +1,5 @@
 /*
- * Unread badges of the corporate workspace keys and the mailbox snapshot reconciliation (J9).
+ * Unread badges of the corporate workspace keys and the mailbox snapshot reconciliation.
  */
 package cn.evtaro.dwcorporate;
 

@@ -1,6 +1,6 @@
 /*
  * Corporate chat on the phone: company channel, private messages, defense channel, stickers and
- * images (J19).
+ * images.
  */
 package cn.evtaro.dwcorporate;
 

@@ -1,6 +1,6 @@
 /*
- * Corporate pages of the base mod's computer: the task centre ("tasks", J14) and the company
- * mailbox ("company_mail", J8).
+ * Corporate pages of the base mod's computer: the task centre ("tasks") and the company
+ * mailbox ("company_mail").
  */
 package cn.evtaro.dwcorporate;
 

@@ -1,5 +1,5 @@
 /*
- * Job applications: apply, withdraw, background check, approve or reject, auto-hire switch (J7).
+ * Job applications: apply, withdraw, background check, approve or reject, auto-hire switch.
  */
 package cn.evtaro.dwcorporate;
 

@@ -1,5 +1,5 @@
 /*
- * The corporate terminal: the phone company directory (mobile, J2) and the desktop workspace (J3)
+ * The corporate terminal: the phone company directory (mobile) and the desktop workspace
  * that CorporateWorkspace lays out and draws.
  */
 package cn.evtaro.dwcorporate;
@@ -41,7 +41,7 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
     /** Desktop canvas: a 144 sidebar and a 640 body, 420 high (footer at y 399–411). */
     private static final int SIDEBAR = 144, WIDTH = 784, HEIGHT = 420;
     private static final float MAX_SCALE = 1.25F;
-    /** The workspace tabs (J3); the progression tabs are reached through their links and tiles. */
+    /** The workspace tabs; the progression tabs are reached through their links and tiles. */
     private static final List<String> TABS = List.of("总览", "我的", "任务", "集团邮箱", "人事", "薪酬", "财务", "记录");
     private static final Set<String> PROGRESSION = Set.of("贡献与晋升", "晋升审核", "捐款兑换");
 
@@ -322,7 +322,7 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         this.busy = true; this.status = "正在提交，请等待回执…";
         this.send(new CorporateService.Request(action, target, role, amount, 0, 0, 0, 0L, text, ""));
     }
-    /** A progression action (J11): the application id in taskId, a fresh request id in photo. */
+    /** A progression action: the application id in taskId, a fresh request id in photo. */
     private void progress(String action, long amount, long id, String text) {
         if (this.busy) return;
         this.busy = true; this.status = "正在提交，请等待回执…";
@@ -568,7 +568,7 @@ public final class CorporateScreen extends Screen implements TerminalPanelExtens
         form.gap(8);
         form.action("公账流水 · 收入与支出", CorporateCashJournalClient.action(this, this.symbol, this.data), CorporateCashJournalClient.available(this.data) && !this.busy);
     }
-    /** 贡献与晋升 / 晋升审核 / 捐款兑换: the snapshot's view; the progression actions (J11) are added here. */
+    /** 贡献与晋升 / 晋升审核 / 捐款兑换: the snapshot's view; the progression actions are added here. */
     private void progression(Form form) {
         JsonObject self = this.self();
         String role = "true".equals(str(self, "active")) ? this.companyName(str(self, "company")) + " · " + str(self, "roleLabel") : "未在任何集团任职";

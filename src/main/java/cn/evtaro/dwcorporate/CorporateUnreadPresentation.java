@@ -1,5 +1,5 @@
 /*
- * Unread marks that depend on the open mailbox: phone mail rows and panel entry rows (J9).
+ * Unread marks that depend on the open mailbox: phone mail rows and panel entry rows.
  */
 package cn.evtaro.dwcorporate;
 

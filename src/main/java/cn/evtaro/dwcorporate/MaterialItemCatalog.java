@@ -1,6 +1,6 @@
 /*
  * Exact item keys of material requirements (registry id) and the searchable item catalogue of the
- * pickers (J16).
+ * pickers.
  */
 package cn.evtaro.dwcorporate;
 

@@ -1,6 +1,6 @@
 /*
  * Phone/terminal picker of one exact item for a material requirement; hands the pick back to its
- * parent (J16).
+ * parent.
  */
 package cn.evtaro.dwcorporate;
 

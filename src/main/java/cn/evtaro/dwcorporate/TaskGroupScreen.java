@@ -1,6 +1,6 @@
 /*
  * Task groups on the phone and the terminal: create, invite, split and confirm shares, claim
- * together (J15).
+ * together.
  */
 package cn.evtaro.dwcorporate;
 

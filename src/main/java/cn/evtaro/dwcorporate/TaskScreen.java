@@ -1,6 +1,5 @@
 /*
- * Company task centre on the phone and the terminal: list, create, claim, submit and review tasks
- * (J14).
+ * Company task centre on the phone and the terminal: list, create, claim, submit and review tasks.
  */
 package cn.evtaro.dwcorporate;
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Corporate chat (J19): the phone chat screen, the channels and the send rules. */
+/** Corporate chat: the phone chat screen, the channels and the send rules. */
 class ChatTest {
     Main game;
 

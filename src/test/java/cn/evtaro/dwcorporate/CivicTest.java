@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The civic record (J21): records from approved tasks, the phone and computer pages, and the rules. */
+/** The civic record: records from approved tasks, the phone and computer pages, and the rules. */
 class CivicTest {
     Main game;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The phone directory (J2) and the jobs screen (J7), driven from the console as a player drives them. */
+/** The phone directory and the jobs screen, driven from the console as a player drives them. */
 class DirectoryScreenTest {
     Main game;
 

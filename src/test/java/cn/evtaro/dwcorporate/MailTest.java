@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The company mailbox (J8) and the notices and badges (J9), from the console and through the packets. */
+/** The company mailbox and the notices and badges, from the console and through the packets. */
 class MailTest {
     static Main game;
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Material tasks (J16): the phone app and its item picker from the console, the rules through MaterialPackets. */
+/** Material tasks: the phone app and its item picker from the console, the rules through MaterialPackets. */
 class MaterialTest {
     static Main game;
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The camera and album (J18) and the sticker pack (J20), through the photo packets and the console. */
+/** The camera and album and the sticker pack, through the photo packets and the console. */
 class PhotoTest {
     @TempDir Path dir;
     Main game;

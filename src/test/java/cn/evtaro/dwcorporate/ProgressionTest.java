@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Promotion applications, the AI and the bound user's reviews, and donations (J11, J12), through the mod's packets. */
+/** Promotion applications, the AI and the bound user's reviews, and donations, through the mod's packets. */
 class ProgressionTest {
     static Main game;
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rescue contracts (J17): the phone screen from the console, then the rules through RescueService.handle. */
+/** Rescue contracts: the phone screen from the console, then the rules through RescueService.handle. */
 class RescueTest {
     static Main game;
 

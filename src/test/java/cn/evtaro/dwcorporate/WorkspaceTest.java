@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The desktop workspace (J3) and the company cash journal (J10), played from the console. */
+/** The desktop workspace and the company cash journal, played from the console. */
 class WorkspaceTest {
     Main game;
 
