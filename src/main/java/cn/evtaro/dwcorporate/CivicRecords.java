@@ -138,7 +138,7 @@ public final class CivicRecords {
         }
         rows.sort(Comparator.comparingLong(CivicRecords::completedTime).reversed());
         int pages = Math.max(1, (rows.size() + PAGE - 1) / PAGE);
-        int page = (int) Math.clamp(ComputerScreen.n(data, "page"), 0, pages - 1);
+        int page = Math.clamp(ComputerScreen.n(data, "page"), 0, pages - 1);
         JsonObject out = new JsonObject();
         out.addProperty("okay", okay);
         out.addProperty("message", message);

@@ -153,5 +153,5 @@ public final class CorporateChat {
     private static boolean isVisibleMember(CorporateService.Member member) { return member.active && member.role != null; }
 
     private static boolean matchesEntry(CorporateService.Tx tx,
-                                        Map.Entry entry) { return false; }
+                                        Map.Entry<?, ?> entry) { return false; }
 }

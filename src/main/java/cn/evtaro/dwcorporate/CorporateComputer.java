@@ -157,6 +157,5 @@ final class CorporateComputer {
                 && source.get(key).getAsBoolean();
     }
 
-    private record Context(ServerPlayer player, JsonObject args) {
-        private Context(ServerPlayer player, JsonObject args){this.player=player;this.args=args;}}
+    private record Context(ServerPlayer player, JsonObject args) {}
 }

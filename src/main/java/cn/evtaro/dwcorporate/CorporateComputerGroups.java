@@ -52,7 +52,7 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
      */
     long task;
 
-    CorporateComputerGroups(cn.evtaro.deadworldeconomy.ComputerScreen computer) {
+    CorporateComputerGroups(ComputerScreen computer) {
         super(computer);
     }
 
@@ -145,45 +145,35 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
      * group.
      */
     static String label(String type) {
-        String string;
         switch (type) {
             case "create": {
-                string = "创建小组";
-                break;
+                return "创建小组";
             }
             case "invite": {
-                string = "邀请同事";
-                break;
+                return "邀请同事";
             }
             case "accept": {
-                string = "接受邀请";
-                break;
+                return "接受邀请";
             }
             case "decline": {
-                string = "拒绝邀请";
-                break;
+                return "拒绝邀请";
             }
             case "set": {
-                string = "修改分配，需要全员重新确认";
-                break;
+                return "修改分配，需要全员重新确认";
             }
             case "confirm": {
-                string = "确认当前分工和报酬比例";
-                break;
+                return "确认当前分工和报酬比例";
             }
             case "claim": {
-                string = "按已确认比例锁定名单并接取任务";
-                break;
+                return "按已确认比例锁定名单并接取任务";
             }
             case "remove": {
-                string = "移除成员或撤回邀请";
-                break;
+                return "移除成员或撤回邀请";
             }
             default: {
-                string = "退出小组，未提交的执行中任务按规则撤销退款";
+                return "退出小组，未提交的执行中任务按规则撤销退款";
             }
         }
-        return string;
     }
 
     public void backdrop(GuiGraphics context) {
@@ -191,7 +181,6 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
     }
 
     public void build() {
-        int x;
         // Only fields is emptied on each build; drafts are left alone here and are dropped only by
         // person(String).
         this.fields.clear();
@@ -229,7 +218,7 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
             ++this.groupPage;
             this.c.rebuild();
         });
-        x = 321;
+        int x = 321;
         int w = 296;
         JsonObject selected = this.current();
         // The creation form is checked before any selected-group logic, so it shows even when no
@@ -260,9 +249,9 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
         }
         if (this.section.equals("members")) {
             // One 16-pixel row per member in the members object's key order, with no paging.
-            ArrayList<String> names = new ArrayList<String>(this.members().keySet());
+            ArrayList<String> names = new ArrayList<>(this.members().keySet());
             for (int i = 0; i < names.size(); ++i) {
-                String name = (String)names.get(i);
+                String name = names.get(i);
                 JsonObject member = this.members().getAsJsonObject(name);
                 this.c.control(x, 159 + i * 16, w, 16, name + "  " + ComputerScreen.n(member, "percent") + "%  " + ComputerScreen.s(member, "duty"), "", "", ComputerUi.Kind.ROW, name.equals(this.person), true, () -> {
                     this.person(name);
@@ -278,18 +267,18 @@ final class CorporateComputerGroups extends CorporateComputerPages.Base {
             // Leaving is blocked only while the active task's status is SUBMITTED.
             this.key(x + 152, 320, 144, "退出小组", !ComputerScreen.s(selected, "activeTaskStatus").equals("SUBMITTED"), () -> this.action("leave", "", 0L, "", 0L));
         } else if (this.section.equals("plan")) {
-            ArrayList<String> names = new ArrayList<String>(this.members().keySet());
+            ArrayList<String> names = new ArrayList<>(this.members().keySet());
             // indexOf returns -1 when the selected member is not in the group, which disables both
             // arrows.
             int index = names.indexOf(this.person);
             this.key(x, 182, 30, "‹", index > 0, () -> {
                 // The lambdas capture names and index from this build; rebuild() computes them
                 // again for the new member.
-                this.person((String)names.get(index - 1));
+                this.person(names.get(index - 1));
                 this.c.rebuild();
             });
             this.key(x + w - 30, 182, 30, "›", index >= 0 && index + 1 < names.size(), () -> {
-                this.person((String)names.get(index + 1));
+                this.person(names.get(index + 1));
                 this.c.rebuild();
             });
             JsonObject member = ComputerScreen.obj(this.members(), this.person);

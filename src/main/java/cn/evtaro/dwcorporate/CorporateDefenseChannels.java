@@ -42,7 +42,7 @@ public final class CorporateDefenseChannels {
 
     // Defense broadcasts go only to the defense channel; other messages are filtered by public or private conversation
     public static List<JsonObject> messages(JsonObject snapshot, boolean system, String partner, boolean channel) {
-        ArrayList<JsonObject> out = new ArrayList<JsonObject>();
+        ArrayList<JsonObject> out = new ArrayList<>();
         // Asking for the system view returns an empty list, as does missing or non-array message
         // data.
         if (system || snapshot == null || !snapshot.has("chatMessages") || !snapshot.get("chatMessages").isJsonArray()) {
@@ -128,10 +128,10 @@ public final class CorporateDefenseChannels {
         if (clean.equals("领地防御")) {
             // Inside the company_mail app only defense mail lights this badge; on any other screen
             // defense chat counts too.
-            return screen instanceof ComputerScreen && ((ComputerScreen)screen).app().equals("company_mail") ? Boolean.valueOf(mail) : Boolean.valueOf(chat || mail);
+            return screen instanceof ComputerScreen computer && computer.app().equals("company_mail") ? mail : chat || mail;
         }
         if (clean.equals("管理防御通知")) {
-            return Boolean.valueOf(mail);
+            return mail;
         }
         // The communication titles are forced on only when defense mail exists; otherwise the
         // default logic decides.

@@ -79,7 +79,7 @@ public final class CorporateWorkspace {
         // Iterates a copy because astra$remove changes the live list; anything left of the sidebar
         // edge or above y 117 is replaced by this class's own header and navigation.
         for (GuiEventListener child : new ArrayList<>(s.m_6702_())) {
-            if (child instanceof net.minecraft.client.gui.components.AbstractWidget widget
+            if (child instanceof AbstractWidget widget
                     && (widget.m_252754_() < s.sidebar() || widget.m_252907_() < 117))
                 s.astra$remove(widget);
         }
@@ -147,12 +147,12 @@ public final class CorporateWorkspace {
         }
         // Edit boxes get no tooltip. A disabled key explains why it is disabled, and an enabled
         // key whose label is wider than its width minus 20 shows the full label.
-        for (GuiEventListener c : s.m_6702_()) if (c instanceof net.minecraft.client.gui.components.AbstractWidget b
-                && !(b instanceof EditBox)) {
-            String n = b.m_6035_().getString();
-            if (!b.f_93623_) b.m_257544_(Tooltip.m_257550_(Component.m_237113_(disabledReason(s, n))));
-            else if (f.m_92895_(n) > b.m_5711_() - 20)
-                b.m_257544_(Tooltip.m_257550_(Component.m_237113_(n)));
+        for (GuiEventListener child : s.m_6702_()) if (child instanceof AbstractWidget widget
+                && !(widget instanceof EditBox)) {
+            String label = widget.m_6035_().getString();
+            if (!widget.f_93623_) widget.m_257544_(Tooltip.m_257550_(Component.m_237113_(disabledReason(s, label))));
+            else if (f.m_92895_(label) > widget.m_5711_() - 20)
+                widget.m_257544_(Tooltip.m_257550_(Component.m_237113_(label)));
         }
     }
 

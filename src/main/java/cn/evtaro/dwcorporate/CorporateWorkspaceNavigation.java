@@ -146,10 +146,10 @@ public final class CorporateWorkspaceNavigation {
         if (tab == null) {
             return "集团工作区";
         }
-        if (java.util.Set.of("贡献与晋升").contains(tab)) {
+        if (Set.of("贡献与晋升").contains(tab)) {
             return "工作台";
         }
-        if (java.util.Set.of("晋升审核", "财务专岗", "年度账本", "捐款兑换").contains(tab)) {
+        if (Set.of("晋升审核", "财务专岗", "年度账本", "捐款兑换").contains(tab)) {
             return "组织与财务";
         }
         for (Group group : GROUPS) {

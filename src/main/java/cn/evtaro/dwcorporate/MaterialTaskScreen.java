@@ -21,7 +21,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.UUID;
@@ -99,7 +98,7 @@ public final class MaterialTaskScreen extends PanelScreen {
     /**
      * Draft requirements, kept to at most 16 distinct encoded items with counts from 1 to 1000000.
      */
-    final List<Requirement> draftItems = new ArrayList();
+    final List<Requirement> draftItems = new ArrayList<>();
     /**
      * Publish retry state: publishRequest is reused while publishFingerprint still matches the
      * current draft, and all three are cleared after a successful publish.
@@ -226,10 +225,7 @@ public final class MaterialTaskScreen extends PanelScreen {
      * empty object, and callers check size() to detect that.
      */
     JsonObject current() {
-        Iterator iterator = this.tasks().iterator();
-
-        while(iterator.hasNext()) {
-            JsonElement element = (JsonElement)iterator.next();
+        for (JsonElement element : this.tasks()) {
             if (str(element.getAsJsonObject(), "id").equals(this.selected)) {
                 return element.getAsJsonObject();
             }
@@ -422,8 +418,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                 // is 29 / 13 = 2. With no tasks, (0 − 1) / 13 truncates to 0.
                 this.page = Math.max(0, Math.min(this.page, Math.max(0, (array.size() - 1) / this.listRows())));
 
-                int index;
-                for(index = 0; index < this.listRows(); ++index) {
+                for(int index = 0; index < this.listRows(); ++index) {
                     int taskIndex = this.page * this.listRows() + index;
                     if (taskIndex >= array.size()) {
                         break;
@@ -441,25 +436,24 @@ public final class MaterialTaskScreen extends PanelScreen {
                     });
                 }
 
-                // index is reused here as the y of the pager row.
-                index = this.isPhone() ? 302 : this.bottom() - 31;
-                this.button(pad, index, 64, 23, "上一页", () -> {
+                int pagerY = this.isPhone() ? 302 : this.bottom() - 31;
+                this.button(pad, pagerY, 64, 23, "上一页", () -> {
                     --this.page;
                     this.m_232761_();
                 }, this.page > 0);
-                this.button(pad + width - 64, index, 64, 23, "下一页", () -> {
+                this.button(pad + width - 64, pagerY, 64, 23, "下一页", () -> {
                     ++this.page;
                     this.m_232761_();
                 }, (this.page + 1) * this.listRows() < array.size());
                 // The publish entry appears only when the view grants canPublish. Phone layouts
                 // otherwise get a refresh button in that slot, since they have no header refresh.
                 if (flag(this.data, "canPublish")) {
-                    this.button(pad, index + 29, width, 23, "发布物资委托", () -> {
+                    this.button(pad, pagerY + 29, width, 23, "发布物资委托", () -> {
                         this.drafts.putIfAbsent("description", "");
                         this.go("draft");
                     }, this.waiting.isEmpty());
                 } else if (this.isPhone()) {
-                    this.button(pad, index + 29, width, 23, "刷新委托", this::refresh, this.waiting.isEmpty());
+                    this.button(pad, pagerY + 29, width, 23, "刷新委托", this::refresh, this.waiting.isEmpty());
                 }
             } else {
                 this.details();
@@ -534,8 +528,8 @@ public final class MaterialTaskScreen extends PanelScreen {
             String item = MaterialItemCatalog.encode(stack);
 
             for(int index = 0; index < this.draftItems.size(); ++index) {
-                if (((Requirement)this.draftItems.get(index)).item().equals(item)) {
-                    Requirement current = (Requirement)this.draftItems.get(index);
+                if (this.draftItems.get(index).item().equals(item)) {
+                    Requirement current = this.draftItems.get(index);
                     this.draftItems.set(index, new Requirement(item, Math.min(1000000, current.count() + 1)));
                     return;
                 }
@@ -582,7 +576,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                 break;
             }
 
-            Requirement requirement = (Requirement)this.draftItems.get(item);
+            Requirement requirement = this.draftItems.get(item);
             int y = 112 + index * 27;
             this.button(pad + 22, y, width - 78, 24, MaterialItemCatalog.decode(requirement.item()).m_41786_().getString() + " ×" + requirement.count(), () -> {
                 // item is the position in draftItems, and QuantityScreen edits the entry at that
@@ -666,25 +660,24 @@ public final class MaterialTaskScreen extends PanelScreen {
             });
             // A preview's materials replace the task's own. If both are absent, materials is null
             // and no rows are shown.
-            TaskMaterials materials = (TaskMaterials)CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
+            TaskMaterials materials = CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
             int values = materials == null ? 0 : materials.requirements.size();
             this.requirementPage = Math.max(0, Math.min(this.requirementPage, Math.max(0, (values - 1) / this.detailRows())));
 
-            int bottom;
-            for(bottom = 0; bottom < this.detailRows(); ++bottom) {
-                int index = this.requirementPage * this.detailRows() + bottom;
+            for(int line = 0; line < this.detailRows(); ++line) {
+                int index = this.requirementPage * this.detailRows() + line;
                 if (index >= values) {
                     break;
                 }
 
-                Requirement requirement = (Requirement)materials.requirements.get(index);
-                int y = 180 + bottom * 27;
+                Requirement requirement = materials.requirements.get(index);
+                int y = 180 + line * 27;
                 this.button(pad + 22, y, width - (this.isPhone() ? 116 : 200), 24, MaterialItemCatalog.decode(requirement.item()).m_41786_().getString(), () -> {
                     this.f_96541_.m_91152_(new TextReportScreen(this, "需求型号", MaterialItemCatalog.decode(requirement.item()).m_41786_().getString() + "\n" + MaterialItemCatalog.id(MaterialItemCatalog.decode(requirement.item())) + "\n需求 " + requirement.count() + "\n" + requirement.item()));
                 });
             }
 
-            bottom = this.bottom() - 44;
+            int bottom = this.bottom() - 44;
             this.button(pad, bottom, 62, 23, "上一页", () -> {
                 --this.requirementPage;
                 this.m_232761_();
@@ -735,19 +728,16 @@ public final class MaterialTaskScreen extends PanelScreen {
      */
     void cycleGroup() {
         JsonArray groups = this.data.getAsJsonArray("groups");
-        ArrayList<String> ids = new ArrayList();
+        ArrayList<String> ids = new ArrayList<>();
         ids.add("");
-        Iterator iterator = groups.iterator();
-
-        while(iterator.hasNext()) {
-            JsonElement element = (JsonElement)iterator.next();
+        for (JsonElement element : groups) {
             JsonObject group = element.getAsJsonObject();
             if (str(group, "leader").equals(str(this.data, "actor"))) {
                 ids.add(str(group, "id"));
             }
         }
 
-        this.group = (String)ids.get((ids.indexOf(this.group) + 1) % ids.size());
+        this.group = ids.get((ids.indexOf(this.group) + 1) % ids.size());
         this.m_232761_();
     }
 
@@ -757,20 +747,17 @@ public final class MaterialTaskScreen extends PanelScreen {
      */
     String detailsText() {
         JsonObject task = this.current();
-        TaskMaterials materials = (TaskMaterials)CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
+        TaskMaterials materials = CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
         String receiver = this.preview != null ? str(this.preview, "receiver") : (this.company.equals("GOVERNMENT") ? "政府物资收购 提交后消耗" : this.company + " 集团配送仓");
-        StringBuilder text = new StringBuilder(this.company.equals("GOVERNMENT") ? "" : "集团任务由用户委派与验收。收齐或到期已有新交货时，物资保留入库、奖励继续预留，用户在集团终端任务中心核验后才付款。\n").append(task.has("timing") ? TaskTime.describe((TaskTime)CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), System.currentTimeMillis()) + "\n" : "").append(str(task, "description")).append("\n接收方：").append(receiver).append("\n本次剩余报酬：").append(num(task, task.has("payable") ? "payable" : "reward")).append(" CR\n");
+        StringBuilder text = new StringBuilder(this.company.equals("GOVERNMENT") ? "" : "集团任务由用户委派与验收。收齐或到期已有新交货时，物资保留入库、奖励继续预留，用户在集团终端任务中心核验后才付款。\n").append(task.has("timing") ? TaskTime.describe(CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), System.currentTimeMillis()) + "\n" : "").append(str(task, "description")).append("\n接收方：").append(receiver).append("\n本次剩余报酬：").append(num(task, task.has("payable") ? "payable" : "reward")).append(" CR\n");
         // Shares come from the preview when it has any, else from the task's groupShares. Without
         // shares, the text says the taker is paid.
         JsonObject shares = this.preview != null && this.preview.has("shares") ? this.preview.getAsJsonObject("shares") : (task.has("groupShares") ? task.getAsJsonObject("groupShares") : new JsonObject());
         if (shares.size() > 0) {
             text.append("锁定分配：");
-            Iterator iterator = shares.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-                Entry<String, JsonElement> entry = (Entry)iterator.next();
-                Share share = (Share)CorporateViewJson.GSON.fromJson((JsonElement)entry.getValue(), Share.class);
-                text.append((String)entry.getKey()).append(' ').append(share.percent).append("%（").append(share.duty).append("）  ");
+            for (Entry<String, JsonElement> entry : shares.entrySet()) {
+                Share share = CorporateViewJson.GSON.fromJson(entry.getValue(), Share.class);
+                text.append(entry.getKey()).append(' ').append(share.percent).append("%（").append(share.duty).append("）  ");
             }
 
             text.append("\n按总奖励分账，不为每人复制奖励\n");
@@ -780,18 +767,18 @@ public final class MaterialTaskScreen extends PanelScreen {
 
         if (materials != null) {
             for(int index = 0; index < materials.requirements.size(); ++index) {
-                Requirement requirement = (Requirement)materials.requirements.get(index);
+                Requirement requirement = materials.requirements.get(index);
                 // quantities is indexed in parallel with requirements, and it is 0 when there is
                 // no preview.
                 int quantity = this.preview == null ? 0 : this.preview.getAsJsonArray("quantities").get(index).getAsInt();
                 // Remaining is count − delivered, and after-submit is remaining − quantity. For
                 // example, 64 required, 20 delivered and 30 this time gives 44 remaining and 14
                 // after submission.
-                text.append(MaterialItemCatalog.decode(requirement.item()).m_41786_().getString()).append(" · ").append(MaterialItemCatalog.id(MaterialItemCatalog.decode(requirement.item()))).append("\n需求 ").append(requirement.count()).append(" · 已交 ").append(materials.delivered.get(index)).append(" · 剩余 ").append(requirement.count() - (Integer)materials.delivered.get(index)).append(" · 本次 ").append(quantity).append(" · 提交后剩余 ").append(requirement.count() - (Integer)materials.delivered.get(index) - quantity).append('\n');
+                text.append(MaterialItemCatalog.decode(requirement.item()).m_41786_().getString()).append(" · ").append(MaterialItemCatalog.id(MaterialItemCatalog.decode(requirement.item()))).append("\n需求 ").append(requirement.count()).append(" · 已交 ").append(materials.delivered.get(index)).append(" · 剩余 ").append(requirement.count() - materials.delivered.get(index)).append(" · 本次 ").append(quantity).append(" · 提交后剩余 ").append(requirement.count() - materials.delivered.get(index) - quantity).append('\n');
             }
         }
 
-        text.append('\n').append(TaskTime.partialDescription((TaskTime)CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class))).append("\n从背包与快捷栏（36格）收取精确型号，多余物品保留；装备与副手不收，库满不扣货。\n").append("领取不授予集团员工或主基地进入权限。\n").append("本次承接已交新物资后发布方主动撤销，剩余预留报酬补偿当前承接者；未交新货则退回出资方，历史已付款不重复结算。");
+        text.append('\n').append(TaskTime.partialDescription(CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class))).append("\n从背包与快捷栏（36格）收取精确型号，多余物品保留；装备与副手不收，库满不扣货。\n").append("领取不授予集团员工或主基地进入权限。\n").append("本次承接已交新物资后发布方主动撤销，剩余预留报酬补偿当前承接者；未交新货则退回出资方，历史已付款不重复结算。");
         return text.toString();
     }
 
@@ -804,7 +791,6 @@ public final class MaterialTaskScreen extends PanelScreen {
 
         int pad = this.pad();
         int width = this.w();
-        JsonObject task;
         if (this.mode.equals("list")) {
             if (this.tasks().isEmpty()) {
                 this.text(graphics, "当前没有可领取或你参与的物资委托", pad, 128, width, MUTED);
@@ -814,9 +800,8 @@ public final class MaterialTaskScreen extends PanelScreen {
             // with a minimum of 1. For example, 30 tasks at 13 rows shows "1 / 3".
             this.text(graphics, this.page + 1 + " / " + Math.max(1, (this.tasks().size() + this.listRows() - 1) / this.listRows()), pad + 72, this.isPhone() ? 308 : this.bottom() - 25, width - 144, MUTED);
         } else if (!this.mode.equals("draft") && !this.mode.equals("publishing")) {
-            int index;
             if (this.mode.equals("items")) {
-                for(index = 0; index < this.requirementRows(); ++index) {
+                for(int index = 0; index < this.requirementRows(); ++index) {
                     int item = this.requirementPage * this.requirementRows() + index;
                     if (item >= this.draftItems.size()) {
                         break;
@@ -824,18 +809,18 @@ public final class MaterialTaskScreen extends PanelScreen {
 
                     // Icons are drawn 4 px below each editor row's y of 112 + index × 27, using
                     // the same requirementPage slice as the buttons.
-                    graphics.m_280480_(MaterialItemCatalog.decode(((Requirement)this.draftItems.get(item)).item()), pad, 116 + index * 27);
+                    graphics.m_280480_(MaterialItemCatalog.decode(this.draftItems.get(item).item()), pad, 116 + index * 27);
                 }
 
                 this.text(graphics, this.draftItems.size() + "种 · 点名称改数量", pad + 65, this.bottom() - 39, width - 130, MUTED);
             } else {
-                task = this.current();
+                JsonObject task = this.current();
                 if (task.size() > 0) {
                     this.text(graphics, str(task, "description"), pad, 102, width, INK);
                     this.text(graphics, "剩余奖励 " + num(task, task.has("payable") ? "payable" : "reward") + " CR · " + state(str(task, "status")), pad, 121, width, GOLD);
                     this.text(graphics, this.preview != null ? str(this.preview, "receiver") : (this.company.equals("GOVERNMENT") ? "接收：政府 消耗物资" : this.company + " 集团配送仓"), pad, 140, width, MUTED);
-                    this.text(graphics, TaskTime.compact((TaskTime)CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), System.currentTimeMillis()), pad, 159, width, MUTED);
-                    TaskMaterials materials = (TaskMaterials)CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
+                    this.text(graphics, TaskTime.compact(CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), System.currentTimeMillis()), pad, 159, width, MUTED);
+                    TaskMaterials materials = CorporateViewJson.GSON.fromJson(this.preview == null ? task.get("materials") : this.preview.get("materials"), TaskMaterials.class);
 
                     for(int line = 0; line < this.detailRows(); ++line) {
                         int position = this.requirementPage * this.detailRows() + line;
@@ -843,7 +828,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                             break;
                         }
 
-                        Requirement requirement = (Requirement)materials.requirements.get(position);
+                        Requirement requirement = materials.requirements.get(position);
                         ItemStack stack = MaterialItemCatalog.decode(requirement.item());
                         int y = 184 + line * 27;
                         graphics.m_280480_(stack, pad, y);
@@ -851,7 +836,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                         // submission, otherwise "余" followed by the remaining count. For example,
                         // 20/64 余44.
                         String amount = materials.delivered.get(position) + "/" + requirement.count();
-                        String status = amount + (this.preview != null ? " +" + this.preview.getAsJsonArray("quantities").get(position).getAsInt() : " 余" + (requirement.count() - (Integer)materials.delivered.get(position)));
+                        String status = amount + (this.preview != null ? " +" + this.preview.getAsJsonArray("quantities").get(position).getAsInt() : " 余" + (requirement.count() - materials.delivered.get(position)));
                         int statusWidth = this.isPhone() ? 88 : 170;
                         this.text(graphics, status, pad + width - statusWidth, y + 2, statusWidth, MUTED);
                     }
@@ -941,9 +926,9 @@ public final class MaterialTaskScreen extends PanelScreen {
             int pad = this.isPhone() ? 18 : 20;
             int width = this.logicalWidth - 2 * pad;
             JsonObject task = this.owner.current();
-            TaskMaterials progress = (TaskMaterials)CorporateViewJson.GSON.fromJson(task.get("materials"), TaskMaterials.class);
+            TaskMaterials progress = CorporateViewJson.GSON.fromJson(task.get("materials"), TaskMaterials.class);
             long reward = MaterialTaskScreen.num(task, task.has("payable") ? "payable" : "reward");
-            this.wrap(graphics, TaskTime.currentGoods((TaskTime)CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), progress) ? "本次承接已收到新物资。物资保留，剩余预留 " + reward + " CR 补偿当前承接方；协作按锁定比例分配，不发贡献点。历史付款不重复发放。" : "本次承接未交新货。撤销后剩余 " + reward + " CR 退回出资账户，历史已交物资和已付报酬保留。", pad, 96, width, this.isPhone() ? 7 : 5, GOLD);
+            this.wrap(graphics, TaskTime.currentGoods(CorporateViewJson.GSON.fromJson(task.get("timing"), TaskTime.class), progress) ? "本次承接已收到新物资。物资保留，剩余预留 " + reward + " CR 补偿当前承接方；协作按锁定比例分配，不发贡献点。历史付款不重复发放。" : "本次承接未交新货。撤销后剩余 " + reward + " CR 退回出资账户，历史已交物资和已付报酬保留。", pad, 96, width, this.isPhone() ? 7 : 5, GOLD);
             if (this.isPhone()) {
                 this.phoneStatus(graphics);
             } else {
@@ -974,7 +959,7 @@ public final class MaterialTaskScreen extends PanelScreen {
 
             int pad = this.isPhone() ? 18 : 20;
             int width = this.logicalWidth - 2 * pad;
-            this.field("count", pad, 150, width, "需求数量 1—1000000", "" + ((Requirement)this.owner.draftItems.get(this.at)).count(), 7, true);
+            this.field("count", pad, 150, width, "需求数量 1—1000000", "" + this.owner.draftItems.get(this.at).count(), 7, true);
             this.button(pad, 210, width, 27, "保存需求数量", () -> {
                 try {
                     int count = Integer.parseInt(this.value("count"));
@@ -982,7 +967,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                         throw new IllegalArgumentException();
                     }
 
-                    Requirement current = (Requirement)this.owner.draftItems.get(this.at);
+                    Requirement current = this.owner.draftItems.get(this.at);
                     // Requirement is replaced rather than changed in place, keeping the item and
                     // taking the new count.
                     this.owner.draftItems.set(this.at, new Requirement(current.item(), count));
@@ -1001,7 +986,7 @@ public final class MaterialTaskScreen extends PanelScreen {
                 this.heading(graphics, "设置需求数量", "多余提交数量保留在玩家背包", this.owner.company);
             }
 
-            this.text(graphics, MaterialItemCatalog.decode(((Requirement)this.owner.draftItems.get(this.at)).item()).m_41786_().getString(), 20, 100, this.logicalWidth - 40, INK);
+            this.text(graphics, MaterialItemCatalog.decode(this.owner.draftItems.get(this.at).item()).m_41786_().getString(), 20, 100, this.logicalWidth - 40, INK);
             if (this.isPhone()) {
                 this.phoneStatus(graphics);
             } else {
