@@ -60,7 +60,7 @@ final class ComputerPhotoPage implements ComputerScreen.Page{
      * without a saved reply stops the upload instead of resending. A 30,000-byte image goes as
      * bytes 0-12,000, 12,000-24,000 and 24,000-30,000.
      */
-    @Override public void tick(){ if(!uploading||local==null||screen.pending()||System.currentTimeMillis()-lastPart<=160)return;if(offset>=local.bytes().length){uploading=false;screen.status("尚未取得保存回执，请刷新相册核对");return;}lastPart=System.currentTimeMillis();JsonObject t=id(local.id());t.addProperty("offset",offset);t.addProperty("total",local.bytes().length);t.addProperty("bytes",Base64.getEncoder().encodeToString(Arrays.copyOfRange(local.bytes(),offset,Math.min(local.bytes().length,offset+12_000))));send("upload",t); }
+    @Override public void tick(){ if(!uploading||local==null||screen.pending()||System.currentTimeMillis()-lastPart<=160)return;if(offset>=local.bytes().length){uploading=false;screen.status("尚未取得保存回执，请刷新相册核对");return;}lastPart=System.currentTimeMillis();JsonObject t=id(local.id());t.addProperty("offset",offset);t.addProperty("total",local.bytes().length);t.addProperty("bytes",Base64.getEncoder().encodeToString(Arrays.copyOfRange(local.bytes(),offset,Math.min(local.bytes().length,offset+ComputerPhotos.PART))));send("upload",t); }
     /**
      * A new capture replaces and discards the previous unsaved one, and it is previewed at once
      * because it becomes both selected and authorized.

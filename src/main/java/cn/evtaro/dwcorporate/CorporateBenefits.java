@@ -25,12 +25,12 @@ public final class CorporateBenefits {
         if (m.protectionRate != Math.clamp(m.protectionRate, 0, 500)) throw new IllegalArgumentException("Corporate benefit is not queried");
         // Compares whole epoch hours: lastAccrued 3,599,999 and now 3,600,000 fall in different
         // hours, so the benefit is due.
-        return rate(m) > 0 && now / 3_600_000L > m.lastAccrued / 3_600_000L;
+        return rate(m) > 0 && now / PayrollCalendar.HOUR > m.lastAccrued / PayrollCalendar.HOUR;
     }
 
     static void accrue(CorporateService.Tx tx, CorporateService.Member m) {
         if (!due(m, tx.now)) return;
-        long hours = tx.now / 3_600_000L - m.lastAccrued / 3_600_000L;
+        long hours = tx.now / PayrollCalendar.HOUR - m.lastAccrued / PayrollCalendar.HOUR;
         // For example, salary 10 at rate 150 over 2 hours gives a target of 10 × 150 × 2 / 100 =
         // 30.
         long target = m.salary * rate(m) * hours / 100;
@@ -38,14 +38,14 @@ public final class CorporateBenefits {
         long increment = Math.min(target, ContributionProgressionState.DAILY_REWARD_CAP - m.dayEarned);
         if (increment <= 0) return;
         // Advance the benefit clock by the share of the elapsed hours that the credited increment covers.
-        m.lastAccrued += increment * 3_600_000L / target * hours;
+        m.lastAccrued += increment * PayrollCalendar.HOUR / target * hours;
         m.dayEarned += increment;
         // The clock and dayEarned have already advanced, so when no creditable balance is present
         // the hours are consumed without a ledger credit.
         if (tx.economy.creditableBalance(m.player, EconomyService.Currency.CONTRIBUTION).isEmpty()) return;
         var next = ContributionProgressionPolicy.credit(tx.contribution, 0L, tx.now,
                 ContributionProgressionState.Source.CORPORATE_PROTECTION,
-                m.player + ":protection:" + (m.lastAccrued / 3_600_000L), increment);
+                m.player + ":protection:" + (m.lastAccrued / PayrollCalendar.HOUR), increment);
         if (next.applied()) {
             tx.contribution.copyFrom(next.state());
             tx.operations.add(ContractTaskPolicy.internalCreditOnly(m.player, increment, next.state()));
@@ -63,7 +63,7 @@ public final class CorporateBenefits {
             // The new ledger state is adopted and dayEarned reset only when a creditable balance
             // exists.
             tx.contribution.copyFrom(reverse.state());
-            // Taken back: the header's intent; refund books the reversal as a positive receipt (GAPS §6 item 10).
+            // Taken back: the header's intent; refund books the reversal as a positive receipt.
             tx.operations.add(ContractTaskPolicy.internalCreditOnly(m.player, -amount, reverse.state()));
             m.dayEarned = 0;
         }

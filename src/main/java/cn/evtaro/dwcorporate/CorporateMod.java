@@ -137,10 +137,10 @@ public final class CorporateMod {
         var args = CorporateComputer.args();
         CorporatePackets.send(player, CorporateService.reply(actor(player), new CorporatePackets.Action(mobile, !action.equals("manage"), "",
                 args.has("revision") ? CorporateComputer.number(args, "revision") : -1L, new CorporateService.Request(action,
-                CorporateComputer.text(args, "target", 64), CorporateComputer.text(args, "role", 64),
+                CorporateComputer.text(args, "target", CorporatePackets.NAME), CorporateComputer.text(args, "role", CorporatePackets.NAME),
                 CorporateComputer.number(args, action.equals("task_refresh") ? "taskPage" : "amount"), CorporateComputer.integer(args, "minutes"),
                 CorporateComputer.integer(args, "periods"), CorporateComputer.integer(args, "cliff"),
                 CorporateComputer.number(args, args.has("taskId") ? "taskId" : "task"),
-                CorporateComputer.text(args, "text", 4096), CorporateComputer.text(args, "photo", 64)))));
+                CorporateComputer.text(args, "text", CorporatePackets.TEXT), CorporateComputer.text(args, "photo", CorporatePackets.PHOTO)))));
     }
 }

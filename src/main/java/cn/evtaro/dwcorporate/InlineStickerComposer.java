@@ -64,20 +64,20 @@ public final class InlineStickerComposer extends MultiLineEditBox {
     private InlineComposerModel.Layout layout() {
         // Four pixels of padding on each side come off m_5711_(), and the width never drops below
         // 18.
-        return model.layout(Math.max(18, m_5711_() - 8));
+        return model.layout(Math.max(InlineComposerModel.IMAGE, m_5711_() - 8));
     }
 
     private void reveal() {
         InlineComposerModel.Layout laid = layout();
         // Rows are a fixed 20 pixels, so the caret row index times 20 gives its top edge in
         // content space.
-        int top = model.position(laid).row() * 20;
-        int height = Math.max(20, m_93694_() - 8);
+        int top = model.position(laid).row() * InlineComposerModel.LINE;
+        int height = Math.max(InlineComposerModel.LINE, m_93694_() - 8);
         // Example: visible height 52, caret row 3 (top 60) and scroll 0 give 60 + 20 > 52, so
         // scroll becomes 28; the clamp below then keeps it within the content.
         if (top < scroll) scroll = top;
-        else if (top + 20 > scroll + height) scroll = top + 20 - height;
-        scroll = Math.max(0, Math.min(scroll, Math.max(0, laid.lines() * 20 - height)));
+        else if (top + InlineComposerModel.LINE > scroll + height) scroll = top + InlineComposerModel.LINE - height;
+        scroll = Math.max(0, Math.min(scroll, Math.max(0, laid.lines() * InlineComposerModel.LINE - height)));
     }
 
     private void changed(boolean notify) {
@@ -124,7 +124,7 @@ public final class InlineStickerComposer extends MultiLineEditBox {
         // scroll, and rows are 20 pixels tall; the last argument comes from Screen.m_96638_() here
         // but is always true while dragging.
         model.hit(layout(), (int) mouseX - m_252754_() - 4,
-                ((int) mouseY - m_252907_() - 4 + scroll) / 20, Screen.m_96638_());
+                ((int) mouseY - m_252907_() - 4 + scroll) / InlineComposerModel.LINE, Screen.m_96638_());
         dragging = true;
         reveal();
         return true;
@@ -140,19 +140,19 @@ public final class InlineStickerComposer extends MultiLineEditBox {
         if (button != 0 || !dragging) return false;
         // Holding the pointer within 4 pixels of the top or bottom edge scrolls one row per drag
         // event; the downward step is left unclamped here because reveal clamps it.
-        if (mouseY < m_252907_() + 4) scroll = Math.max(0, scroll - 20);
-        else if (mouseY > m_252907_() + m_93694_() - 4) scroll += 20;
+        if (mouseY < m_252907_() + 4) scroll = Math.max(0, scroll - InlineComposerModel.LINE);
+        else if (mouseY > m_252907_() + m_93694_() - 4) scroll += InlineComposerModel.LINE;
         model.hit(layout(), (int) mouseX - m_252754_() - 4,
-                Math.floorDiv((int) mouseY - m_252907_() - 4 + scroll, 20), true);
+                Math.floorDiv((int) mouseY - m_252907_() - 4 + scroll, InlineComposerModel.LINE), true);
         reveal();
         return true;
     }
     @Override public boolean m_6050_(double mouseX, double mouseY, double amount) {
         if (!inside(mouseX, mouseY)) return false;
-        int max = Math.max(0, layout().lines() * 20 - (m_93694_() - 8));
+        int max = Math.max(0, layout().lines() * InlineComposerModel.LINE - (m_93694_() - 8));
         // A positive wheel amount scrolls up one 20-pixel row, and the result is clamped to the
         // same maximum reveal uses.
-        scroll = Math.max(0, Math.min(max, scroll + (amount > 0.0D ? -20 : 20)));
+        scroll = Math.max(0, Math.min(max, scroll + (amount > 0.0D ? -InlineComposerModel.LINE : InlineComposerModel.LINE)));
         return true;
     }
     @Override public boolean m_5534_(char character, int modifiers) {
@@ -220,9 +220,9 @@ public final class InlineStickerComposer extends MultiLineEditBox {
             // Page Up and Page Down move by the number of whole rows that fit, at least 1; for
             // example, m_93694_() of 60 gives 52 / 20 = 2 rows.
             case 266 -> model.vertical(layout(),
-                    -Math.max(1, (m_93694_() - 8) / 20), shift);
+                    -Math.max(1, (m_93694_() - 8) / InlineComposerModel.LINE), shift);
             case 267 -> model.vertical(layout(),
-                    Math.max(1, (m_93694_() - 8) / 20), shift);
+                    Math.max(1, (m_93694_() - 8) / InlineComposerModel.LINE), shift);
             // Unhandled keys return false without touching scroll.
             default -> { return false; }
         }
@@ -253,10 +253,10 @@ public final class InlineStickerComposer extends MultiLineEditBox {
             int cellX = x + 4 + cell.x();
             int cellY = y + 4 + cell.y() - scroll;
             // Cells whose 20-pixel row lies fully outside the inset box are skipped.
-            if (cellY + 20 < y + 1 || cellY >= y + height - 1) continue;
+            if (cellY + InlineComposerModel.LINE < y + 1 || cellY >= y + height - 1) continue;
             // A cell is highlighted when its range overlaps the selection range from low to high.
             if (model.selected() && cell.start() < model.high() && cell.end() > model.low()) {
-                graphics.m_280509_(cellX, cellY, cellX + cell.width(), cellY + 20, 0x88557599);
+                graphics.m_280509_(cellX, cellY, cellX + cell.width(), cellY + InlineComposerModel.LINE, 0x88557599);
             }
             // Newline cells still get the highlight but have nothing to draw.
             if (cell.newline()) continue;
@@ -271,7 +271,7 @@ public final class InlineStickerComposer extends MultiLineEditBox {
         if (m_93696_() && System.currentTimeMillis() / 500L % 2L == 0L) {
             InlineComposerModel.Stop stop = model.position(laid);
             int caretX = x + 4 + stop.x();
-            int caretY = y + 4 + stop.row() * 20 - scroll;
+            int caretY = y + 4 + stop.row() * InlineComposerModel.LINE - scroll;
             graphics.m_280509_(caretX, caretY + 2, caretX + 1, caretY + 18, PhoneUi.TEXT);
         }
         // Pairs with the m_280588_ call above, so it must run on every path after that call.

@@ -137,7 +137,7 @@ public final class MaterialPackets {
                           String json) {
         public static void encode(Request packet, FriendlyByteBuf buffer) {
             buffer.m_130072_(packet.requestId, 36);
-            buffer.m_130072_(packet.token, 64);
+            buffer.m_130072_(packet.token, CorporatePackets.TOKEN);
             buffer.writeBoolean(packet.mobile);
             buffer.m_130072_(packet.company, 16);
             buffer.m_130072_(packet.operation, 16);
@@ -145,7 +145,7 @@ public final class MaterialPackets {
         }
 
         public static Request decode(FriendlyByteBuf buffer) {
-            return new Request(buffer.m_130136_(36), buffer.m_130136_(64), buffer.readBoolean(),
+            return new Request(buffer.m_130136_(36), buffer.m_130136_(CorporatePackets.TOKEN), buffer.readBoolean(),
                     buffer.m_130136_(16), buffer.m_130136_(16), buffer.m_130136_(8192));
         }
 

@@ -19,7 +19,7 @@ public final class PayrollCalendar {
     public static ZoneId ZONE = ZoneId.systemDefault();
     public static final long HOUR = 3600000L;
     /**
-     * One hour in nanoseconds; accrue and logout use the same value as a literal.
+     * One hour in nanoseconds; accrue uses the same value as a literal.
      */
     public static final long QUALIFY_NANOS = 3600000000000L;
 
@@ -116,7 +116,7 @@ public final class PayrollCalendar {
      * Shorter sessions keep the previous qualifying time.
      */
     public static boolean logout(Profile profile, long now, long unfrozen) {
-        if (unfrozen >= 3600000000000L) {
+        if (unfrozen >= QUALIFY_NANOS) {
             profile.qualifiedLogoutMillis = now;
             return true;
         }

@@ -204,11 +204,11 @@ final class PhotoClient {
      * Acts only for the page that started the import. Bumping the generation makes any result
      * still in flight discard itself.
      */
-    static void cancelComputerImport(Object resource) { if (computerImporter == resource) { computerImporter=null; importGeneration++; importing=false; PhotoFilePicker.cancel(); } }
+    static void cancelComputerImport(Object page) { if (computerImporter == page) { computerImporter=null; importGeneration++; importing=false; PhotoFilePicker.cancel(); } }
     /**
      * Applies the same 400,000-byte cap as chunked downloads before queuing a decode.
      */
-    static void computerImage(String id, byte[] image) { if (!PhotoStore.validId(id) || image.length > 400_000) return; decodeRemote(id, image); }
+    static void computerImage(String id, byte[] image) { if (!PhotoStore.validId(id) || image.length > PhotoMediaPolicy.LEGACY_BYTES) return; decodeRemote(id, image); }
     /**
      * Rejects non-regular files and sizes outside 33 bytes to 64 MiB. It accepts only PNG or JPEG
      * between 16 and 16384 pixels per side and up to 100 million pixels. Subsampling keeps the
@@ -306,7 +306,7 @@ final class PhotoClient {
      * Unrequested or still-decoding parts return before the screens and the sticker picker are
      * notified.
      */
-    static void receive(PhotoPackets.Reply r) { if(PhotoMediaClient.receive(r)) return; try { if(!r.status().isBlank()) status=r.status(); if (r.kind().equals("list") || r.kind().equals("saved")) { album = JsonParser.parseString(r.json()).getAsJsonArray(); if(r.kind().equals("saved")&&r.id().equals(draftId)){draft=new byte[0];draftId="";} } else if (r.kind().equals("part")) { if(!PhotoStore.validId(r.id())||r.total()<33||r.total()>400_000||r.offset()<0) throw new IOException("照片响应无效"); if(!requested.containsKey(r.id())||decoding.containsKey(r.id())) return; if(r.offset()==0){if(downloads.size()>=4)downloads.clear();downloads.put(r.id(),new ByteArrayOutputStream());} ByteArrayOutputStream output=downloads.get(r.id()); if(output==null||output.size()!=r.offset()||output.size()+r.data().length>r.total()) throw new IOException("照片分片响应无效"); output.write(r.data()); if(output.size()==r.total()){downloads.remove(r.id()); decodeRemote(r.id(), output.toByteArray());} }
+    static void receive(PhotoPackets.Reply r) { if(PhotoMediaClient.receive(r)) return; try { if(!r.status().isBlank()) status=r.status(); if (r.kind().equals("list") || r.kind().equals("saved")) { album = JsonParser.parseString(r.json()).getAsJsonArray(); if(r.kind().equals("saved")&&r.id().equals(draftId)){draft=new byte[0];draftId="";} } else if (r.kind().equals("part")) { if(!PhotoStore.validId(r.id())||r.total()<33||r.total()>PhotoMediaPolicy.LEGACY_BYTES||r.offset()<0) throw new IOException("照片响应无效"); if(!requested.containsKey(r.id())||decoding.containsKey(r.id())) return; if(r.offset()==0){if(downloads.size()>=4)downloads.clear();downloads.put(r.id(),new ByteArrayOutputStream());} ByteArrayOutputStream output=downloads.get(r.id()); if(output==null||output.size()!=r.offset()||output.size()+r.data().length>r.total()) throw new IOException("照片分片响应无效"); output.write(r.data()); if(output.size()==r.total()){downloads.remove(r.id()); decodeRemote(r.id(), output.toByteArray());} }
         else if(r.kind().equals("error")){boolean activeUpload=Minecraft.m_91087_().f_91080_ instanceof PhotoCameraScreen screen&&(screen.photoId.equals(r.id())&&screen.photo.length>0&&!screen.saved); downloads.remove(r.id()); if(!activeUpload&&!r.id().equals(draftId)){decoding.remove(r.id()); discardLocal(r.id()); requested.put(r.id(),System.currentTimeMillis()); failure(r.id(), r.status().isBlank()?"无法读取照片，请稍后重试":r.status());}}
         // On any exception the request is stamped as failed and the status is set. Returning here
         // skips StickerPickerScreen.receive.

@@ -90,7 +90,7 @@ public final class PhotoMediaClient {
      */
     public static void uploadPhoto(String id, byte[] data) {
         if (!PhotoStore.validId(id) || data == null || data.length < 33
-                || data.length > 4194304) {
+                || data.length > PhotoMediaPolicy.MAX_BYTES) {
             localError(id, "照片文件超出大小限制，未上传");
             return;
         }
@@ -231,9 +231,9 @@ public final class PhotoMediaClient {
                 || Minecraft.m_91087_().f_91074_ != requestPlayer) return true;
         try {
             if (message.total() < 33
-                    || message.total() > 4194304
+                    || message.total() > PhotoMediaPolicy.MAX_BYTES
                     || message.offset() < 0 || message.data().length < 1
-                    || message.data().length > 24000) {
+                    || message.data().length > PhotoMediaPolicy.CHUNK) {
                 throw new IOException("原图分片无效");
             }
             if (message.offset() == 0) {
@@ -353,7 +353,7 @@ public final class PhotoMediaClient {
             // tick and 72000–100000 on the second.
             for (int i = 0; i < 3 && capture.offset < capture.bytes.length; i++) {
                 int end = Math.min(capture.bytes.length,
-                        capture.offset + 24000);
+                        capture.offset + PhotoMediaPolicy.CHUNK);
                 PhotoClient.send("upload", capture.id, capture.offset, capture.bytes.length,
                         Arrays.copyOfRange(capture.bytes, capture.offset, end));
                 capture.offset = end;

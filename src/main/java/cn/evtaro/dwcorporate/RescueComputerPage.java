@@ -474,7 +474,7 @@ final class RescueComputerPage implements ComputerScreen.Page {
             screen.button(398, 315, 226, "确认发布 / 个人银行托管", true, this::publish);
         } else if (mode.equals("items")) {
             screen.button(126, 107, 165, "返回范围与条件", true, () -> go("privacy"));
-            screen.button(421, 107, 203, "搜索添加准确原物资", items.size() < 16,
+            screen.button(421, 107, 203, "搜索添加准确原物资", items.size() < RescueRules.MAX_ITEMS,
                     () -> pick(null));
             // Clamps after removals; deleting the only item on the last page moves back one page.
             itemPage = Math.min(itemPage, Math.max(0, (items.size() - 1) / 5));

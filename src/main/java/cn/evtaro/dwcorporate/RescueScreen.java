@@ -70,14 +70,14 @@ final class RescueScreen extends PanelScreen {
     JsonObject current() { return ComputerScreen.obj(data, "selected"); }
     JsonArray rows() { return ComputerScreen.array(data, "contracts"); }
 
-    void send(String requestMode, JsonObject p) {
+    void send(String requestMode, JsonObject payload) {
         // While a request is pending, further sends are silently dropped, so a double-click cannot
         // issue two requests.
         if (!waiting.isEmpty()) return;
         // Mutates the caller's payload; "id" defaults to the selected contract only when the
         // caller did not set one.
-        p.addProperty("page", page); p.addProperty("filter", filter); if (!p.has("id")) p.addProperty("id", selected); p.addProperty("acknowledgedRules", 1);
-        String body = p.toString();
+        payload.addProperty("page", page); payload.addProperty("filter", filter); if (!payload.has("id")) payload.addProperty("id", selected); payload.addProperty("acknowledgedRules", 1);
+        String body = payload.toString();
         // An oversized body only sets a status message; nothing is marked pending, so the user can
         // edit and retry.
         if (body.length() > 16000) { status = "需求型号数据过长，请减少复杂条目"; return; }
@@ -131,14 +131,14 @@ final class RescueScreen extends PanelScreen {
         f_96541_.m_91152_(new TextReportScreen(this, "委托条件与隐私条款", body));
     }
     void act(String id) {
-        JsonObject identity = current(); JsonObject payload = RescuePresentation.identity(identity);
+        JsonObject contract = current(); JsonObject payload = RescuePresentation.identity(contract);
         // dispute and offer open their own form modes instead of sending anything.
         if (id.equals("dispute") || id.equals("offer")) { go(id); return; }
         // preview is sent without confirmation; its reply switches to preview mode.
         if (id.equals("preview")) { send(id, payload); return; }
         // The confirm key is the action id, so arming "accept" and then clicking "agree" re-arms
         // instead of firing.
-        if (!confirm(id, id.equals("propose") ? "按已选个人或小组申请；核对详情条款" : id.equals("accept") ? "向列出的全部参与者开放约定位置和附件" : id.equals("agree") ? "参与者共得 " + RescuePresentation.n(identity, "offer") + " CR，剩余退款" : id.equals("confirm") ? "向 " + RescuePresentation.s(preview, "recipient") + " 交出整批原物品并结算" : id.equals("revoke") ? "不再提供新位置或照片；合同报酬不变" : "核对详情中的条款及当前参与者后执行")) return;
+        if (!confirm(id, id.equals("propose") ? "按已选个人或小组申请；核对详情条款" : id.equals("accept") ? "向列出的全部参与者开放约定位置和附件" : id.equals("agree") ? "参与者共得 " + RescuePresentation.n(contract, "offer") + " CR，剩余退款" : id.equals("confirm") ? "向 " + RescuePresentation.s(preview, "recipient") + " 交出整批原物品并结算" : id.equals("revoke") ? "不再提供新位置或照片；合同报酬不变" : "核对详情中的条款及当前参与者后执行")) return;
         if (id.equals("propose")) payload.addProperty("group", group);
         // Carries the token from the preview reply, so the confirmation refers to the batch that
         // was previewed.
@@ -208,7 +208,7 @@ final class RescueScreen extends PanelScreen {
                 button(18, 103, 98, 23, "返回范围", () -> go("privacy"));
                 // The picker ignores an item already listed and stops at 16 entries; new entries
                 // start with count 1.
-                button(124, 103, 98, 23, "添加准确物品", () -> { remember(); f_96541_.m_91152_(new MaterialItemPicker(this, stack -> { String item = MaterialItemCatalog.encode(stack); for (TaskMaterialDelivery.Requirement row : items) if (row.item().equals(item)) return; if (items.size() < 16) items.add(new TaskMaterialDelivery.Requirement(item, 1)); })); }, items.size() < 16);
+                button(124, 103, 98, 23, "添加准确物品", () -> { remember(); f_96541_.m_91152_(new MaterialItemPicker(this, stack -> { String item = MaterialItemCatalog.encode(stack); for (TaskMaterialDelivery.Requirement row : items) if (row.item().equals(item)) return; if (items.size() < RescueRules.MAX_ITEMS) items.add(new TaskMaterialDelivery.Requirement(item, 1)); })); }, items.size() < RescueRules.MAX_ITEMS);
                 itemPage = Math.min(itemPage, Math.max(0, (items.size() - 1) / 5));
                 for (int i = 0; i < Math.min(5, items.size() - itemPage * 5); i++) {
                     // Each button captures its own index. Removing an entry shifts later ones
@@ -225,19 +225,19 @@ final class RescueScreen extends PanelScreen {
                 field(mode, 18, 155, 204, mode.equals("dispute") ? "协商原因" : "执行方合计获得 CR / 其余退款", "", mode.equals("dispute") ? 200 : 10, mode.equals("offer"));
                 // The submission needs two clicks and sends the field value as "reason" or
                 // "amount".
-                button(18, 255, 204, 27, "核对并提交当前方案", () -> { remember(); if (confirm(mode, "该方案须其他所有参与者同意，期限不会重置")) { JsonObject p = RescuePresentation.identity(current()); p.addProperty(mode.equals("dispute") ? "reason" : "amount", value(mode)); send(mode, p); } }, waiting.isEmpty());
+                button(18, 255, 204, 27, "核对并提交当前方案", () -> { remember(); if (confirm(mode, "该方案须其他所有参与者同意，期限不会重置")) { JsonObject payload = RescuePresentation.identity(current()); payload.addProperty(mode.equals("dispute") ? "reason" : "amount", value(mode)); send(mode, payload); } }, waiting.isEmpty());
             } else {
-                JsonObject identity = current();
+                JsonObject contract = current();
                 // An empty selection means the contract is gone or not yet loaded; only refresh is
                 // offered, and no actions are built.
-                if (identity.size() == 0) { button(18, 165, 204, 25, "刷新授权记录", () -> send("view", new JsonObject()), waiting.isEmpty()); return; }
+                if (contract.size() == 0) { button(18, 165, 204, 25, "刷新授权记录", () -> send("view", new JsonObject()), waiting.isEmpty()); return; }
                 // An open contract that is not your own offers the group chooser; otherwise a
                 // photo button appears when the server supplied one.
-                if (RescuePresentation.s(identity, "status").equals("OPEN") && !RescuePresentation.b(identity, "mine")) button(18, 160, 204, 23, group.isEmpty() ? "个人承接 · 点击选择已有小组" : "已选任务小组 · 点击切换", this::groups);
-                else if (!RescuePresentation.s(identity, "photo").isBlank()) button(18, 160, 204, 23, "查看发布者授权照片", () -> f_96541_.m_91152_(PhotoScreen.sharedViewer(this, RescuePresentation.s(identity, "photo"))));
+                if (RescuePresentation.s(contract, "status").equals("OPEN") && !RescuePresentation.b(contract, "mine")) button(18, 160, 204, 23, group.isEmpty() ? "个人承接 · 点击选择已有小组" : "已选任务小组 · 点击切换", this::groups);
+                else if (!RescuePresentation.s(contract, "photo").isBlank()) button(18, 160, 204, 23, "查看发布者授权照片", () -> f_96541_.m_91152_(PhotoScreen.sharedViewer(this, RescuePresentation.s(contract, "photo"))));
                 // Actions depend on the contract, the current player and whether a preview exists;
                 // they are shown four per page.
-                List<RescuePresentation.Action> actions = RescuePresentation.actions(identity, RescuePresentation.s(data, "self"), preview != null); actionPage = Math.min(actionPage, Math.max(0, (actions.size() - 1) / 4));
+                List<RescuePresentation.Action> actions = RescuePresentation.actions(contract, RescuePresentation.s(data, "self"), preview != null); actionPage = Math.min(actionPage, Math.max(0, (actions.size() - 1) / 4));
                 for (int i = 0; i < Math.min(4, actions.size() - actionPage * 4); i++) { RescuePresentation.Action action = actions.get(actionPage * 4 + i); button(18, 197 + i * 31, 204, 26, action.label(), () -> act(action.id()), waiting.isEmpty()); }
                 button(18, 331, 98, 23, "刷新状态", () -> send("view", new JsonObject()), waiting.isEmpty());
                 // Wraps around pages. For example, 6 actions give (6+3)/4 = 2 pages, cycling 0, 1,
