@@ -18,20 +18,20 @@ final class ChatRevisionGuard {
         long now = System.nanoTime();
         VIEWS.values().removeIf(view -> now - view.issued() > TTL);
     }
-    static void remember(CorporateService.Actor actor, String nonce, long issued,
+    static void remember(CorporateService.Actor actor, String company, long revision,
             CorporateService.State state) {
         prune();
-        VIEWS.putIfAbsent(new Key(actor, nonce, issued), new View(System.nanoTime(), members(state, nonce),
-                last(state, actor), state.companies.get(nonce).chat.stream().filter(m -> m.roleLabel().equals("招聘"))
+        VIEWS.putIfAbsent(new Key(actor, company, revision), new View(System.nanoTime(), members(state, company),
+                last(state, actor), state.companies.get(company).chat.stream().filter(m -> m.roleLabel().equals("招聘"))
                         .mapToLong(CorporateChat.Message::created).max().orElse(0L)));
     }
-    static boolean permits(CorporateService.Actor actor, String nonce, long issued,
+    static boolean permits(CorporateService.Actor actor, String company, long revision,
             CorporateService.Request request, CorporateService.State state) {
         prune();
-        View view = VIEWS.get(new Key(actor, nonce, issued));
-        return view != null && view.members().equals(members(state, nonce)) && view.lastSent() == last(state, actor);
+        View view = VIEWS.get(new Key(actor, company, revision));
+        return view != null && view.members().equals(members(state, company)) && view.lastSent() == last(state, actor);
     }
-    static void consumed(CorporateService.Actor actor, String nonce, long issued) { VIEWS.remove(new Key(actor, nonce, issued)); }
+    static void consumed(CorporateService.Actor actor, String company, long revision) { VIEWS.remove(new Key(actor, company, revision)); }
     /** A commit that changed a company's members drops every view of that company. */
     static void committed(CorporateService.State previous, CorporateService.State current) {
         VIEWS.keySet().removeIf(key -> !members(previous, key.company()).equals(members(current, key.company())));
@@ -39,8 +39,8 @@ final class ChatRevisionGuard {
     private static long last(CorporateService.State state, CorporateService.Actor actor) {
         return state.companies.values().stream().mapToLong(company -> CorporateChat.lastSent(company, actor.name())).max().orElse(0L);
     }
-    private static String members(CorporateService.State state, String nonce) {
-        return state.companies.get(nonce).members.values().stream().filter(m -> m.active)
+    private static String members(CorporateService.State state, String company) {
+        return state.companies.get(company).members.values().stream().filter(m -> m.active)
                 .map(m -> m.name + ":" + m.role).sorted().collect(Collectors.joining(","));
     }
     /**

@@ -64,8 +64,8 @@ public final class CivicPackets {
                     buffer.m_130136_(2048));
         }
 
-        public static void handle(Request packet, Supplier<NetworkEvent.Context> get) {
-            NetworkEvent.Context context = get.get();
+        public static void handle(Request packet, Supplier<NetworkEvent.Context> supplier) {
+            NetworkEvent.Context context = supplier.get();
             // Packets sent the wrong way, or with no sending player, are dropped without
             // processing.
             if (context.getDirection() == NetworkDirection.PLAY_TO_SERVER

@@ -32,9 +32,9 @@ public final class CompanyGuideItem extends Item {
                                                                 InteractionHand hand) {
         // Only a server-side player who passes both the admission and authentication checks gets
         // the packet; client-side use sends nothing, and the packet goes to that player alone.
-        if (player instanceof ServerPlayer player2 && FeatureAdmission.server(player2)
-            && CorporateMod.authenticated(player2))
-            CorporateMod.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player2),
+        if (player instanceof ServerPlayer serverPlayer && FeatureAdmission.server(serverPlayer)
+            && CorporateMod.authenticated(serverPlayer))
+            CorporateMod.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayer),
                 new CompanyGuidePacket(company));
         return InteractionResultHolder.m_19092_(player.m_21120_(hand), level.f_46443_);
     }

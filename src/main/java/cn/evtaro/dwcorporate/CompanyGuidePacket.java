@@ -22,8 +22,8 @@ public record CompanyGuidePacket(String company) {
         return new CompanyGuidePacket(buffer.m_130136_(16));
     }
 
-    static void handle(CompanyGuidePacket packet, Supplier<NetworkEvent.Context> get) {
-        NetworkEvent.Context context = get.get();
+    static void handle(CompanyGuidePacket packet, Supplier<NetworkEvent.Context> supplier) {
+        NetworkEvent.Context context = supplier.get();
         if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT)
             context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                     () -> () -> CompanyGuideClient.open(packet.company)));

@@ -61,15 +61,15 @@ public final class ContributionProgressionPolicy {
         // end. committed and quotas are keyed by "donorId:day".
         HashMap<String, ContributionProgressionState.DonationDay> days = new HashMap<>();
         HashMap<String, Long> committed = new HashMap<>(), quotas = new HashMap<>();
-        for (var receipt : workflow.donations.entrySet()) {
-            var value = receipt.getValue();
+        for (var entry : workflow.donations.entrySet()) {
+            var value = entry.getValue();
             // Each receipt's points must be exactly floor(cr / crPerPoint): for example, cr 250 at
             // crPerPoint 100 must store 2 points. The map key must also be the receipt's own
             // donorId:request key.
             require(value != null && value.company() != null && COMPANIES.contains(value.company())
                     && value.cr() > 0 && value.points() > 0 && value.day() >= 0 && value.crPerPoint() > 0
                     && value.dailyLimit() >= value.points() && value.points() == value.cr() / value.crPerPoint()
-                    && receipt.getKey().equals(donorRequestKey(value.donorId(), value.request())), "Invalid donation receipt");
+                    && entry.getKey().equals(donorRequestKey(value.donorId(), value.request())), "Invalid donation receipt");
             // Called only so that blank player or request values throw; the key it returns is
             // discarded.
             requestKey(value.player(), value.request());
@@ -318,11 +318,11 @@ public final class ContributionProgressionPolicy {
      * A preview that ignores daily usage, so it can promise more than donate will accept today. A
      * disabled configuration returns a zero quote rather than throwing.
      */
-    public static DonationQuote quoteDonation(long donatedCR, DonationTerms t) {
+    public static DonationQuote quoteDonation(long donatedCR, DonationTerms terms) {
         require(donatedCR > 0, "Donation must be positive");
-        if (!t.enabled()) return new DonationQuote(false, donatedCR, 0, 0, 0);
-        require(t.crPerPoint() > 0 && t.maxAward() >= 0, "Invalid donation rate");
-        return new DonationQuote(true, donatedCR, Math.min(t.maxAward(), donatedCR / t.crPerPoint()), t.crPerPoint(), t.maxAward());
+        if (!terms.enabled()) return new DonationQuote(false, donatedCR, 0, 0, 0);
+        require(terms.crPerPoint() > 0 && terms.maxAward() >= 0, "Invalid donation rate");
+        return new DonationQuote(true, donatedCR, Math.min(terms.maxAward(), donatedCR / terms.crPerPoint()), terms.crPerPoint(), terms.maxAward());
     }
 
     /**
@@ -443,8 +443,8 @@ public final class ContributionProgressionPolicy {
     /**
      * Compares only role and join time. Company and active flag are not part of the match.
      */
-    public static boolean employmentMatches(ContributionProgressionState.Application a, Employment e) {
-        return a.fromRole.equals(e.role()) && a.joined == e.joined();
+    public static boolean employmentMatches(ContributionProgressionState.Application application, Employment employment) {
+        return application.fromRole.equals(employment.role()) && application.joined == employment.joined();
     }
 
     /**
@@ -562,8 +562,8 @@ public final class ContributionProgressionPolicy {
      */
     private static WorkflowChange unchanged(ContributionProgressionState.Workflow w, ContributionProgressionState p,
                                             long points, long completedTasks,
-                                            ContributionProgressionState.Application a) {
-        return new WorkflowChange(w, new Change(points, completedTasks, p.copy(), false), 0, a.copy(), false, false);
+                                            ContributionProgressionState.Application application) {
+        return new WorkflowChange(w, new Change(points, completedTasks, p.copy(), false), 0, application.copy(), false, false);
     }
 
     /**
@@ -672,12 +672,12 @@ public final class ContributionProgressionPolicy {
      * Builds an epoch from the budget map and validates it against an empty prior id.
      */
     public static ContributionProgressionState.Epoch epoch(String id, long activates, Map<Long, Long> budgets) {
-        var state = new ContributionProgressionState.Epoch();
-        state.id = id;
-        state.activates = activates;
-        state.taskClaims.putAll(budgets);
-        validateEpoch(state, "");
-        return state;
+        var epoch = new ContributionProgressionState.Epoch();
+        epoch.id = id;
+        epoch.activates = activates;
+        epoch.taskClaims.putAll(budgets);
+        validateEpoch(epoch, "");
+        return epoch;
     }
 
     public static void validateEpoch(ContributionProgressionState.Epoch epoch, String priorId) {
@@ -854,26 +854,26 @@ public final class ContributionProgressionPolicy {
      * The shared ledger step for every balance change. It deduplicates by key, checks the receipt
      * against the state and the current time, and moves the balance on a copy.
      */
-    private static Change apply(ContributionProgressionState state, long account, long now, String key, ContributionProgressionState.Receipt r) {
+    private static Change apply(ContributionProgressionState state, long account, long now, String key, ContributionProgressionState.Receipt receipt) {
         var previous = state.receipts.get(key);
         // A replay returns the current balance of the original receipt's account and the same
         // state object, with applied set to false; a different request under the same key throws.
         if (previous != null) {
-            require(previous.sameRequest(r), key + " request identity changed");
+            require(previous.sameRequest(receipt), key + " request identity changed");
             return new Change(state.points.getOrDefault(previous.account(), 0L), state.taskClaims.size(), state, false);
         }
         require(state.receipts.size() < MAX_RECEIPTS, "Contribution ledger is full");
-        var p = ContributionProgressionState.SOURCES.get(state.key);
+        var sources = ContributionProgressionState.SOURCES.get(state.key);
         // A non-empty reversal transfer is required for ADMIN_COMPENSATION and forbidden for every
         // other source.
-        require(p != null && p.contains(r.source()) && (r.reversalTransfer().isEmpty() == (r.source() != ContributionProgressionState.Source.ADMIN_COMPENSATION)), "Invalid contribution ledger entry");
+        require(sources != null && sources.contains(receipt.source()) && (receipt.reversalTransfer().isEmpty() == (receipt.source() != ContributionProgressionState.Source.ADMIN_COMPENSATION)), "Invalid contribution ledger entry");
         // A DAILY receipt's claimCycle must be the current day number (now / 86,400,000); all
         // others must be 0. Creation time and account must match the call.
-        require(key.equals(r.key()) && r.delta() != 0 && r.epoch().equals(ContributionProgressionState.EPOCH)
-                && r.claimCycle() == ("DAILY".equals(r.claimPeriod()) ? now / 86_400_000L : 0)
-                && r.createdAt() == now && r.account() == account, "Invalid contribution receipt");
+        require(key.equals(receipt.key()) && receipt.delta() != 0 && receipt.epoch().equals(ContributionProgressionState.EPOCH)
+                && receipt.claimCycle() == ("DAILY".equals(receipt.claimPeriod()) ? now / 86_400_000L : 0)
+                && receipt.createdAt() == now && receipt.account() == account, "Invalid contribution receipt");
         long current = state.points.getOrDefault(account, 0L);
-        long updated = Math.addExact(current, r.delta());
+        long updated = Math.addExact(current, receipt.delta());
         // Balances stay within 0..MAX_BALANCE, and Math.addExact throws on overflow first.
         require(updated >= 0 && updated <= ContributionProgressionState.MAX_BALANCE, "Insufficient contribution balance");
         var nextState = state.copy();
@@ -881,7 +881,7 @@ public final class ContributionProgressionPolicy {
         // relies on when checking emptiness.
         if (updated == 0) nextState.points.remove(account); else nextState.points.put(account, updated);
         // The sequence is the 1-based position in the ledger, so the fifth receipt gets 5.
-        nextState.receipts.put(key, r.withSequence(nextState.receipts.size() + 1));
+        nextState.receipts.put(key, receipt.withSequence(nextState.receipts.size() + 1));
         // The completedTasks slot carries the number of task claims, not a task count passed in.
         return new Change(updated, nextState.taskClaims.size(), nextState, true);
     }
@@ -895,7 +895,7 @@ public final class ContributionProgressionPolicy {
     /**
      * For example, ADMIN_COMPENSATION with id "r1" gives "SOURCE:ADMIN_COMPENSATION:r1".
      */
-    private static String key(ContributionProgressionState.Source s, String id) { token(id); return "SOURCE:" + s + ':' + id; }
+    private static String key(ContributionProgressionState.Source source, String id) { token(id); return "SOURCE:" + source + ':' + id; }
     private static void token(String v) { require(v != null && !v.isBlank(), "External identifier is required"); }
     /**
      * Every rule failure in this class surfaces as IllegalArgumentException with the given

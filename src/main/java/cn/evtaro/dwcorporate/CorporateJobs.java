@@ -143,9 +143,9 @@ public final class CorporateJobs {
                     CorporateService.Role.STAFF);
                 CorporatePayrollRuntime.requireHealthy();
                 // The value returned by beforeHire is passed back to hired below.
-                String from = CorporateEmployment.beforeHire(tx, item.player);
+                String identity = CorporateEmployment.beforeHire(tx, item.player);
                 // The member record, its payroll and the hire record: CorporateService.admit.
-                CorporateService.admit(tx, item.player, CorporateService.Role.STAFF, wage, from);
+                CorporateService.admit(tx, item.player, CorporateService.Role.STAFF, wage, identity);
                 item.status = "ACCEPTED";
                 item.notice = "应聘已通过，已录用为职员；核定入职日薪 " + wage + " CR"
                     + (request.text().isBlank() ? "" : "：" + request.text().strip());

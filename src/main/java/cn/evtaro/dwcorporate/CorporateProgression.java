@@ -207,18 +207,18 @@ final class CorporateProgression {
         if (active && member.role != CorporateService.Role.CEO) {
             CorporateService.Role target = CorporateService.Role.values()[member.role.ordinal() + 1];
             var terms = terms(target);
-            var e = ContributionProgressionPolicy.eligibility(workflow, account.progression, spendable(account, actor.name()),
+            var eligibility = ContributionProgressionPolicy.eligibility(workflow, account.progression, spendable(account, actor.name()),
                     account.completedTasks, employment(symbol, member), actor.name(), now, terms);
             view.addProperty("target", target.name());
             view.addProperty("targetLabel", target.label);
             view.addProperty("route", GovernanceReviewPolicy.label(target.name()));
-            view.addProperty("eligible", e.eligible());
-            view.addProperty("eligibility", e.reason());
+            view.addProperty("eligible", eligibility.eligible());
+            view.addProperty("eligibility", eligibility.reason());
             view.addProperty("fee", terms.fee());
             view.addProperty("requiredMerit", terms.minimumMerit());
             view.addProperty("requiredTasks", terms.minimumCompletedTasks());
             view.addProperty("requiredTenureDays", terms.minimumTenureDays());
-            view.addProperty("tenureDays", e.tenureDays());
+            view.addProperty("tenureDays", eligibility.tenureDays());
         }
         boolean manager = active && member.role.ordinal() >= CorporateService.Role.MANAGER.ordinal();
         boolean user = manager && GovernanceReviewAuthority.isUser(actor);

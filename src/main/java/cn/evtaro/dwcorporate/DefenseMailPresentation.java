@@ -107,15 +107,15 @@ public final class DefenseMailPresentation {
             if (!mail.has("read")) {
                 continue;
             }
-            int read = flag(mail, "read") ? 0 : 1;
-            String expected = (read == 0 ? "" : "● ") + str(mail, "title");
+            int unread = flag(mail, "read") ? 0 : 1;
+            String expected = (unread == 0 ? "" : "● ") + str(mail, "title");
             if (!expected.equals(label)) {
                 continue;
             }
-            if (state != -1 && state != read) {
+            if (state != -1 && state != unread) {
                 return 0;
             }
-            state = read;
+            state = unread;
         }
         return state;
     }

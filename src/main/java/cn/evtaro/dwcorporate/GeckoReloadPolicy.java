@@ -5,8 +5,8 @@ final class GeckoReloadPolicy {
     private GeckoReloadPolicy() {
     }
 
-    static boolean nativeName(String className, String simpleName, boolean nativeBean) {
-        return nativeBean
+    static boolean nativeName(String className, String simpleName, boolean nestedInCache) {
+        return nestedInCache
                 || className.startsWith("software.bernie.geckolib.cache.GeckoLibCache$$Lambda$")
                 || simpleName.startsWith("GeckoLibCache$$Lambda$")
                 || simpleName.startsWith("software.bernie.geckolib.cache.GeckoLibCache$$Lambda$");
@@ -16,7 +16,7 @@ final class GeckoReloadPolicy {
         return listenerCount == 0;
     }
 
-    static boolean ready(int listenerCount, boolean class1, boolean class2) {
-        return listenerCount > 0 && class1 && class2;
+    static boolean ready(int modelCount, boolean hasTarget, boolean hasRaw) {
+        return modelCount > 0 && hasTarget && hasRaw;
     }
 }

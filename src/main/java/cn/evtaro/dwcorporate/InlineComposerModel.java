@@ -192,18 +192,18 @@ public final class InlineComposerModel {
                 stops.add(new Stop(unit.end(), x, line));
                 continue;
             }
-            int width_ = unit.image() ? IMAGE : Math.max(1, measure.applyAsInt(unit.text()));
+            int cellWidth = unit.image() ? IMAGE : Math.max(1, measure.applyAsInt(unit.text()));
             // A unit wraps only when x > 0, so a unit wider than the row sits alone on it. With
             // usable 30 and widths 12, 12, 12, the third unit's start gets stops at (24, row 0)
             // and (0, row 1).
-            if (x > 0 && x + width_ > usable) {
+            if (x > 0 && x + cellWidth > usable) {
                 line++;
                 x = 0;
                 stops.add(new Stop(unit.start(), 0, line));
             }
-            cells.add(new Cell(unit.text(), unit.id(), unit.start(), unit.end(), x, line * LINE, width_, false));
+            cells.add(new Cell(unit.text(), unit.id(), unit.start(), unit.end(), x, line * LINE, cellWidth, false));
             stops.add(new Stop(unit.start(), x, line));
-            x += width_;
+            x += cellWidth;
             stops.add(new Stop(unit.end(), x, line));
         }
         // lines is line + 1, so empty text still lays out as one row.

@@ -38,7 +38,7 @@ public final class InlineStickerText {
         if (offset < text.length()) parts.add(new Part(text.substring(offset), ""));
         return List.copyOf(parts);
     }
-    public static Layout layout(String text, int width, ToIntFunction<String> width_, Predicate<String> available) {
+    public static Layout layout(String text, int width, ToIntFunction<String> measure, Predicate<String> available) {
         // Widths below 40 are rejected with an IllegalArgumentException.
         if (width < 40) throw new IllegalArgumentException("Width"); List<Part> parsed = parse(text, available);
         boolean pure = parsed.stream().anyMatch(Part::image) && parsed.stream().allMatch(part -> part.image() || part.text().isBlank());
@@ -57,7 +57,7 @@ public final class InlineStickerText {
                 int codePoint = part.text().codePointAt(index); String unit = new String(Character.toChars(codePoint));
                 index += Character.charCount(codePoint);
                 if (codePoint == '\n') { maxWidth = Math.max(maxWidth, x); x = 0; y += line; continue; }
-                int glyph = Math.max(0, width_.applyAsInt(unit));
+                int glyph = Math.max(0, measure.applyAsInt(unit));
                 if (x > 0 && x + glyph > width) { maxWidth = Math.max(maxWidth, x); x = 0; y += line; }
                 // Glyphs are 9 pixels tall and centred in the line; for example, a 22-pixel line
                 // puts them at y + 6.

@@ -135,10 +135,10 @@ public final class MaterialTaskService {
         PUBLISH.values().removeIf(permit -> now > permit.expires());
         PublishPermit held = PUBLISH.get(player.m_20148_());
         if (held != null && held.connection() == player && held.company().equals(company)) return held.token();
-        PublishPermit changed = new PublishPermit(UUID.randomUUID().toString(), company, player,
+        PublishPermit issued = new PublishPermit(UUID.randomUUID().toString(), company, player,
                 now + 600000000000L);
-        PUBLISH.put(player.m_20148_(), changed);
-        return changed.token();
+        PUBLISH.put(player.m_20148_(), issued);
+        return issued.token();
     }
 
     public static String claim(ServerPlayer player, String company, long task, String group) {
@@ -332,19 +332,19 @@ public final class MaterialTaskService {
 
     public static String confirm(ServerPlayer player, String token) {
         allowed(player);
-        Pending changed = PENDING.remove(player.m_20148_());
-        CorporateService.require(changed != null && changed.token().equals(token) && System.nanoTime() <= changed.expires(),
+        Pending pending = PENDING.remove(player.m_20148_());
+        CorporateService.require(pending != null && pending.token().equals(token) && System.nanoTime() <= pending.expires(),
                 "交付确认已过期或已经使用，请重新预览");
         CorporateLedgerApi.Snapshot snapshot = CorporateLedgerApi.snapshot();
         CorporateService.State state = CorporateService.read(snapshot);
         CorporateService.Actor actor = CorporateMod.actor(player);
-        CorporateService.Tx service = tx(snapshot, state, changed.company(), actor);
-        TaskService.Task task = find(state, changed.company(), changed.task());
+        CorporateService.Tx service = tx(snapshot, state, pending.company(), actor);
+        TaskService.Task task = find(state, pending.company(), pending.task());
         CorporateService.require(task.status.equals("TODO") && participant(task, actor.name())
-                && fingerprint(task).equals(changed.fingerprint()), "任务已变化，请重新预览；未收走物资");
+                && fingerprint(task).equals(pending.fingerprint()), "任务已变化，请重新预览；未收走物资");
         TaskDeadlines.active(task, service.now);
-        task.materials.add(actor.name(), changed.inventory().quantities(), service.now);
-        String result = "任务 #" + task.id + " 已收到 " + changed.inventory().quantities() + "，存入 "
+        task.materials.add(actor.name(), pending.inventory().quantities(), service.now);
+        String result = "任务 #" + task.id + " 已收到 " + pending.inventory().quantities() + "，存入 "
                 + service.symbol + " 集团配送仓";
         if (task.materials.complete()) {
             TaskUserReview.delivered(service, task);
@@ -354,7 +354,7 @@ public final class MaterialTaskService {
         // State is serialized after every change above, then handed to commit together with the
         // previewed inventory, the snapshot revision and the Tx moves. A failed result is raised
         // through require with its own message.
-        CorporateLedgerApi.Result applied = TaskMaterialDelivery.commit(player, changed.inventory(),
+        CorporateLedgerApi.Result applied = TaskMaterialDelivery.commit(player, pending.inventory(),
                 snapshot.revision(), CorporateService.GSON.toJsonTree(state).getAsJsonObject(),
                 service.moves, service.symbol, "任务 #" + task.id + " 真实物资交付");
         CorporateService.require(applied.ok(), applied.message());

@@ -258,11 +258,11 @@ final class PhotoScreen extends PanelScreen {
      * repeated 1.4 steps leaves zoom a hair off a bound.
      */
     private void viewerControls(int x, int y, int width, int height) {
-        int button = (width - 24) / 5;
-        button(x, y, button, height, "缩小", () -> setZoom(zoom / 1.4F), zoom > 1.001F);
-        button(x + button + 6, y, button, height, "放大", () -> setZoom(zoom * 1.4F), zoom < 3.999F);
-        button(x + (button + 6) * 2, y, button, height, "适配", () -> setZoom(1F));
-        button(x + (button + 6) * 3, y, button, height, "重试",
+        int buttonWidth = (width - 24) / 5;
+        button(x, y, buttonWidth, height, "缩小", () -> setZoom(zoom / 1.4F), zoom > 1.001F);
+        button(x + buttonWidth + 6, y, buttonWidth, height, "放大", () -> setZoom(zoom * 1.4F), zoom < 3.999F);
+        button(x + (buttonWidth + 6) * 2, y, buttonWidth, height, "适配", () -> setZoom(1F));
+        button(x + (buttonWidth + 6) * 3, y, buttonWidth, height, "重试",
                 () -> PhotoClient.retry(selected), !selected.isBlank());
         PhotoMediaClient.addOriginalButton(this, x, y, width, height);
     }
@@ -347,14 +347,14 @@ final class PhotoScreen extends PanelScreen {
         } else if (!readOnly) {
             // Four buttons and three 8-unit gaps share logicalWidth minus 32, for example 540
             // gives 121 each at x = 16, 145, 274 and 403.
-            int button = (logicalWidth - 56) / 4;
-            button(16, 66, button, 26, "拍摄游戏画面",
+            int buttonWidth = (logicalWidth - 56) / 4;
+            button(16, 66, buttonWidth, 26, "拍摄游戏画面",
                     () -> PhotoClient.startCapture(this));
-            button(24 + button, 66, button, 26, "自拍",
+            button(24 + buttonWidth, 66, buttonWidth, 26, "自拍",
                     () -> PhotoClient.startCapture(this, true));
-            button(32 + button * 2, 66, button, 26, "导入本地图片",
+            button(32 + buttonWidth * 2, 66, buttonWidth, 26, "导入本地图片",
                     () -> PhotoClient.importLocal(this));
-            button(40 + button * 3, 66, button, 26, "保存照片",
+            button(40 + buttonWidth * 3, 66, buttonWidth, 26, "保存照片",
                     PhotoClient::upload, PhotoClient.draft.length > 0);
             button(16, logicalHeight - 154, 76, 24, "上一张", () -> cycle(-1),
                     PhotoClient.album.size() > 1);

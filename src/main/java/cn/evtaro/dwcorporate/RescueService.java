@@ -127,8 +127,8 @@ public final class RescueService {
         return "E:" + order;
     }
 
-    private static CorporateLedgerApi.Movement movement(String code, String group, long cost) {
-        return new CorporateLedgerApi.Movement(code, group, CorporateLedgerApi.CURRENCY, cost);
+    private static CorporateLedgerApi.Movement movement(String from, String to, long amount) {
+        return new CorporateLedgerApi.Movement(from, to, CorporateLedgerApi.CURRENCY, amount);
     }
 
     /** Writes the entry into the snapshot's corporate JSON, dropping the oldest closed records past MAX_RECORDS. */
@@ -570,7 +570,7 @@ public final class RescueService {
             if (shown) rows.add(0, entry);
             if (contract.id.equals(order) && scope(snapshot, player, contract, state)) selected = entry;
         }
-        int pages = Math.max(1, (rows.size() + PAGE - 1) / PAGE), page = (int) Math.clamp(number(root, "page"), 0, pages - 1);
+        int pages = Math.max(1, (rows.size() + PAGE - 1) / PAGE), page = Math.clamp(number(root, "page"), 0, pages - 1);
         JsonArray contracts = new JsonArray();
         for (Entry entry : rows.subList(page * PAGE, Math.min(rows.size(), (page + 1) * PAGE))) contracts.add(visible(player, entry, false));
         JsonArray groups = new JsonArray();

@@ -39,8 +39,8 @@ public final class TaskDeadlines {
         time.receivedUnitsAtStart = units(materials);
     }
 
-    private static long units(TaskMaterials m) {
-        return m == null || m.delivered == null ? 0L : m.delivered.stream().mapToLong(Integer::longValue).sum();
+    private static long units(TaskMaterials materials) {
+        return materials == null || materials.delivered == null ? 0L : materials.delivered.stream().mapToLong(Integer::longValue).sum();
     }
 
     public static boolean currentGoods(TaskTime time, TaskMaterials materials) {

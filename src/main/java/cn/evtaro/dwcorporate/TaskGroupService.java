@@ -119,12 +119,12 @@ public final class TaskGroupService {
 
     /** task_group_<type>: target = group id, role = player, amount = percent or plan version, text = name or duty. */
     static String act(CorporateService.Tx tx, CorporateService.Actor actor,
-            CorporateService.Request r) {
+            CorporateService.Request request) {
         var company = tx.company;
-        String type = r.action().substring("task_group_".length());
+        String type = request.action().substring("task_group_".length());
         CorporateService.require(active(company, actor.name()), "仅本集团在职成员可以组建任务小组");
         if (type.equals("create")) {
-            String name = r.text().strip();
+            String name = request.text().strip();
             CorporateService.require(!name.isEmpty() && name.length() <= 32, "小组名称须为 1～32 字");
             CorporateService.require(company.groups.size() < MAX_GROUPS, "本集团任务小组已达 " + MAX_GROUPS + " 个");
             Group group = new Group();
@@ -143,10 +143,10 @@ public final class TaskGroupService {
             tx.log(actor.name() + " 创建任务小组 " + name);
             return "已创建任务小组 " + name + "；请邀请同事并确定分工与比例";
         }
-        Group group = find(company, r.target());
+        Group group = find(company, request.target());
         if (group == null || !group.members.containsKey(actor.name()) && !group.invites.contains(actor.name())) throw notFound();
         boolean leader = group.leader.equals(actor.name());
-        String player = CorporateLedgerApi.playerKey(r.role());
+        String player = CorporateLedgerApi.playerKey(request.role());
         switch (type) {
             case "invite" -> {
                 CorporateService.require(leader, "只有组长可以邀请成员");
@@ -191,7 +191,7 @@ public final class TaskGroupService {
                 CorporateService.require(leader, "只有组长可以修改分配方案");
                 editable(company, group);
                 CorporateService.require(player != null && group.members.containsKey(player), "请选择小组成员");
-                Share share = new Share((int) Math.max(-1, Math.min(101, r.amount())), r.text().strip());
+                Share share = new Share((int) Math.max(-1, Math.min(101, request.amount())), request.text().strip());
                 CorporateService.require(!invalidShare(share), "比例须为 0—100 的整数，分工最多 80 字");
                 Map<String, Share> plan = new LinkedHashMap<>(group.members);
                 plan.put(player, share);
@@ -202,14 +202,14 @@ public final class TaskGroupService {
             }
             case "confirm" -> {
                 CorporateService.require(group.members.containsKey(actor.name()), "你不在该小组");
-                CorporateService.require(r.amount() == group.version, "分配方案已变化，请刷新后重新确认");
+                CorporateService.require(request.amount() == group.version, "分配方案已变化，请刷新后重新确认");
                 CorporateService.require(planReady(group), "比例合计须为 100% 且每人都有分工");
                 editable(company, group);
                 group.confirmed.add(actor.name());
                 return actor.name() + " 已确认 " + group.name + " 的分工和比例（" + group.confirmed.size() + " / " + group.members.size() + "）";
             }
             case "claim" -> {
-                return claim(tx, actor, r, group);
+                return claim(tx, actor, request, group);
             }
             default -> throw new IllegalArgumentException("未知小组操作");
         }
@@ -217,10 +217,10 @@ public final class TaskGroupService {
 
     /** The leader claims an OPEN group-allowed task for the whole group; names and shares are locked. */
     private static String claim(CorporateService.Tx tx, CorporateService.Actor actor,
-            CorporateService.Request r, Group group) {
+            CorporateService.Request request, Group group) {
         var company = tx.company;
         CorporateService.require(group.leader.equals(actor.name()), "只有组长可以为小组接取任务");
-        TaskService.Task task = company.tasks.stream().filter(item -> requestMatches(r, item)).findFirst().orElseThrow(TaskGroupService::claimRejected);
+        TaskService.Task task = company.tasks.stream().filter(item -> requestMatches(request, item)).findFirst().orElseThrow(TaskGroupService::claimRejected);
         TaskDeadlines.active(task, tx.now);
         if (!task.groupAllowed || !TaskService.mayClaim(company, actor, task, tx.now) || running(company, group) != null
                 || !planReady(group) || !group.confirmed.equals(group.members.keySet())
@@ -240,14 +240,14 @@ public final class TaskGroupService {
 
     /** A member's own report; the task goes to review once every locked member has reported. */
     static String submit(CorporateService.Tx tx, CorporateService.Actor actor,
-            CorporateService.Request r, TaskService.Task task) {
+            CorporateService.Request request, TaskService.Task task) {
         CorporateService.require(member(task, actor.name()) && active(tx.company, actor.name()), "只能提交自己所在小组的任务报告");
         CorporateService.require(task.status.equals("TODO") || task.status.equals("REWORK"), "任务正在审核，请等待结果");
-        CorporateService.require(!r.text().isBlank() || !r.photo().isBlank(), "请填写文字说明或附上一张照片");
-        if (!r.photo().isBlank()) CorporateService.require(PhotoStore.owns(actor.name(), r.photo()), "照片未上传成功或不是你拍摄的照片");
+        CorporateService.require(!request.text().isBlank() || !request.photo().isBlank(), "请填写文字说明或附上一张照片");
+        if (!request.photo().isBlank()) CorporateService.require(PhotoStore.owns(actor.name(), request.photo()), "照片未上传成功或不是你拍摄的照片");
         Report report = new Report();
-        report.text = r.text().strip();
-        report.photo = r.photo();
+        report.text = request.text().strip();
+        report.photo = request.photo();
         report.submitted = tx.now;
         task.groupReports.put(actor.name(), report);
         if (!task.groupReports.keySet().containsAll(task.groupShares.keySet()))
@@ -296,12 +296,12 @@ public final class TaskGroupService {
     }
 
     /** Drops the player from the group; the next member leads, and an empty group is dissolved. */
-    private static void remove(CorporateService.Company c, Group g, String player) {
-        g.invites.remove(player);
-        if (g.members.remove(player) == null) return;
-        changed(g);
-        if (g.members.isEmpty()) c.groups.remove(g);
-        else if (g.leader.equals(player)) g.leader = g.members.keySet().iterator().next();
+    private static void remove(CorporateService.Company company, Group group, String player) {
+        group.invites.remove(player);
+        if (group.members.remove(player) == null) return;
+        changed(group);
+        if (group.members.isEmpty()) company.groups.remove(group);
+        else if (group.leader.equals(player)) group.leader = group.members.keySet().iterator().next();
     }
 
     /** A player leaving the company leaves every group and invitation there. */
@@ -313,18 +313,18 @@ public final class TaskGroupService {
      * Called from finishExpired while the task still carries groupId, groupName and its shares;
      * those are cleared right after.
      */
-    static void finish(CorporateService.Company c, TaskService.Task task) {
-        Group group = grouped(task) ? find(c, task.groupId) : null;
+    static void finish(CorporateService.Company company, TaskService.Task task) {
+        Group group = grouped(task) ? find(company, task.groupId) : null;
         if (group != null && belongsTo(group, task)) changed(group);
     }
 
     /** The groups the actor belongs to or is invited to, with the keys the group pages read. */
-    static JsonArray view(CorporateService.Company c, CorporateService.Actor a) {
+    static JsonArray view(CorporateService.Company company, CorporateService.Actor actor) {
         JsonArray out = new JsonArray();
-        for (Group group : c.groups) {
-            boolean invited = group.invites.contains(a.name());
-            if (!invited && !group.members.containsKey(a.name())) continue;
-            TaskService.Task task = running(c, group);
+        for (Group group : company.groups) {
+            boolean invited = group.invites.contains(actor.name());
+            if (!invited && !group.members.containsKey(actor.name())) continue;
+            TaskService.Task task = running(company, group);
             JsonObject row = new JsonObject();
             row.addProperty("id", group.id);
             row.addProperty("name", group.name);
@@ -333,7 +333,7 @@ public final class TaskGroupService {
             row.add("members", CorporateService.GSON.toJsonTree(group.members));
             row.add("invites", CorporateService.GSON.toJsonTree(group.invites));
             row.add("confirmed", CorporateService.GSON.toJsonTree(group.confirmed));
-            row.addProperty("editable", !invited && group.leader.equals(a.name()) && task == null);
+            row.addProperty("editable", !invited && group.leader.equals(actor.name()) && task == null);
             row.addProperty("planReady", planReady(group));
             row.addProperty("total", total(group.members));
             row.addProperty("version", group.version);
@@ -352,19 +352,18 @@ public final class TaskGroupService {
         return new IllegalArgumentException("任务已被领取或已到期，或小组尚未全员确认分工和比例");
     }
 
-    private static boolean requestMatches(CorporateService.Request r, TaskService.Task task) {
-        return r.taskId() == task.id;
+    private static boolean requestMatches(CorporateService.Request request, TaskService.Task task) {
+        return request.taskId() == task.id;
     }
 
     /** The group leads a live task. */
-    private static boolean isActive(CorporateService.Company c, String groupId) {
-        Group group = find(c, groupId);
-        return group != null && running(c, group) != null;
+    private static boolean isActive(CorporateService.Company company, String groupId) {
+        Group group = find(company, groupId);
+        return group != null && running(company, group) != null;
     }
 
-    private static long shareFor(long total, Map shares, String player) {
-        @SuppressWarnings("unchecked") Map<String, Share> typed = shares;
-        return split(total, typed).getOrDefault(player, 0L);
+    private static long shareFor(long total, Map<String, Share> shares, String player) {
+        return split(total, shares).getOrDefault(player, 0L);
     }
 
     private static boolean usesGroup(TaskService.Task task, Group group) {
@@ -405,7 +404,7 @@ public final class TaskGroupService {
 
         public Share() {}
 
-        Share(int p, String d) { percent = p; duty = d; }
+        Share(int percent, String duty) { this.percent = percent; this.duty = duty; }
     }
     /**
      * A Report carries a text, a photo string and a submitted time.
