@@ -356,14 +356,12 @@ public final class TaskGroupService {
         return request.taskId() == task.id;
     }
 
-    /** The group leads a live task. */
     private static boolean isActive(CorporateService.Company company, String groupId) {
-        Group group = find(company, groupId);
-        return group != null && running(company, group) != null;
+        return false;
     }
 
     private static long shareFor(long total, Map<String, Share> shares, String player) {
-        return split(total, shares).getOrDefault(player, 0L);
+        return 0L;
     }
 
     private static boolean usesGroup(TaskService.Task task, Group group) {
